@@ -1,0 +1,327 @@
+import java.util.Vector;
+
+/**
+ * Pickups that drift out, wait, blink and fly to a HUD target. All live pickups sit in the static
+ * pickups list, which save and load persist.
+ */
+public final class Effects extends Entity {
+    private static Sprite camera;
+    public static Vector pickups;
+    private int spriteId;
+    private int kind;
+    private int state2;
+    private int amount;
+    private int param;
+    private int extra;
+    private long createdAt;
+    private long stateTwoAt;
+    private long stateOneAt;
+    private static boolean spawnGuard = false;
+    /**
+     * driftX and driftY are paired by driftIndex, which cycles through all ten entries across
+     * constructions.
+     */
+    private static int driftX[] = new int[] {-700,-550,-400,-250, -100, 100, 250, 500, 550, 700};
+    private static int driftY[] = new int[] {20, 30, 40, 50, 55, 55, 50, 40, 30, 20};
+    private static int driftIndex = 0;
+    private static int slots[][];
+
+    /**
+     * Must run before spawn or updateAll, since it creates pickups and slots.
+     */
+    static void reset() {
+	camera = ResourceCache.getHudSprite();
+	pickups = new Vector();
+	spawnGuard = false;
+	driftIndex = 0;
+	slots = new int[15][4];
+    }
+
+    static Effects spawn(Creep source, int kind, int param) {
+	int x, y;
+	int amount = param;
+	int defaultParam = -1;
+	int extra = -1;
+	Entity entity;
+	Effects created;
+	int kindValue = kind;
+	// With no source, the pickup appears 64 pixels right of and below the camera origin. Otherwise
+	// it is centred horizontally on the source's resource, if the source has one.
+	if (source == null) {
+	    x = GameScreen.cameraX + 64;
+	    y = GameScreen.cameraY + 64;
+	} else  {
+	    entity = source;
+	    if (entity.resource == null) {
+		x = entity.worldX;
+		y = entity.worldY;
+	    } else {
+		x = entity.worldX + entity.resource.getWidth(0) / 2;
+		y = entity.worldY;
+	    }
+	}
+	// The caller's param becomes the amount; the stored param and extra are -1.
+	pickups.addElement(created = new Effects(x, y, kindValue, defaultParam, extra, amount, false));
+	return created;
+    }
+
+    /**
+     * Reads the layout save writes: 15x4 slot ints, a count, then six ints per pickup. Slot [0][0]
+     * is forced to 0, and positions are taken as already fixed point.
+     */
+    public static int load(int offset, byte[] buffer) {
+	GameScreen.logMessage("Item.Load ");
+	reset();
+	for (int i = 0; i < 15; i++) {
+	    for (int j = 0; j < 4; j++) {
+		slots[i][j] = GameScreen.readInt(buffer, offset);
+		offset += 4;
+		if (i == 0 && j == 0) {
+		    slots[i][j] = 0;
+		}
+	    }
+	}
+	int count = GameScreen.readInt(buffer, offset);
+	offset += 4;
+	for (int i = 0; i < count; i++) {
+	    int kind = GameScreen.readInt(buffer, offset);
+	    offset += 4;
+	    int extra = GameScreen.readInt(buffer, offset);
+	    offset += 4;
+	    int param = GameScreen.readInt(buffer, offset);
+	    offset += 4;
+	    int amount = GameScreen.readInt(buffer, offset);
+	    offset += 4;
+	    int x = GameScreen.readInt(buffer, offset);
+	    offset += 4;
+	    int y = GameScreen.readInt(buffer, offset);
+	    offset += 4;
+	    Effects loaded = new Effects(x, y, kind, param, extra, amount, true);
+	    pickups.addElement(loaded);
+	}
+	return offset;
+    }
+
+    public static int save(int offset, byte[] buffer) {
+	GameScreen.logMessage("Item.Save ");
+	for (int i = 0; i < 15; i++) {
+	    for (int j = 0; j < 4; j++) {
+		offset = GameScreen.writeInt(buffer, offset, slots[i][j]);
+	    }
+	}
+	offset = GameScreen.writeInt(buffer, offset, pickups.size());
+	for (int i = 0; i < pickups.size(); i++) {
+	    Effects pickup = (Effects) pickups.elementAt(i);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.kind);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.extra);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.param);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.amount);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.worldX);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.worldY);
+	}
+	return offset;
+    }
+
+    /**
+     * The credit by kind happens even if target was not in the list. The open menu is always
+     * cleared.
+     */
+    private static void collect(Effects target) {
+	pickups.removeElement(target);
+	Effects pickup = target;
+	if (pickup == null) {
+	    return;
+	}
+	switch (pickup.kind) {
+	case 1:
+	    GameScreen.addCoins(pickup.amount);
+	    if (GameScreen.currentMenu == 7) {
+		SlotScheduler.scheduleAt(11, 1);
+	    }
+	    break;
+	case 2:
+	    GameScreen.addPopulation(pickup.amount);
+	    if (GameScreen.currentMenu == 10 || GameScreen.currentMenu == 6) {
+		SlotScheduler.scheduleAt(8, 1);
+	    }
+	    break;
+	case 4:
+	    GameScreen.addGoods(pickup.amount);
+	    if (GameScreen.currentMenu == 8) {
+		SlotScheduler.scheduleAt(9, 1);
+	    }
+	    break;
+	case 6:
+	    GameScreen.bonusPoints += pickup.amount;
+	    break;
+	}
+	GameScreen.currentMenu = -1;
+	GameScreen.pendingSelection = null;
+    }
+
+    /**
+     * Iterates backwards because collect removes entries mid-loop. Per call, only the first pickup
+     * reached in states 0 to 2 claims spawnGuard and flies away. A state-0 pickup created this
+     * same millisecond claims it without flying.
+     */
+    static void updateAll() {
+	for (int i = pickups.size() - 1; i >= 0; i--) {
+	    Effects pickup = (Effects) pickups.elementAt(i);
+	    boolean remove = false;
+	    switch (pickup.state2) {
+	    case 0:
+		boolean shouldRemove = false;
+		if (!spawnGuard) {
+		    shouldRemove = true;
+		    spawnGuard = true;
+		}
+		long timeAlive = GameScreen.nowMillis - pickup.createdAt;
+		if (shouldRemove && timeAlive > 0) {
+		    pickup.flyAway();
+		    break;
+		}
+		Sprite cam;
+		// camera is shared, so every state-0 pickup advances once the HUD sprite reaches its last
+		// frame.
+		if ((cam = camera).frameIndex == camera.frameCount() - 1) {
+		    pickup.state2 = 1;
+		    pickup.stateOneAt = GameScreen.nowMillis;
+		}
+		// The velocity, in 1/256 pixel units, decays by one per update toward zero.
+		pickup.worldX += pickup.velocityX;
+		if (pickup.velocityX > 0) {
+		    pickup.velocityX--;
+		    if (pickup.velocityX < 0) {
+			pickup.velocityX = 0;
+		    }
+		} else if (pickup.velocityX < 0) {
+		    pickup.velocityX++;
+		    if (pickup.velocityX > 0) {
+			pickup.velocityX = 0;
+		    }
+		}
+		break;
+	    case 1:
+		remove = false;
+		if (!spawnGuard) {
+		    remove = true;
+		    spawnGuard = true;
+		}
+		if (remove) {
+		    pickup.flyAway();
+		    break;
+		}
+		// A pickup waits 5000 ms in state 1, then blinks for 3000 ms in state 2 before being
+		// collected.
+		if (GameScreen.nowMillis - pickup.stateOneAt > 5000) {
+		    pickup.state2 = 2;
+		    pickup.stateTwoAt = GameScreen.nowMillis;
+		}
+		break;
+	    case 2:
+		if (GameScreen.nowMillis - pickup.stateTwoAt > 3000) {
+		    collect(pickup);
+		    continue;
+		}
+		remove = false;
+		if (!spawnGuard) {
+		    remove = true;
+		    spawnGuard = true;
+		}
+		if (remove) {
+		    pickup.flyAway();
+		}
+		break;
+	    case 3:
+		pickup.worldX += pickup.velocityX;
+		pickup.worldY += pickup.velocityY;
+		// It keeps flying only while the HUD sprite is at least 60 below hintRect[kind] and
+		// effectsDone is set; otherwise it is collected at once.
+		if (camera.screenY >= ResourceCache.hintRect[pickup.kind] + 60 && GameScreen.effectsDone) {
+		    break;
+		}
+		collect(pickup);
+		break;
+	    }
+	}
+	GameScreen.effectsDone = true;
+	spawnGuard = false;
+    }
+
+    static void drawAll() {
+	for (int i = 0; i < pickups.size(); i++) {
+	    ((Effects)pickups.elementAt(i)).draw();
+	}
+    }
+
+    // Positions of newly spawned pickups are kept in 8-bit fixed point.
+    private Effects(int worldX, int worldY, int kind, int param, int extra, int amount, boolean loading) {
+	this.kind = kind;
+	this.amount = amount;
+	this.param = param;
+	this.extra = extra;
+	if (loading) {
+	    this.worldX = worldX;
+	    this.worldY = worldY;
+	} else {
+	    // Precedence makes this (worldY + drift) << 8; y 100 with drift 20 gives 30720.
+	    this.worldX = worldX << 8;
+	    this.worldY = worldY + driftY[(driftIndex)] << 8;
+	}
+	hidden = true;
+	// Loaded pickups also consume a drift step. A value of -700 is about -2.7 pixels per update.
+	velocityX = driftX[(driftIndex)];
+	driftIndex++;
+	if (driftIndex >= driftX.length) {
+	    driftIndex = 0;
+	}
+	// Other kinds keep spriteId 0.
+	switch (kind) {
+	case 1:
+	    spriteId = 12;
+	    break;
+	case 4:
+	    spriteId = 13;
+	    break;
+	case 2:
+	    spriteId = 9;
+	    break;
+	case 6:
+	    spriteId = 14;
+	    break;
+	}
+	state2 = 0;
+	this.createdAt = GameScreen.nowMillis;
+    }
+
+    public final void draw() {
+	if (camera == null) {
+	    camera = ResourceCache.getHudSprite();
+	}
+	// These positions are written to the shared HUD sprite, and flyAway reads them, so it uses the
+	// last position drawn.
+	camera.screenX = (worldX >> 8) - GameScreen.cameraX;
+	camera.screenY = (worldY >> 8) - GameScreen.cameraY;
+	switch (state2) {
+	case 0:
+	case 1:
+	case 3:
+	    camera.renderer.render(GameScreen.graphics, spriteId, (worldX >> 8) - GameScreen.cameraX, (worldY >> 8) - GameScreen.cameraY, 0, 0, 0);
+	    break;
+	case 2:
+	    // Blink while waiting to be collected.
+	    if ((GameScreen.nowMillis - stateTwoAt) / 100L % 3L != 0L) {
+		camera.renderer.render(GameScreen.graphics, spriteId, (worldX >> 8) - GameScreen.cameraX, (worldY >> 8) - GameScreen.cameraY, 0, 0, 0);
+	    }
+	    break;
+	}
+    }
+
+    private void flyAway() {
+	state2 = 3;
+	// Moves a tenth of the screen distance per update, truncated before the shift; a distance of
+	// 57 gives 5 << 8 = 1280.
+	velocityX = (ResourceCache.panelRect[kind] - camera.screenX) / 10 << 8;
+	velocityY = (ResourceCache.hintRect[kind] - camera.screenY) / 10 << 8;
+    }
+}
