@@ -28,7 +28,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
      * descriptors with [8] < 0, and slots 1 to 9 hold numbered instances. A descriptor's [5] is
      * its type and [6] its slot.
      */
-    private static Driver[][] spriteObjects = null;
+    private static Sprite[][] spriteObjects = null;
     /**
      * Number of kind-27 descriptors created per type. The slot-0 anchor is released when it falls
      * to zero.
@@ -112,6 +112,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
     /** Set when layer content changes; cleared by paintScene. */
     public static boolean layerDirty = true;
+
+    /** Empty lots activated for an upgrade. */
+    public static int pendingCount = 0;
+
+    /** Set when the tutorial has ended. */
+    public static boolean tutorialDone = false;
 
     public static final int[] panelRect = {708, 213, 7, 0, 7, 170, 7, 50};
 
@@ -602,10 +608,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     }
                     break;
                 case 23:
-                    // Rects tagged 999 in [11] are skipped while RunState.code is 82, and those
+                    // Rects tagged 999 in [11] are skipped while RunState.toggle is 82, and those
                     // tagged 888 while it is 18. These are the two button positions of the
                     // RunState dialog.
-                    if (layer[i][11] == 999 && RunState.code == 82 || layer[i][11] == 888 && RunState.code == 18) {
+                    if (layer[i][11] == 999 && RunState.toggle == 82 || layer[i][11] == 888 && RunState.toggle == 18) {
                         break;
                     }
                     drawRectSprite(canvas, 0, 0, layer[i]);
@@ -678,7 +684,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 drawLabel(canvas, deltaX, deltaY, sprite, String.valueOf(GameScreen.statSecondary));
                                 continue;
                             case 5:
-                                drawLabel(canvas, deltaX, deltaY, sprite, String.valueOf(GameScreen.statTertiary));
+                                drawLabel(canvas, deltaX, deltaY, sprite, String.valueOf(GameScreen.population));
                                 continue;
                             default:
                                 continue;
@@ -751,7 +757,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 // Mode 2 adds frame 5 outside a quest, plus 7 or 4. Mode 3 draws
                                 // only the right soft-key text.
                                 if (18 != GameScreen.screenId) {
-                                    switch (GameScreen.getSelectedWorld().mode) {
+                                    switch (GameScreen.getSelectedWorld().state) {
                                         case 0:
                                             if (state != 0 && 2 != state) {
                                                 paintSpriteFrame(canvas, spriteType, deltaX, deltaY, sprite, 1);
@@ -798,7 +804,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 // when the world mode is not 0. The break leads to the paint after
                                 // the switch.
                                 if (!Quest.active && 18 != GameScreen.screenId
-                                        && 0 != GameScreen.getSelectedWorld().mode) {
+                                        && 0 != GameScreen.getSelectedWorld().state) {
                                     break;
                                 }
                                 continue;
@@ -1033,7 +1039,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     // Descriptor 2 of layer 5 moves up 20 px when GameScreen.compactBonus is set
                     // and the stage's field 5 is below 2.
                     if (spriteType == 5 && i == 2 && GameScreen.compactBonus
-                            && Stages.data[Stages.current][5] < 2) {
+                            && QuestManager.initQuestTable[QuestManager.currentQuest][5] < 2) {
                         paintStageBonus(canvas, spriteType, deltaX, deltaY - 20, layer[i]);
                         break;
                     }
@@ -1052,13 +1058,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         // On layer 5, [16] links a sprite to a stage slot, and the sprite shows
                         // only while the stage's field 5 is greater than the link. With field 5 =
                         // 2, links 0 and 1 show.
-                        if (link >= 0 && Stages.data[Stages.current][5] <= link) {
+                        if (link >= 0 && QuestManager.initQuestTable[QuestManager.currentQuest][5] <= link) {
                             break;
                         }
                         // Type 5 frame 1 needs a link: it shows only when stage field link + 2
                         // equals 5, and never with a negative link.
                         if (type == 5 && frame == 1) {
-                            if (link >= 0 && Stages.data[Stages.current][link + 2] == 5) {
+                            if (link >= 0 && QuestManager.initQuestTable[QuestManager.currentQuest][link + 2] == 5) {
                                 paintSprite(canvas, spriteType, deltaX, deltaY, sprite);
                             }
                             break;
@@ -1066,9 +1072,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         // Type 6 frame 0 is drawn from the type-2 driver in its slot, with the
                         // frame chosen by stage field link + 11. Values 8 and 12 give frame 12;
                         // 10, 17, 18 and 19 give frame 13. Anything else takes the frame from
-                        // Stages.frameFor, and nothing is drawn when that is negative.
+                        // QuestManager.getCachedValue, and nothing is drawn when that is negative.
                         if (type == 6 && frame == 0) {
-                            switch (Stages.data[Stages.current][link + 11]) {
+                            switch (QuestManager.initQuestTable[QuestManager.currentQuest][link + 11]) {
                                 case 8:
                                 case 12:
                                     paintSprite(canvas, spriteType, deltaX, deltaY, sprite, 2, 12, -1);
@@ -1081,7 +1087,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     continue;
                                 default: {
                                     int stageFrame;
-                                    if ((stageFrame = Stages.frameFor(Stages.current, link)) >= 0) {
+                                    if ((stageFrame = QuestManager.getCachedValue(QuestManager.currentQuest, link)) >= 0) {
                                         paintSpriteFrame(canvas, spriteType, deltaX, deltaY, sprite, stageFrame);
                                     }
                                     continue;
@@ -1112,9 +1118,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         // zero and negative ones are skipped and the rest packed to the front. For example, {0, 5,
         // 8} draws "+ 5" at deltaX - 35 and "+ 8" at deltaX + 35.
         if (sprite[7] == 7) {
-            int first = Stages.data[Stages.current][26];
-            int second = Stages.data[Stages.current][27];
-            int third = Stages.data[Stages.current][28];
+            int first = QuestManager.initQuestTable[QuestManager.currentQuest][26];
+            int second = QuestManager.initQuestTable[QuestManager.currentQuest][27];
+            int third = QuestManager.initQuestTable[QuestManager.currentQuest][28];
             int count = 0;
             int[] values = new int[3];
             if (first > 0) {
@@ -1131,8 +1137,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             }
             // Stores the raw fields 27 and 26 before packing, also when no bonus is drawn. With
             // {0, 5, 8}, firstBonus is 0 and secondBonus 5.
-            Stages.secondBonus = second;
-            Stages.firstBonus = first;
+            QuestManager.pendingReward2 = second;
+            QuestManager.pendingReward1 = first;
             if (count == 1) {
                 drawAlignedLabel(canvas, new StringBuffer().append("+ ").append(values[0]).toString(), deltaX, deltaY, sprite);
                 return;
@@ -1149,7 +1155,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             }
             return;
         }
-        drawAlignedLabel(canvas, Stages.labelFor(sprite[7], sprite[12]), deltaX, deltaY, sprite);
+        drawAlignedLabel(canvas, QuestManager.getQuestText(sprite[7], sprite[12]), deltaX, deltaY, sprite);
     }
 
     /** Level list: two entries per page, with tabs, arrows and details. */
@@ -1623,11 +1629,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 case 24:
                     // A negative step text id stops the whole layer, so descriptors after the
                     // first label are not drawn either.
-                    if (Quest.stepTable[1] < 0) {
+                    if (Quest.currentStep[1] < 0) {
                         return;
                     }
                     drawBlinkingLabel(canvas, spriteType, deltaX, deltaY, layer[i],
-                            GameScreen.getLocalizedText(Quest.stepTable[1]));
+                            GameScreen.getLocalizedText(Quest.currentStep[1]));
                     break;
                 case 27:
                     paintSprite(canvas, spriteType, deltaX, deltaY, layer[i]);
@@ -1657,12 +1663,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 case 24:
                     // Shown only while quest step field 6 is 1, and labels only when [13] equals
                     // step field 8. Input on layer 8 uses the same field-6 gate.
-                    if (1 == Quest.stepTable[6] && layer[i][13] == Quest.stepTable[8]) {
+                    if (1 == Quest.currentStep[6] && layer[i][13] == Quest.currentStep[8]) {
                         drawBlinkingLabel(canvas, spriteType, deltaX, deltaY, layer[i], null);
                     }
                     break;
                 case 27:
-                    if (1 == Quest.stepTable[6]) {
+                    if (1 == Quest.currentStep[6]) {
                         paintSprite(canvas, spriteType, deltaX, deltaY, layer[i]);
                     }
                     break;
@@ -1676,7 +1682,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     public static void refreshCursor() {
         // Step field 8 values 1 to 4 pick driver states 0 to 3; other values keep the current
         // state. The driver must exist in type 10, slot 5.
-        switch (Quest.stepTable[8]) {
+        switch (Quest.currentStep[8]) {
             case 1:
                 spriteObjects[10][5].setState(0, -1);
                 break;
@@ -1693,8 +1699,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 break;
         }
 
-        spriteObjects[10][5].posX = Quest.stepTable[9];
-        spriteObjects[10][5].posY = Quest.stepTable[10];
+        spriteObjects[10][5].posX = Quest.currentStep[9];
+        spriteObjects[10][5].posY = Quest.currentStep[10];
         spriteObjects[10][5].apply();
         spriteObjects[10][5].setTarget(GameScreen.phase);
     }
@@ -1852,7 +1858,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         paintMenuItems(g, phase, 0, 0, sprites[phase]);
                     }
                     if (!GameScreen.hideTabs && GameScreen.tutorialActive) {
-                        GameScreen.iconFont.drawFrame(g, 12, Tables.iconX, 118, 0, 0, 0);
+                        GameScreen.iconFont.drawFrame(g, 12, Tables.R, 118, 0, 0, 0);
                     }
                 }
                 break;
@@ -2191,11 +2197,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
                 for (int j = 1; j <= 2; j++) {
                     GameScreen.backBuffer.setColor(-1);
-                    // RunState.code doubles as the x of the focused dialog button. The two buttons
+                    // RunState.toggle doubles as the x of the focused dialog button. The two buttons
                     // are drawn at x 18 and 82 and the outline is stroked at code - j, so only
                     // codes 18 and 82 frame a button. getPreActiveRewardIndex maps the same two
                     // codes to results 3 and 4.
-                    int dX = RunState.code - j;
+                    int dX = RunState.toggle - j;
                     int dHgt = 12 + (j << 1) - 1;
                     int dWid = 30 + (j << 1) - 1;
                     int dY = 80 - j;
@@ -2321,7 +2327,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     // Animated layer-8 sprites advance only during a quest whose step field 8 is
                     // non-zero.
                     if (27 == layer[i][0] && layer[i][7] < 0 && layer[i][8] >= 0
-                            && Quest.active && 0 != Quest.stepTable[8]) {
+                            && Quest.active && 0 != Quest.currentStep[8]) {
                         tickSprite(layer[i]);
                     }
                 }
@@ -2505,12 +2511,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         selectedId = -1;
 
         // World mode 1 is opened and mode 2 closed before the list screen is shown.
-        switch (GameScreen.getSelectedWorld().mode) {
+        switch (GameScreen.getSelectedWorld().state) {
             case 1:
-                GameScreen.getSelectedWorld().open();
+                GameScreen.getSelectedWorld().revertMove();
                 break;
             case 2:
-                GameScreen.getSelectedWorld().close();
+                GameScreen.getSelectedWorld().removeSelected();
                 break;
             default:
                 break;
@@ -2929,7 +2935,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     // Codes 18 and 82 are the x positions of the left and right buttons in
                     // paintResultDialog. Dialogs whose slot is 10264 or 10284 stay open after the
                     // choice; every other dialog is reset before the result is returned.
-                    switch (RunState.code) {
+                    switch (RunState.toggle) {
                         case 18:
                             if (RunState.slot != 10264 && RunState.slot != 10284) {
                                 RunState.reset();
@@ -3085,13 +3091,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         // are not passed to SpriteFactory.releaseWrapper here, and createSprites must run again
         // before any layer is painted.
         sprites = new short[21][][];
-        spriteObjects = new Driver[11][];
+        spriteObjects = new Sprite[11][];
         spriteCounts = new short[11];
         slotIndex = new short[11];
 
         resourceName = resourcepath;
         for (int type = 0; type < 11; type++) {
-            spriteObjects[type] = new Driver[10];
+            spriteObjects[type] = new Sprite[10];
             spriteCounts[type] = 0;
             // Slot 0 of every type is kept for the shared anchor driver of descriptors with [8] <
             // 0, so numbered instances start at slot 1. With 10 slots a type holds at most 9
@@ -3258,7 +3264,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         return null;
     }
 
-    public static Driver getHudSprite() {
+    public static Sprite getHudSprite() {
         if (spriteObjects != null) {
             return spriteObjects[2][0];
         }
@@ -3470,19 +3476,19 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         selectedId = -1;
                                                     }
                                                     if (GameScreen.canAfford(levelIds[currentTab][entry])) {
-                                                        GameScreen.getSelectedWorld().setAction(levelIds[currentTab][entry], -1, -1);
+                                                        GameScreen.getSelectedWorld().beginPlacement(levelIds[currentTab][entry], -1, -1);
                                                         // Level ids 401 and 402 schedule slot 14 when the
                                                         // world's dirtyFlag is set; everything else
                                                         // schedules slot 10. dirtyFlag is cleared afterwards
                                                         // either way.
                                                         if (levelIds[currentTab][entry] > 400 && levelIds[currentTab][entry] < 403
-                                                                && GameScreen.getSelectedWorld().dirtyFlag) {
-                                                            SlotScheduler.schedule(14, 1);
+                                                                && GameScreen.getSelectedWorld().keepSelected) {
+                                                            SlotScheduler.scheduleAt(14, 1);
                                                         } else {
-                                                            SlotScheduler.schedule(10, 1);
+                                                            SlotScheduler.scheduleAt(10, 1);
                                                         }
                                                         GameScreen.updateSelectedPosition();
-                                                        GameScreen.getSelectedWorld().dirtyFlag = false;
+                                                        GameScreen.getSelectedWorld().keepSelected = false;
                                                         GameScreen.rememberScreen(9);
                                                         if (Quest.active) {
                                                             GameScreen.setScreen(11, true);
@@ -3598,7 +3604,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     for (int i = layer.length - 1; i >= 0; i--) {
                         switch (layer[i][0]) {
                             case 27:
-                                if (1 == Quest.stepTable[6] && setSpriteState(layer[i], key, true)) {
+                                if (1 == Quest.currentStep[6] && setSpriteState(layer[i], key, true)) {
                                     return true;
                                 }
                                 break;
@@ -3663,7 +3669,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             // when returnScreen is 12, and else to 11 in a quest
                                             // or 17 outside one. Any other mode leads to 18.
                                             if (Quest.active) {
-                                                switch (Quest.stepTable[5]) {
+                                                switch (Quest.currentStep[5]) {
                                                     case 2:
                                                         next = 11;
                                                         GameScreen.setScreen(next, true);
@@ -3679,26 +3685,26 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 GameScreen.setScreen(next, true);
                                             }
                                             layerDirty = true;
-                                            SlotScheduler.schedule(10, 1);
+                                            SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 1:
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
                                             GameScreen.setScreen(25, true);
-                                            SlotScheduler.schedule(10, 1);
+                                            SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 2:
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
                                             RunState.flagA = true;
                                             RunState.start(2, 10283, true, true);
-                                            SlotScheduler.schedule(10, 1);
+                                            SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 3:
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
                                             GameScreen.setScreen(23, true);
-                                            SlotScheduler.schedule(10, 1);
+                                            SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 4:
@@ -3719,7 +3725,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             RunState.flagA = true;
                                             GameScreen.drawRect(GameScreen.backBuffer, 0, 0, 128, 128, true);
                                             RunState.start(2, 10264, true, true);
-                                            SlotScheduler.schedule(10, 1);
+                                            SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 7:
@@ -3775,7 +3781,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 SlotScheduler.enabled = true;
                                                 SlotScheduler.clearAll();
                                                 Driver.resetAll();
-                                                SlotScheduler.schedule(12, 1);
+                                                SlotScheduler.scheduleAt(12, 1);
                                             } else {
                                                 SlotScheduler.soundEnabled = false;
                                                 SlotScheduler.clearSlot(1);
@@ -3795,7 +3801,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 for (int channel = 2; channel >= 0; channel--) {
                                                     Driver.setDriverTime(channel, 0L);
                                                 }
-                                                SlotScheduler.play(0, 1, false);
+                                                SlotScheduler.schedule(0, 1, false);
                                             } else {
                                                 SlotScheduler.clearSlot(0);
                                                 SlotScheduler.currentSlot = -1;
@@ -3915,13 +3921,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             break;
                                         case 2:
                                             if (18 != GameScreen.screenId) {
-                                                switch (GameScreen.getSelectedWorld().mode) {
+                                                switch (GameScreen.getSelectedWorld().state) {
                                                     case 0:
                                                         // A blocked or busy button still answers a focused
                                                         // key, because applySpriteState with enabled false
                                                         // reports focus. It only clears its highlight and
                                                         // takes no action.
-                                                        if (!Quest.isBlocking()) {
+                                                        if (!Quest.isBusy()) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
                                                                 if (capped) {
                                                                     // Start opening or closing the menu panel.
@@ -3950,10 +3956,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         }
                                                         break;
                                                     case 1:
-                                                        if (null != GameScreen.getSelectedWorld().target && !MapView.busy) {
+                                                        if (null != GameScreen.getSelectedWorld().selectedBuilding && !MapView.placementValid) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
                                                                 if (capped) {
-                                                                    GameScreen.getSelectedWorld().confirm();
+                                                                    GameScreen.getSelectedWorld().stowSelected();
                                                                 }
                                                                 return true;
                                                             }
@@ -3962,10 +3968,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         }
                                                         break;
                                                     case 2:
-                                                        if (!MapView.busy) {
+                                                        if (!MapView.placementValid) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
                                                                 if (capped) {
-                                                                    GameScreen.getSelectedWorld().cancel();
+                                                                    GameScreen.getSelectedWorld().finishPlacement();
                                                                 }
                                                                 return true;
                                                             }
@@ -3990,29 +3996,29 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 if (capped) {
                                                     GameScreen.tutorialActive = false;
                                                     GameScreen.setMode(10000, 0);
-                                                    GameScreen.getSelectedWorld().select(0, -1);
+                                                    GameScreen.getSelectedWorld().setState(0);
                                                     GameScreen.setScreen(17, false);
-                                                    SlotScheduler.play(GameScreen.musicTrack, 1, false);
+                                                    SlotScheduler.schedule(GameScreen.musicTrack, 1, false);
                                                 }
                                                 return true;
                                             }
                                             break;
                                         case 6:
                                             if (!Quest.active && 18 != GameScreen.screenId) {
-                                                switch (GameScreen.getSelectedWorld().mode) {
+                                                switch (GameScreen.getSelectedWorld().state) {
                                                     case 1:
                                                         if (applySpriteState(sprite, key, true, i, 18)) {
                                                             if (capped) {
-                                                                GameScreen.getSelectedWorld().open();
+                                                                GameScreen.getSelectedWorld().revertMove();
                                                             }
                                                             return true;
                                                         }
                                                         break;
                                                     case 2:
-                                                        if (!Quest.isBlocking()) {
+                                                        if (!Quest.isBusy()) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
                                                                 if (capped) {
-                                                                    GameScreen.getSelectedWorld().close();
+                                                                    GameScreen.getSelectedWorld().removeSelected();
                                                                 }
                                                                 return true;
                                                             }
@@ -4023,7 +4029,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     case 3:
                                                         if (applySpriteState(sprite, key, true, i, 18)) {
                                                             if (capped) {
-                                                                GameScreen.getSelectedWorld().finish(0);
+                                                                GameScreen.getSelectedWorld().setState(0);
                                                             }
                                                             return true;
                                                         }
@@ -4057,13 +4063,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     // without a preselection. The panel closes at once,
                                                     // without sliding.
                                                     if (Quest.active) {
-                                                        if (Quest.stepTable[5] == 5) {
+                                                        if (Quest.currentStep[5] == 5) {
                                                             selectLevel(0, 0);
                                                         }
-                                                        if (Quest.stepTable[5] == 13) {
+                                                        if (Quest.currentStep[5] == 13) {
                                                             selectLevel(4, 400);
                                                         }
-                                                        if (Quest.stepTable[5] == 1) {
+                                                        if (Quest.currentStep[5] == 1) {
                                                             selectLevel(1, 100);
                                                         }
                                                     } else {
@@ -4106,7 +4112,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     if (checkFinish && 18 != GameScreen.screenId && 3 == state
                                             && applySpriteState(sprite, key, true, i, 18)) {
                                         if (capped) {
-                                            GameScreen.getSelectedWorld().finish(1);
+                                            GameScreen.getSelectedWorld().setState(1);
                                             state = 0;
                                         }
                                         return true;
@@ -4136,7 +4142,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         StringBuffer buffer = new StringBuffer();
         // Only the largest whole unit is shown, truncated. 5400 seconds give 1 with text 7176, and
         // 59 seconds give 59 with text 7174. Text 7178 comes first.
-        int seconds = ticks / Creep.ticksPerSecond;
+        int seconds = ticks / Creep.baseSpeed;
         buffer.append(new StringBuffer().append(GameScreen.getLocalizedText(7178)).append(" ").toString());
         if (seconds >= 86400) {
             buffer.append(new StringBuffer().append(seconds / 86400).append(" ")

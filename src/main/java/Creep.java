@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Creep extends Entity {
     
     // Static
-    private static Driver sprites;
+    private static Sprite sprites;
     static int baseSpeed = 50;
     
     // Owner map view
@@ -39,6 +39,8 @@ public final class Creep extends Entity {
     int phase = 0;
     
     int stepSize = 1;
+    boolean hasDriver;          // sprite loaded as an animated Sprite
+    int touchCount;
     
     // State constants
     static final int STATE_ACTIVE    = 1;
@@ -150,28 +152,28 @@ public final class Creep extends Entity {
                                 // Category 3 branches return after occupying tiles themselves, so
                                 // the shared occupyTiles call after the switch runs only for other
                                 // categories.
-                                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                             case 301:
                                 this.setAnimation(2);
                                 this.driver.setSequence(0, -1);
-                                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                             default:
                                 if (this.driverMode) {
                                     this.driver.setSequence(0, -1);
                                     this.setAnimation(3);
-                                    this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                    this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                     return;
                                 }
                                 this.setAnimation(2);
-                                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                         }
                     default:
                         break;
                 }
-                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                 return;
             case STATE_FROZEN:
                 this.setAnimation(4);
@@ -198,7 +200,7 @@ public final class Creep extends Entity {
                     default:
                         break;
                 }
-                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                 return;
             case STATE_RUNNING:
                 // Returning from STATE_FROZEN keeps the old lastTime, so time spent before the
@@ -208,11 +210,11 @@ public final class Creep extends Entity {
                 }
                 // Running and phase 1 always occupy with footprint type 6, matching what
                 // getFootprintType reports for those states.
-                this.owner.occupyTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
+                this.owner.setRoadTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
                 this.setAnimation(2);
                 return;
             case STATE_PHASE1:
-                this.owner.occupyTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
+                this.owner.setRoadTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
                 this.phase = 0;
                 this.lastTime = GameScreen.gameTime;
                 this.setAnimation(2);
@@ -295,8 +297,8 @@ public final class Creep extends Entity {
             kind = -1808;
         }
         
-        sprites = BuildingNames.getDriver();
-        this.stage = 2;
+        sprites = BuildingNames.getHudSprite();
+        super.state = 2;
         this.init(kind, row, col);
     }
 
@@ -325,10 +327,10 @@ public final class Creep extends Entity {
             if (this.driver != null) {
                 // Previously loaded sprites are released before loading new ones, because init
                 // runs again when a creep converts to kind 400.
-                SpriteFactory.releaseDriver(this.driver);
+                SpriteFactory.releaseWrapper(this.driver);
             }
             if (this.renderer != null) {
-                SpriteFactory.releaseRenderer(this.renderer);
+                SpriteFactory.release(this.renderer);
             }
             if (this.category == 4) {
                 switch (this.kind) {
@@ -362,7 +364,7 @@ public final class Creep extends Entity {
             
             // Any exception in init is swallowed, so a creep may remain partly initialised with
             // stale sprites or a zero size.
-            super.init(this.poolIndex, x, y);
+            super.setWorld(this.poolIndex, x, y);
             
         } catch (Exception e) {}
     }
@@ -372,34 +374,41 @@ public final class Creep extends Entity {
      */
     private void loadSprite(int spriteId, int animBase, boolean withDriver) {
         if (withDriver) {
-            this.driver = SpriteFactory.createDriver(spriteId, animBase);
+            this.driver = SpriteFactory.acquireWrapped(spriteId, animBase);
             this.renderer = this.driver.renderer;
         } else {
-            this.renderer = SpriteFactory.createRenderer(spriteId, animBase, true, true);
+            this.renderer = SpriteFactory.acquireAt(spriteId, animBase, true, true);
         }
     }
 
     // === State Management ===
 
+    /**
+     * MapView and Quest set the behaviour state under this name; it runs the state machine.
+     */
+    final void setState(int newState) {
+        gotoState(newState);
+    }
+
     final void retire() {
         gotoState(STATE_DEAD);
     }
 
-    final void paint() {
+    final void draw() {
         // Sprites are drawn 21 pixels lower than posY, matching the top HUD offset used when
         // clipping in drawAt.
         int y = this.posY + 21;
         
         if (super.frame >= 0) {
-            if (this.stage == 1) {
+            if (super.state == 1) {
                 switch (this.kind) {
                     case 300:
                         if (!this.driverMode) {
-                            this.drawFrame(this.renderer, this.frame, this.posX, this.posY, 0);
+                            this.drawResourceFrame(this.renderer, this.frame, this.posX, this.posY, 0);
                         }
                         break;
                     default:
-                        this.drawSprite(this.renderer, this.frame, this.posX, y, 0);
+                        this.drawResourceAt(this.renderer, this.frame, this.posX, y, 0);
                         break;
                 }
             } else {
@@ -409,24 +418,24 @@ public final class Creep extends Entity {
                         break;
                     case STATE_RUNNING:
                     case STATE_PHASE2:
-                        this.paintSprite(this.renderer, this.frame, this.posX, y, 0);
+                        this.drawResource(this.renderer, this.frame, this.posX, y, 0);
                         break;
                     case STATE_PHASE1:
-                        this.paintSprite(this.renderer, this.frame, this.posX, y, 0);
+                        this.drawResource(this.renderer, this.frame, this.posX, y, 0);
                         break;
                     case STATE_PAUSED:
                         if (this.driverMode) {
-                            this.paintDriver(this.driver, this.posX, y);
+                            this.syncPlacement();
                             // Driver-mode paused creeps recycle the driver right after each paint.
                             this.driver.recycle();
                         } else {
-                            this.paintSprite(this.renderer, this.frame, this.posX, y, 0);
+                            this.drawResource(this.renderer, this.frame, this.posX, y, 0);
                         }
                         break;
                     case STATE_WAITING:
                     case STATE_BURROWING:
                     case STATE_EMERGING:
-                        this.paintSprite(this.renderer, this.frame, this.posX, y, 0);
+                        this.drawResource(this.renderer, this.frame, this.posX, y, 0);
                         break;
                 }
             }
@@ -440,7 +449,7 @@ public final class Creep extends Entity {
         // visible is cleared on every call and only set again by drawAt, so containsPoint reports
         // hits only for an indicator drawn in the latest pass.
         this.visible = false;
-        if (super.frame < 0 || this.stage == 1) return;
+        if (super.frame < 0 || super.state == 1) return;
         
         switch (this.state) {
             case STATE_ACTIVE:
@@ -587,8 +596,8 @@ public final class Creep extends Entity {
         int numFrames = other.renderer.frameCount(0);
         int[] bounds = new int[4];
         
-        int x = MapView.toScreenX(GameScreen.scrollX + GameScreen.cameraX, GameScreen.scrollY + GameScreen.cameraY);
-        int y = MapView.toScreenY(GameScreen.scrollX + GameScreen.cameraX, GameScreen.scrollY + GameScreen.cameraY);
+        int x = MapView.toScreenX(GameScreen.cursorX + GameScreen.cameraX, GameScreen.cursorY + GameScreen.cameraY);
+        int y = MapView.toScreenY(GameScreen.cursorX + GameScreen.cameraX, GameScreen.cursorY + GameScreen.cameraY);
         x -= GameScreen.cameraX;
         y -= GameScreen.cameraY;
         
@@ -644,8 +653,8 @@ public final class Creep extends Entity {
         
         this.visible = true;
         // Clipping limits drawing to a 128 by 86 area below the 21-pixel HUD.
-        GameScreen.gfx.setClip(0, 21, 128, 86);
-        this.sprites.renderer.draw(GameScreen.gfx, this.phase, offsetX, hud + ny, 0, 0, 0);
+        GameScreen.backBuffer.setClip(0, 21, 128, 86);
+        this.sprites.renderer.draw(GameScreen.backBuffer, this.phase, offsetX, hud + ny, 0, 0, 0);
     }
 
     /**
@@ -659,7 +668,7 @@ public final class Creep extends Entity {
                 // Activating a paused kind 400 starts placement mode, making this creep the
                 // owner's pending building and stopping scroll and drag.
                 if (this.kind == 400) {
-                    BuildingNames.adjust(4, -1);
+                    BuildingNames.selectLevel(4, -1);
                     BuildingNames.pendingCount++;
                     GameScreen.placing = true;
                     this.owner.pendingBuilding = this;
@@ -739,7 +748,7 @@ public final class Creep extends Entity {
                         break;
                 }
                 if (this.hasDriver) {
-                    this.driver.applyFlag(GameScreen.pendingFlag);
+                    this.driver.applyFlag(GameScreen.phase);
                 }
                 return;
             case STATE_ACTIVE:
@@ -825,11 +834,11 @@ public final class Creep extends Entity {
     final void updateDepth() {
         // The sort key orders by posY first, then posX; posX must stay below 1024 to avoid
         // spilling into the row part.
-        this.sortKey = (this.posY << 10) + this.posX;
+        this.depth = (this.posY << 10) + this.posX;
         if (this.state == STATE_ACTIVE || this.state == STATE_FROZEN) {
             // Active and frozen creeps get an extra offset of 1048576 (1 << 20) to sort after all
             // others at normal positions.
-            this.sortKey += 1048576;
+            this.depth += 1048576;
         }
     }
 

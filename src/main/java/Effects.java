@@ -30,7 +30,7 @@ public final class Effects extends Entity {
      * Must run before spawn or updateAll, since it creates pickups and slots.
      */
     static void reset() {
-	camera = ResourceCache.getHudSprite();
+	camera = BuildingNames.getHudSprite();
 	pickups = new Vector();
 	spawnGuard = false;
 	driftIndex = 0;
@@ -52,12 +52,12 @@ public final class Effects extends Entity {
 	    y = GameScreen.cameraY + 64;
 	} else  {
 	    entity = source;
-	    if (entity.resource == null) {
-		x = entity.worldX;
-		y = entity.worldY;
+	    if (entity.renderer == null) {
+		x = entity.posX;
+		y = entity.posY;
 	    } else {
-		x = entity.worldX + entity.resource.getWidth(0) / 2;
-		y = entity.worldY;
+		x = entity.posX + entity.renderer.getWidth(0) / 2;
+		y = entity.posY;
 	    }
 	}
 	// The caller's param becomes the amount; the stored param and extra are -1.
@@ -116,8 +116,8 @@ public final class Effects extends Entity {
 	    offset = GameScreen.writeInt(buffer, offset, pickup.extra);
 	    offset = GameScreen.writeInt(buffer, offset, pickup.param);
 	    offset = GameScreen.writeInt(buffer, offset, pickup.amount);
-	    offset = GameScreen.writeInt(buffer, offset, pickup.worldX);
-	    offset = GameScreen.writeInt(buffer, offset, pickup.worldY);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.posX);
+	    offset = GameScreen.writeInt(buffer, offset, pickup.posY);
 	}
 	return offset;
     }
@@ -188,7 +188,7 @@ public final class Effects extends Entity {
 		    pickup.stateOneAt = GameScreen.nowMillis;
 		}
 		// The velocity, in 1/256 pixel units, decays by one per update toward zero.
-		pickup.worldX += pickup.velocityX;
+		pickup.posX += pickup.velocityX;
 		if (pickup.velocityX > 0) {
 		    pickup.velocityX--;
 		    if (pickup.velocityX < 0) {
@@ -233,11 +233,11 @@ public final class Effects extends Entity {
 		}
 		break;
 	    case 3:
-		pickup.worldX += pickup.velocityX;
-		pickup.worldY += pickup.velocityY;
+		pickup.posX += pickup.velocityX;
+		pickup.posY += pickup.velocityY;
 		// It keeps flying only while the HUD sprite is at least 60 below hintRect[kind] and
 		// effectsDone is set; otherwise it is collected at once.
-		if (camera.screenY >= ResourceCache.hintRect[pickup.kind] + 60 && GameScreen.effectsDone) {
+		if (camera.posY >= BuildingNames.hintRect[pickup.kind] + 60 && GameScreen.effectsDone) {
 		    break;
 		}
 		collect(pickup);
@@ -255,18 +255,18 @@ public final class Effects extends Entity {
     }
 
     // Positions of newly spawned pickups are kept in 8-bit fixed point.
-    private Effects(int worldX, int worldY, int kind, int param, int extra, int amount, boolean loading) {
+    private Effects(int posX, int posY, int kind, int param, int extra, int amount, boolean loading) {
 	this.kind = kind;
 	this.amount = amount;
 	this.param = param;
 	this.extra = extra;
 	if (loading) {
-	    this.worldX = worldX;
-	    this.worldY = worldY;
+	    this.posX = posX;
+	    this.posY = posY;
 	} else {
-	    // Precedence makes this (worldY + drift) << 8; y 100 with drift 20 gives 30720.
-	    this.worldX = worldX << 8;
-	    this.worldY = worldY + driftY[(driftIndex)] << 8;
+	    // Precedence makes this (posY + drift) << 8; y 100 with drift 20 gives 30720.
+	    this.posX = posX << 8;
+	    this.posY = posY + driftY[(driftIndex)] << 8;
 	}
 	hidden = true;
 	// Loaded pickups also consume a drift step. A value of -700 is about -2.7 pixels per update.
@@ -296,22 +296,22 @@ public final class Effects extends Entity {
 
     public final void draw() {
 	if (camera == null) {
-	    camera = ResourceCache.getHudSprite();
+	    camera = BuildingNames.getHudSprite();
 	}
 	// These positions are written to the shared HUD sprite, and flyAway reads them, so it uses the
 	// last position drawn.
-	camera.screenX = (worldX >> 8) - GameScreen.cameraX;
-	camera.screenY = (worldY >> 8) - GameScreen.cameraY;
+	camera.posX = (posX >> 8) - GameScreen.cameraX;
+	camera.posY = (posY >> 8) - GameScreen.cameraY;
 	switch (state2) {
 	case 0:
 	case 1:
 	case 3:
-	    camera.renderer.render(GameScreen.graphics, spriteId, (worldX >> 8) - GameScreen.cameraX, (worldY >> 8) - GameScreen.cameraY, 0, 0, 0);
+	    camera.renderer.render(GameScreen.backBuffer, spriteId, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 0, 0, 0);
 	    break;
 	case 2:
 	    // Blink while waiting to be collected.
 	    if ((GameScreen.nowMillis - stateTwoAt) / 100L % 3L != 0L) {
-		camera.renderer.render(GameScreen.graphics, spriteId, (worldX >> 8) - GameScreen.cameraX, (worldY >> 8) - GameScreen.cameraY, 0, 0, 0);
+		camera.renderer.render(GameScreen.backBuffer, spriteId, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 0, 0, 0);
 	    }
 	    break;
 	}
@@ -321,7 +321,7 @@ public final class Effects extends Entity {
 	state2 = 3;
 	// Moves a tenth of the screen distance per update, truncated before the shift; a distance of
 	// 57 gives 5 << 8 = 1280.
-	velocityX = (ResourceCache.panelRect[kind] - camera.screenX) / 10 << 8;
-	velocityY = (ResourceCache.hintRect[kind] - camera.screenY) / 10 << 8;
+	velocityX = (BuildingNames.panelRect[kind] - camera.posX) / 10 << 8;
+	velocityY = (BuildingNames.hintRect[kind] - camera.posY) / 10 << 8;
     }
 }

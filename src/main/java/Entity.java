@@ -1,54 +1,57 @@
 /**
- * World position, depth key and optional placement sprite shared by drawable game objects.
+ * World position, depth key and optional driver sprite shared by drawable game objects.
  */
 abstract class Entity {
     protected int state;
     boolean hidden;
     boolean active;
-    int depthKey;
+    int depth;
     int frame;
-    int worldX;
-    int worldY;
+    int posX;
+    int posY;
     int velocityX;
     int velocityY;
     int flags;
     int cellX;
-    Renderer resource;
+    int animBase;
+    boolean driverMode;
+    boolean onTop;
+    Renderer renderer;
     private boolean onScreen = true;
-    Sprite placement;
+    Sprite driver;
     private static int cullMargin = 38;
 
     /**
      * The first argument is ignored.
      */
-    final void setWorld(int ignored, int worldX, int worldY) {
-	this.worldX = worldX;
-	this.worldY = worldY;
+    final void setWorld(int ignored, int posX, int posY) {
+	this.posX = posX;
+	this.posY = posY;
     }
     /**
-     * World position follows only when spr is this entity's placement sprite.
+     * World position follows only when spr is this entity's driver sprite.
      */
     protected final void placeAt(Sprite spr, int absScreenX, int absScreenY) {
-	spr.screenX = absScreenX - GameScreen.cameraX;
-	spr.screenY = absScreenY - GameScreen.cameraY;
-	if ( spr == placement) {
-	    worldX = absScreenX;
-	    worldY = absScreenY;
+	spr.posX = absScreenX - GameScreen.cameraX;
+	spr.posY = absScreenY - GameScreen.cameraY;
+	if ( spr == driver) {
+	    posX = absScreenX;
+	    posY = absScreenY;
 	}
     }
     abstract void draw();
     void updateDepth() {
-	// Sorts by row, then column; y 3 and x 5 give 3077. The order holds only while worldX is in 0
+	// Sorts by row, then column; y 3 and x 5 give 3077. The order holds only while posX is in 0
 	// to 1023.
-	depthKey = (worldY << 10) + worldX;
+	depth = (posY << 10) + posX;
     }
     
     // Always reports the entity as visible; the bounds checks are overridden.
-    final boolean isOnScreen() {
-	if(worldX - GameScreen.cameraX < -cullMargin || worldX - GameScreen.cameraX > 128 + cullMargin) {
+    final boolean isVisible() {
+	if(posX - GameScreen.cameraX < -cullMargin || posX - GameScreen.cameraX > 128 + cullMargin) {
 	    onScreen = false;
 	}
-	if(worldY - GameScreen.cameraY < -cullMargin || worldY - GameScreen.cameraY > 128 + cullMargin) {
+	if(posY - GameScreen.cameraY < -cullMargin || posY - GameScreen.cameraY > 128 + cullMargin) {
 	    onScreen = false;
 	}
 	onScreen = true;
@@ -59,20 +62,20 @@ abstract class Entity {
 	    GameScreen.logMessage("DrawOnTile ERROR");
 	    return;
 	}
-	drawResourceFrame(resource, frame, worldX, worldY, 0);
+	drawResourceFrame(renderer, frame, posX, posY, 0);
     }
     public final void syncPlacement() {
-	placement.screenX = worldX - GameScreen.cameraX;
-	// The placement sprite sits 21 pixels below the world position.
-	placement.screenY = worldY - GameScreen.cameraY + 21;
-	placement.apply();
+	driver.posX = posX - GameScreen.cameraX;
+	// The driver sprite sits 21 pixels below the world position.
+	driver.posY = posY - GameScreen.cameraY + 21;
+	driver.apply();
     }
 
     /**
      * Leaving state 1 or 2 always re-places. Leaving 3 or 4 re-places only when entering 1 or 2.
      * The same state only reassigns.
      */
-    public final void setState(int newState) {
+    public final void setAnimation(int newState) {
 	if(newState != state) {
 	    switch(state) {
 	    case 1:
@@ -102,15 +105,15 @@ abstract class Entity {
 	state = newState;
     }
     private void refreshPlacement() {
-	if(placement == null) {
-	    // Without a placement sprite, the entity's own resource and frame are used.
-	    GameScreen.placeSprite(resource, frame, worldX, worldY);
+	if(driver == null) {
+	    // Without a driver sprite, the entity's own renderer and frame are used.
+	    GameScreen.placeSprite(renderer, frame, posX, posY);
 	} else {
-	    GameScreen.placeSprite(placement.renderer, placement.frameIndex, worldX, worldY);
+	    GameScreen.placeSprite(driver.renderer, driver.frameIndex, posX, posY);
 	}
     }
     protected final void drawResource(Renderer r, int i, int x, int y, int mode) {
-	r.render(GameScreen.graphics, i, x - GameScreen.cameraX, y - GameScreen.cameraY, 0, 0, 0);
+	r.render(GameScreen.backBuffer, i, x - GameScreen.cameraX, y - GameScreen.cameraY, 0, 0, 0);
     }
     protected final void drawResourceAt(Renderer r, int i, int x, int y, int mode) {
 	// The renderer's frame is reset to 0 before frame i is drawn, and mode is always 0 from

@@ -18,7 +18,7 @@ public final class EntityList {
    static void updateBottom() {
       for (int i = 0; i < bottomCount; ++i) {
          if (bottomList[i] != null && true == bottomList[i].isVisible()) {
-            bottomList[i].drawTile();
+            bottomList[i].drawOnTile();
          }
       }
    }
@@ -33,7 +33,7 @@ public final class EntityList {
             for(int index = 0; index < total; ++index) {
                Entity entity;
                if ((entity = entities[index]) != null) {
-                  switch(entity.type) {
+                  switch(entity.state) {
                   case 1:
                      Creep creep = (Creep)entity;
                      // Capped at 149 entries although the array holds 150.
@@ -111,7 +111,7 @@ public final class EntityList {
    private static void addToSortList(Entity entity) {
       // Entities beyond 150 are silently dropped; depth is computed only for those kept.
       if (count < 150) {
-         entity.computeDepth();
+         entity.updateDepth();
          sortList[count++] = entity;
       }
 
@@ -123,9 +123,9 @@ public final class EntityList {
     */
    static void tickAll() {
       for (int i = 0; i < count; ++i) {
-         if (sortList[i] == null || sortList[i].type != 2 || sortList[i].onTop == true) continue;
+         if (sortList[i] == null || sortList[i].state != 2 || sortList[i].onTop == true) continue;
          try {
-            sortList[i].drawMain();
+            sortList[i].draw();
             continue;
          } catch (Throwable ignored) {
          }
@@ -136,7 +136,7 @@ public final class EntityList {
       for (int i = 0; i < count; ++i) {
          if (sortList[i] == null || sortList[i].onTop == false) continue;
          try {
-            sortList[i].drawTop();
+            sortList[i].draw();
             continue;
          } catch (Throwable ignored) {
          }
@@ -152,7 +152,7 @@ public final class EntityList {
          ((Creep)sortList[i]).drawSelection();
       }
       for (int i = 0; i < count; ++i) {
-         if (sortList[i] == null || !(sortList[i] instanceof Creep) || !sortList[i].isVisible() || sortList[i].type != 4) continue;
+         if (sortList[i] == null || !(sortList[i] instanceof Creep) || !sortList[i].isVisible() || sortList[i].state != 4) continue;
          ((Creep)sortList[i]).drawSelection();
       }
    }

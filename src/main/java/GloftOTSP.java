@@ -28,7 +28,7 @@ public class GloftOTSP extends MIDlet {
     public void destroyApp(boolean unconditional) {
 	if (screen != null) {
 	    if (!Quest.active) {
-		switch (GameScreen.screenState) {
+		switch (GameScreen.screenId) {
 		case 16:
 		case 17:
 		case 14:

@@ -19,7 +19,7 @@ public class GloftOTT extends MIDlet {
     public void destroyApp(boolean unconditional) {
 	if (screen != null) {
 	    if (!Quest.active) {
-		switch (GameScreen.screenState) {
+		switch (GameScreen.screenId) {
 		case 16:
 		case 17:
 		case 14:

@@ -59,7 +59,7 @@ public final class MapView {
 	private int diag1;
 	private int diag2;
 
-	private static Driver sprites;
+	private static Sprite sprites;
 
 	// -- Buildings --
 	static Creep[] buildings;
@@ -135,7 +135,7 @@ public final class MapView {
 		tileGrid = new int[mapHeight][mapWidth];
 
 		if (sprites == null) {
-			sprites = SpriteFactory.newSprite(33);
+			sprites = SpriteFactory.acquireMenuItem(33);
 		}
 
 		setState(S_FREE);
@@ -181,7 +181,7 @@ public final class MapView {
 				return;
 			case S_BUILD_MENU:
 				if (selectedBuilding != null) {
-					int highlight = (!placementValid && !Engine.skipAnim) ? NO_HIGHLIGHT : HIGHLIGHT_BLOCKED;
+					int highlight = (!placementValid && !GameScreen.skipAnim) ? NO_HIGHLIGHT : HIGHLIGHT_BLOCKED;
 					paintHighlight(g, allFlags, highlight);
 				}
 				return;
@@ -198,8 +198,8 @@ public final class MapView {
 		// The resource is parsed only while savedBuildings is null.
 		if (savedBuildings == null) {
 			buildings = new Creep[150];
-			Engine.openResource("/6");
-			byte[] data = Engine.readBytesAt(0);
+			GameScreen.openResource("/6");
+			byte[] data = GameScreen.readBytesAt(0);
 			int[] pos = null;
 			// Each record is a type byte, two skipped bytes, x and y as shorts, a length byte and
 			// that many shorts of extra data.
@@ -207,25 +207,25 @@ public final class MapView {
 				int buildingType = data[i++] & 0xff;
 				// These two bytes are skipped and never read.
 				i += 2;
-				short x = Engine.readShort(data, i);
+				short x = GameScreen.readShort(data, i);
 				i += 2;
-				short y = Engine.readShort(data, i);
+				short y = GameScreen.readShort(data, i);
 				i += 2;
 				int extraLen = data[i++] & 0xff;
 				// When the length byte is 0, pos stays null and Creep.create gets no extra data.
 				if (extraLen > 0) {
 					pos = new int[extraLen];
 					for (int k = 0; k < pos.length; k++) {
-						pos[k] = Engine.readShort(data, i);
+						pos[k] = GameScreen.readShort(data, i);
 						i += 2;
 					}
 				}
 				switch (buildingType) {
 					case 1:
 						// map view origin
-						Engine.viewX = x;
-						Engine.viewY = y;
-						Hud.setOrigin(0, Engine.viewX, Engine.viewY);
+						GameScreen.cameraX = x;
+						GameScreen.cameraY = y;
+						Hud.setOrigin(0, GameScreen.cameraX, GameScreen.cameraY);
 						break;
 					case 2:
 					case 3:
@@ -239,24 +239,24 @@ public final class MapView {
 						if (sb.state != 8) {
 							sb.setState(6);
 						}
-						// For type 7, kinds 500 and 501 store their position in Engine.cityPos,
+						// For type 7, kinds 500 and 501 store their position in GameScreen.waypoints,
 						// and every type 7 building ends in state 3 instead of 6.
 						if (buildingType == 7) {
 							switch (sb.kind) {
 								case 500:
-									Engine.cityPos[1][0] = x;
-									Engine.cityPos[1][1] = y;
+									GameScreen.waypoints[1][0] = x;
+									GameScreen.waypoints[1][1] = y;
 									break;
 								case 501:
-									Engine.cityPos[0][0] = x;
-									Engine.cityPos[0][1] = y;
+									GameScreen.waypoints[0][0] = x;
+									GameScreen.waypoints[0][1] = y;
 									break;
 								default:
 									break;
 							}
 							sb.setState(3);
 						}
-						Engine.addBuilding(sb, true);
+						GameScreen.addBuilding(sb, true);
 						break;
 					}
 					default:
@@ -266,12 +266,12 @@ public final class MapView {
 				// to the next.
 				pos = null;
 			}
-			Engine.closeResource();
+			GameScreen.closeResource();
 			return;
 		}
 		// Later calls reuse the kept copy, and buildingCount becomes the whole array length, which
 		// includes empty slots.
-		buildingCount = (buildings = Engine.cloneArray(savedBuildings)).length;
+		buildingCount = (buildings = GameScreen.cloneArray(savedBuildings)).length;
 	}
 
 	/**
@@ -423,7 +423,7 @@ public final class MapView {
 			if (buildings[i] != null) {
 				buildings[i].update();
 				if (buildings[i].dirty) {
-					Engine.needsRedraw = true;
+					GameScreen.needsRepaint = true;
 					buildings[i].dirty = false;
 				}
 			}
@@ -460,15 +460,15 @@ public final class MapView {
 		param[2] = idx;
 
 		// New buildings appear at screen position (64, 43) plus the view offset.
-		Engine.spawnX = 64;
-		Engine.spawnY = 43;
-		drawX = Engine.spawnX + Engine.viewX;
-		drawY = Engine.spawnY + Engine.viewY;
+		GameScreen.cursorX = 64;
+		GameScreen.cursorY = 43;
+		drawX = GameScreen.cursorX + GameScreen.cameraX;
+		drawY = GameScreen.cursorY + GameScreen.cameraY;
 		placementValid = false;
 
 		selectedBuilding = Creep.create(this, drawX, drawY, category + 2, param);
 
-		Engine.pickedCreep = selectedBuilding;
+		GameScreen.pickedBuilding = selectedBuilding;
 		// An upgrade placed on a pending building takes that building's position and is finished
 		// at once instead of waiting for the player.
 		if (pendingBuilding != null && category == 4 && selectedIndex != 400) {
@@ -479,8 +479,8 @@ public final class MapView {
 			setCursor(selectedBuilding.posX, selectedBuilding.posY);
 			finishPlacement();
 			Hud.show(0);
-			Engine.setScreen(17, true);
-			Texts.flagged = true;
+			GameScreen.setScreen(17, true);
+			BuildingNames.layerDirty = true;
 		} else {
 			updateCursor(drawX, drawY);
 			selectedBuilding.posX = pendingX;
@@ -507,16 +507,16 @@ public final class MapView {
 			return;
 		// When the coin check fails the new building is dropped and the state goes back to S_FREE
 		// without a charge.
-		if (!Engine.useCoin(selectedBuilding.kind)) {
+		if (!GameScreen.useCoin(selectedBuilding.kind)) {
 			selectedBuilding = null;
 			setState(0);
 			return;
 		}
-		Engine.pickedBuilding = selectedBuilding;
+		GameScreen.pickedBuilding = selectedBuilding;
 		switch (selectedBuilding.category) {
 			case 2:
 			case 3:
-				Engine.chargeBuilding(selectedBuilding);
+				GameScreen.chargeBuilding(selectedBuilding);
 				selectedBuilding.setState(6);
 
 				setState(0);
@@ -539,15 +539,15 @@ public final class MapView {
 						SlotScheduler.scheduleAt(14, 1);
 						break;
 				}
-				Engine.chargeBuilding(selectedBuilding);
-				// Reads the selected building through Engine.getSelectedWorld(), so the effect
+				GameScreen.chargeBuilding(selectedBuilding);
+				// Reads the selected building through GameScreen.getSelectedWorld(), so the effect
 				// follows the world that is selected.
-				Engine.showEffect(
-					Engine.getSelectedWorld().selectedBuilding.posX - Engine.viewX,
-					Engine.getSelectedWorld().selectedBuilding.posY - Engine.viewY,
+				GameScreen.showEffect(
+					GameScreen.getSelectedWorld().selectedBuilding.posX - GameScreen.cameraX,
+					GameScreen.getSelectedWorld().selectedBuilding.posY - GameScreen.cameraY,
 					(byte) 5, (byte) 10);
 				if (Quest.active) {
-					Engine.hintShown = true;
+					GameScreen.hintVisible = true;
 				}
 				// Both branches go back to S_FREE; keepSelected only decides whether the selection
 				// is dropped first.
@@ -560,15 +560,15 @@ public final class MapView {
 				return;
 			default:
 				SlotScheduler.scheduleAt(13, 1);
-				int tileX = Engine.getSelectedWorld().selectedBuilding.posX
-						- Engine.viewX;
-				int tileY = Engine.getSelectedWorld().selectedBuilding.posY
-						- Engine.viewY;
-				Engine.lastType = Engine.getSelectedWorld().selectedBuilding.category;
-				Engine.lastKind = Engine.getSelectedWorld().selectedBuilding.kind;
-				Engine.showEffect(tileX, tileY, (byte) 5, (byte) 10);
+				int tileX = GameScreen.getSelectedWorld().selectedBuilding.posX
+						- GameScreen.cameraX;
+				int tileY = GameScreen.getSelectedWorld().selectedBuilding.posY
+						- GameScreen.cameraY;
+				GameScreen.lastType = GameScreen.getSelectedWorld().selectedBuilding.category;
+				GameScreen.lastKind = GameScreen.getSelectedWorld().selectedBuilding.kind;
+				GameScreen.showEffect(tileX, tileY, (byte) 5, (byte) 10);
 				if (Quest.active) {
-					Engine.hintShown = true;
+					GameScreen.hintVisible = true;
 				}
 				return;
 		}
@@ -616,7 +616,7 @@ public final class MapView {
 		QuestManager.onMove(selectedBuilding);
 		selectedBuilding.setState(selectedBuilding.previousState);
 		setRoadTiles(selectedBuilding.posX, selectedBuilding.posY,
-				selectedBuilding.computeFrame(), selectedBuilding.poolIndex,
+				selectedBuilding.getFootprintType(), selectedBuilding.poolIndex,
 				selectedBuilding.size);
 		selectedBuilding = null;
 	}
@@ -634,7 +634,7 @@ public final class MapView {
 		selectedBuilding.posY = originY;
 		selectedBuilding.setState(selectedBuilding.previousState);
 		setRoadTiles(selectedBuilding.posX, selectedBuilding.posY,
-				selectedBuilding.computeFrame(), selectedBuilding.poolIndex,
+				selectedBuilding.getFootprintType(), selectedBuilding.poolIndex,
 				selectedBuilding.size);
 		setCursor(selectedBuilding.posX, selectedBuilding.posY);
 		selectedBuilding = null;
@@ -648,8 +648,8 @@ public final class MapView {
 	public final void deleteSelected() {
 		// The sale happens before the building is moved back to its origin, whose tiles are the
 		// ones cleared here.
-		Engine.sellBuilding(selectedBuilding);
-		if (Engine.sellMode) {
+		GameScreen.sellBuilding(selectedBuilding);
+		if (GameScreen.sellMode) {
 			QuestManager.onSell(selectedBuilding);
 		}
 		selectedBuilding.posX = originX;
@@ -744,18 +744,18 @@ public final class MapView {
 			drawTileOutline(g, x, y, 0xFFD156, frame, swing, direction);
 			drawTileOutline(g, x, y, 0xFFEC8F, frame, swing + 1, direction);
 		}
-		if (Engine.showHint) {
-			overlay = SpriteFactory.getSprite(33);
-			if (Engine.getSelectedWorld().selectedBuilding.category == 0) {
+		if (GameScreen.hintVisible) {
+			overlay = SpriteFactory.acquire(33);
+			if (GameScreen.getSelectedWorld().selectedBuilding.category == 0) {
 				overlay.draw(g, 0,
-					Engine.getSelectedWorld().selectedBuilding.posX - Engine.viewX,
-					Engine.getSelectedWorld().selectedBuilding.posY - Engine.viewY + 17 + 3,
+					GameScreen.getSelectedWorld().selectedBuilding.posX - GameScreen.cameraX,
+					GameScreen.getSelectedWorld().selectedBuilding.posY - GameScreen.cameraY + 17 + 3,
 					0, 0, 0);
 				return;
 			}
 			overlay.draw(g, 1,
-				Engine.getSelectedWorld().selectedBuilding.posX - Engine.viewX,
-				Engine.getSelectedWorld().selectedBuilding.posY - Engine.viewY + 17 + 3 + 1,
+				GameScreen.getSelectedWorld().selectedBuilding.posX - GameScreen.cameraX,
+				GameScreen.getSelectedWorld().selectedBuilding.posY - GameScreen.cameraY + 17 + 3 + 1,
 				0, 0, 0);
 		}
 	}
@@ -774,23 +774,23 @@ public final class MapView {
 		// growth adds 2 to the width and 1 to the height.
 		int halfWidth = (frame * 6 >> 1) + (grow << 1);
 		int height = (frame * 3 >> 1) + grow;
-		int screenX = left - Engine.viewX;
-		int screenY = y - Engine.viewY;
+		int screenX = left - GameScreen.cameraX;
+		int screenY = y - GameScreen.cameraY;
 
 		if ((direction & VC_UP) != 0) {
 			int peakY = screenY - height;
 			int peakX = screenX + halfWidth;
-			Engine.drawEdge(g, screenX - 1, screenY, peakX, peakY, true);
+			GameScreen.drawLine(g, screenX - 1, screenY, peakX, peakY, true);
 			int right = screenX + (halfWidth << 1);
-			Engine.drawEdge(g, peakX, peakY, right, screenY, true);
+			GameScreen.drawLine(g, peakX, peakY, right, screenY, true);
 		}
 
 		if ((direction & VC_DOWN) != 0) {
 			int peakY = screenY + height;
 			int peakX = screenX + halfWidth;
-			Engine.drawEdge(g, screenX - 1, screenY, peakX, peakY, true);
+			GameScreen.drawLine(g, screenX - 1, screenY, peakX, peakY, true);
 			int right = screenX + (halfWidth << 1);
-			Engine.drawEdge(g, peakX, peakY, right, screenY, true);
+			GameScreen.drawLine(g, peakX, peakY, right, screenY, true);
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public final class MapView {
 		}
 
 		// Refresh cursor
-		updateCursor(Engine.mouseX, Engine.mouseY);
+		updateCursor(GameScreen.cursorX, GameScreen.cursorY);
 	}
 
 	/**
@@ -1635,10 +1635,10 @@ public final class MapView {
 		}
 
 		byte[] header = new byte[8];
-		int cursor = Engine.writeShort(header, 0, (short) saveVersion);
-		int buf = Engine.writeInt(header, cursor, count);
+		int cursor = GameScreen.writeShort(header, 0, (short) saveVersion);
+		int buf = GameScreen.writeInt(header, cursor, count);
 		// The header record holds the version as a short and the count as an int.
-		Engine.writeRecord("" + saveSlot + "buildingsave", header);
+		GameScreen.writeRecord("" + saveSlot + "buildingsave", header);
 
 		int total = 0;
 		byte[] cur = null;
@@ -1660,33 +1660,33 @@ public final class MapView {
 			}
 			if (buildings[i] != null && buildings[i].state != 1) {
 				total++;
-				buf = Engine.writeInt(cur, buf, buildings[i].category + 2);
+				buf = GameScreen.writeInt(cur, buf, buildings[i].category + 2);
 				// A building in state 4 is saved at its origin, with its previous state stored in
 				// both state fields.
 				if (buildings[i].state == 4) {
-					buf = Engine.writeInt(cur, buf, originX);
-					buf = Engine.writeInt(cur, buf, originY);
-					buf = Engine.writeInt(cur, buf, buildings[i].previousState);
-					buf = Engine.writeInt(cur, buf, buildings[i].previousState);
+					buf = GameScreen.writeInt(cur, buf, originX);
+					buf = GameScreen.writeInt(cur, buf, originY);
+					buf = GameScreen.writeInt(cur, buf, buildings[i].previousState);
+					buf = GameScreen.writeInt(cur, buf, buildings[i].previousState);
 				} else {
-					buf = Engine.writeInt(cur, buf, buildings[i].posX);
-					buf = Engine.writeInt(cur, buf, buildings[i].posY);
-					buf = Engine.writeInt(cur, buf, buildings[i].state);
-					buf = Engine.writeInt(cur, buf, buildings[i].previousState);
+					buf = GameScreen.writeInt(cur, buf, buildings[i].posX);
+					buf = GameScreen.writeInt(cur, buf, buildings[i].posY);
+					buf = GameScreen.writeInt(cur, buf, buildings[i].state);
+					buf = GameScreen.writeInt(cur, buf, buildings[i].previousState);
 				}
-				buf = Engine.writeInt(cur, buf, buildings[i].variant);
-				buf = Engine.writeInt(cur, buf, ((Entity) buildings[i]).owner);
-				buf = Engine.writeInt(cur, buf, ((Entity) buildings[i]).index);
+				buf = GameScreen.writeInt(cur, buf, buildings[i].variant);
+				buf = GameScreen.writeInt(cur, buf, ((Entity) buildings[i]).animBase);
+				buf = GameScreen.writeInt(cur, buf, ((Entity) buildings[i]).frame);
 				// This placeholder field is read back into params[3] by loadSavedBuildings.
-				buf = Engine.writeInt(cur, buf, 0);
-				buf = Engine.writeLong(cur, buf, buildings[i].lastTime);
-				buf = Engine.writeInt(cur, buf, buildings[i].elapsed);
-				buf = Engine.writeInt(cur, buf, buildings[i].waitTicks);
+				buf = GameScreen.writeInt(cur, buf, 0);
+				buf = GameScreen.writeLong(cur, buf, buildings[i].lastTime);
+				buf = GameScreen.writeInt(cur, buf, buildings[i].elapsed);
+				buf = GameScreen.writeInt(cur, buf, buildings[i].waitTicks);
 			}
 			// A chunk is written only when it is full, so the field layout must fill exactly chunk
 			// * 52 bytes.
 			if (buf >= cur.length) {
-				Engine.writeRecord("" + saveSlot + "buildingsave" + writeBufIdx, cur);
+				GameScreen.writeRecord("" + saveSlot + "buildingsave" + writeBufIdx, cur);
 				cur = null;
 			}
 		}
@@ -1700,9 +1700,9 @@ public final class MapView {
 		int[] params = new int[4];
 		// The record name is built with the literal 10000, which matches the slot set in the
 		// constructor.
-		byte[] data = Engine.readRecord("" + 10000 + "buildingsave");
-		saveVersion = Engine.readShort(data, 0);
-		int count = Engine.readInt(data, 2);
+		byte[] data = GameScreen.readRecord("" + 10000 + "buildingsave");
+		saveVersion = GameScreen.readShort(data, 0);
+		int count = GameScreen.readInt(data, 2);
 		int total = 0;
 		int pos = 0;
 		byte[] cur = null;
@@ -1710,7 +1710,7 @@ public final class MapView {
 			if (cur == null || pos >= cur.length) {
 				// Chunk names follow total + 20, which matches saveBuildings because every chunk
 				// but the last holds exactly 20 buildings.
-				cur = Engine.readRecord("" + 10000 + "buildingsave" + (total + 20));
+				cur = GameScreen.readRecord("" + 10000 + "buildingsave" + (total + 20));
 				pos = 0;
 				// A missing or empty chunk ends the load early, and updateBuildingFrames is then
 				// not called.
@@ -1718,23 +1718,23 @@ public final class MapView {
 					return;
 				}
 			}
-			int type = Engine.readInt(cur, pos); pos += 4;
-			int posX = Engine.readInt(cur, pos); pos += 4;
-			int posY = Engine.readInt(cur, pos); pos += 4;
-			int state = Engine.readInt(cur, pos); pos += 4;
-			int previousState = Engine.readInt(cur, pos); pos += 4;
-			int varint2 = Engine.readInt(cur, pos); pos += 4;
-			int owner = Engine.readInt(cur, pos); pos += 4;
-			int index = Engine.readInt(cur, pos); pos += 4;
+			int type = GameScreen.readInt(cur, pos); pos += 4;
+			int posX = GameScreen.readInt(cur, pos); pos += 4;
+			int posY = GameScreen.readInt(cur, pos); pos += 4;
+			int state = GameScreen.readInt(cur, pos); pos += 4;
+			int previousState = GameScreen.readInt(cur, pos); pos += 4;
+			int varint2 = GameScreen.readInt(cur, pos); pos += 4;
+			int owner = GameScreen.readInt(cur, pos); pos += 4;
+			int index = GameScreen.readInt(cur, pos); pos += 4;
 			// Extra data order for Creep.create is owner, index, variant, then the placeholder
 			// field.
 			params[2] = varint2;
 			params[0] = owner;
 			params[1] = index;
-			params[3] = Engine.readInt(cur, pos); pos += 4;
-			long lastTime = Engine.readLong(cur, pos); pos += 8;
-			int elapsed = Engine.readInt(cur, pos); pos += 4;
-			int waitTicks = Engine.readInt(cur, pos); pos += 4;
+			params[3] = GameScreen.readInt(cur, pos); pos += 4;
+			long lastTime = GameScreen.readLong(cur, pos); pos += 8;
+			int elapsed = GameScreen.readInt(cur, pos); pos += 4;
+			int waitTicks = GameScreen.readInt(cur, pos); pos += 4;
 			Creep sb = Creep.create(this, posX, posY, type, params);
 			if (sb.state != 8) {
 				// previousState is set first so setState(state) runs with the saved previous state
@@ -1745,9 +1745,9 @@ public final class MapView {
 				sb.waitTicks = waitTicks;
 				sb.lastTime = lastTime;
 				sb.variant = varint2;
-				((Entity) sb).owner = owner;
+				((Entity) sb).animBase = owner;
 			}
-			Engine.addBuilding(sb, true);
+			GameScreen.addBuilding(sb, true);
 		} while (++total < count);
 		updateBuildingFrames();
 	}
@@ -1758,8 +1758,8 @@ public final class MapView {
 	 * pointer is on the selected building.
 	 */
 	public final void onPointerDown(int x, int y) {
-		int initX = Engine.viewX;
-		int initY = Engine.viewY;
+		int initX = GameScreen.cameraX;
+		int initY = GameScreen.cameraY;
 		touchPending = false;
 		lastTouchTime = 0L;
 		for (int i = 0; i < MAX_TOUCHES; i++) {
@@ -1770,8 +1770,8 @@ public final class MapView {
 
 		// lastTouchTime was just set to 0, so this holds whenever frameTime is over 50 and the
 		// touch is stored.
-		if (lastTouchTime + TOUCH_DEBOUNCE_MS < Engine.frameTime) {
-			lastTouchTime = Engine.frameTime;
+		if (lastTouchTime + TOUCH_DEBOUNCE_MS < GameScreen.nowMillis) {
+			lastTouchTime = GameScreen.nowMillis;
 			touchXs[0] = x;
 			touchYs[0] = y;
 		}
@@ -1858,15 +1858,15 @@ public final class MapView {
 	 * current state.
 	 */
 	public final void onPointerRelease(int x, int y) {
-		int viewX = Engine.viewX;
-		int viewY = Engine.viewY;
+		int viewX = GameScreen.cameraX;
+		int viewY = GameScreen.cameraY;
 		drawX = x + viewX;
 		drawY = y + viewY;
 		switch (state) {
 			case S_FREE: {
 				Creep building_tapped_ce = findBuildingAt(x, y, 1);
 				if (building_tapped_ce == null) {
-					if (Engine.ignoreEmpty) {
+					if (GameScreen.ignoreEmpty) {
 						selectedBuilding = null;
 					}
 					return;
@@ -1908,19 +1908,19 @@ public final class MapView {
 						String[] elements = new String[2];
 						if (selectedBuilding.kind > 400) {
 							StringBuffer sb = new StringBuffer();
-							sb.append(Texts.nameOf(400));
+							sb.append(BuildingNames.levelName(400));
 							sb.append(" + ");
-							sb.append(Texts.nameOf(selectedBuilding.kind));
+							sb.append(BuildingNames.levelName(selectedBuilding.kind));
 							elements[0] = sb.toString();
 							elements[1] = String.valueOf(
 								getBuildingCost(selectedBuilding)
 								+ getDefValue(400, 9) * 10 / 100);
 						} else {
-							elements[0] = Texts.nameOf(selectedBuilding.kind);
+							elements[0] = BuildingNames.levelName(selectedBuilding.kind);
 							elements[1] = String.valueOf(
 									getBuildingCost(selectedBuilding));
 						}
-						RunState.setMode(3, Engine.formatMessage(Engine.getLocalizedText(10266),
+						RunState.setMode(3, GameScreen.formatMessage(GameScreen.getLocalizedText(10266),
 								elements));
 						break;
 					}
@@ -1931,14 +1931,14 @@ public final class MapView {
 			case S_PANEL_OPEN:
 				if (selectedBuilding != null) {
 					byte[] buf;
-					int savedBuildCount = (buf = Engine.readRecord("buildingStoreSave")) != null
-						&& buf[0] != 0 ? Engine.readShort(buf, 1) : 0;
+					int savedBuildCount = (buf = GameScreen.readRecord("buildingStoreSave")) != null
+						&& buf[0] != 0 ? GameScreen.readShort(buf, 1) : 0;
 					// Record layout: a flag byte, a short count, then one short kind per stored
 					// building; this buffer has room for one more.
 					byte[] buf2 = new byte[3 + (savedBuildCount + 1 << 1)];
 					int nxt;
 					if (savedBuildCount > 0) {
-						byte[] buf3 = Engine.readRecord("buildingStoreSave");
+						byte[] buf3 = GameScreen.readRecord("buildingStoreSave");
 						int k3;
 						// Copies the header and existing entries, so the new kind is written right
 						// after them.
@@ -1947,19 +1947,19 @@ public final class MapView {
 						}
 						nxt = k3;
 					} else {
-						nxt = Engine.writeShort(buf2, Engine.writeByte(buf2, 0, (byte) 1), (short) 1);
+						nxt = GameScreen.writeShort(buf2, GameScreen.writeByte(buf2, 0, (byte) 1), (short) 1);
 					}
 
 					// The count at offset 1 is written again in both branches so it always holds
 					// the new total.
-					Engine.writeShort(buf2, 1, (short) (savedBuildCount + 1));
+					GameScreen.writeShort(buf2, 1, (short) (savedBuildCount + 1));
 					// Upgrades are stored as kind 400, whatever their own kind.
 					if (selectedBuilding.category == 4) {
-						Engine.writeShort(buf2, nxt, (short) 400);
+						GameScreen.writeShort(buf2, nxt, (short) 400);
 					} else {
-						Engine.writeShort(buf2, nxt, (short) selectedBuilding.kind);
+						GameScreen.writeShort(buf2, nxt, (short) selectedBuilding.kind);
 					}
-					Engine.writeRecord("buildingStoreSave", buf2);
+					GameScreen.writeRecord("buildingStoreSave", buf2);
 					clearRoadTiles(selectedBuilding.posX,
 							selectedBuilding.posY, selectedBuilding.size);
 					buildings[selectedBuilding.poolIndex] = null;
@@ -2158,8 +2158,8 @@ public final class MapView {
 		int width = selectedBuilding.size * 12;
 		int centerX = selectedBuilding.posX + width / 2;
 		int posY = selectedBuilding.posY;
-		int viewX = Engine.viewX;
-		int viewY = Engine.viewY;
+		int viewX = GameScreen.cameraX;
+		int viewY = GameScreen.cameraY;
 		int localX = centerX - viewX;
 		int localY = posY - viewY;
 		if (localX < marginX) {
@@ -2185,14 +2185,14 @@ public final class MapView {
 			case 1:
 				// The step grows by 5 at most once every 300 ms, and it falls back to 0 once the
 				// building leaves the border.
-				if (stallTimerX + 300L < Engine.frameTime) {
-					stallTimerX = Engine.frameTime;
+				if (stallTimerX + 300L < GameScreen.nowMillis) {
+					stallTimerX = GameScreen.nowMillis;
 					stepX += 5;
 				}
 				break;
 			case 2:
-				if (stallTimerX + 300L < Engine.frameTime) {
-					stallTimerX = Engine.frameTime;
+				if (stallTimerX + 300L < GameScreen.nowMillis) {
+					stallTimerX = GameScreen.nowMillis;
 					stepX += 5;
 				}
 				break;
@@ -2202,15 +2202,15 @@ public final class MapView {
 		// Update the Y ramp.
 		switch (stallState) {
 			case 4:
-				if (stallTimerY + 300L < Engine.frameTime) {
-					stallTimerY = Engine.frameTime;
+				if (stallTimerY + 300L < GameScreen.nowMillis) {
+					stallTimerY = GameScreen.nowMillis;
 					stepY += 5;
 				}
 				// This return skips the rest of the method and does the same as break.
 				return;
 			case 8:
-				if (stallTimerY + 300L < Engine.frameTime) {
-					stallTimerY = Engine.frameTime;
+				if (stallTimerY + 300L < GameScreen.nowMillis) {
+					stallTimerY = GameScreen.nowMillis;
 					stepY += 5;
 				}
 				break;

@@ -89,8 +89,8 @@ public final class Quest implements QuestHooks {
       stepIndex = 0;
       stepCount = stepTable.length;
       resetStep();
-      BuildingNames.setAvailable(7, false);
-      BuildingNames.setAvailable(8, false);
+      BuildingNames.createSprites(7, false);
+      BuildingNames.createSprites(8, false);
       GameScreen.questCounter = 0;
    }
 
@@ -160,7 +160,7 @@ public final class Quest implements QuestHooks {
          }
 
          // In game states 9 and 12 the camera is not moved and the step counts as arrived.
-         if (9 != GameScreen.gameState && 12 != GameScreen.gameState) {
+         if (9 != GameScreen.screenId && 12 != GameScreen.screenId) {
             doneX = 0;
             doneY = 0;
             int scrollX = 0;
@@ -239,13 +239,13 @@ public final class Quest implements QuestHooks {
          GameScreen.selectionMode = 1;
          // Steps 8, 17 and 30 open the menu at a different entry from the other selection steps.
          if (8 != stepIndex && 17 != stepIndex && 30 != stepIndex) {
-            BuildingNames.menuIndex = 31;
+            BuildingNames.currentRow = 31;
          } else {
-            BuildingNames.menuIndex = 25;
+            BuildingNames.currentRow = 25;
          }
 
          GameScreen.menuVisible = true;
-         BuildingNames.openMenu(3, 0, 0, 1, false);
+         BuildingNames.handleInput(3, 0, 0, 1, false);
          break;
       case 3:
          GameScreen.hintVisible = false;
@@ -352,9 +352,9 @@ public final class Quest implements QuestHooks {
          currentStep = stepTable[stepIndex];
       } else {
          active = false;
-         GameScreen.getSelectedWorld().refresh();
-         BuildingNames.restore(7);
-         BuildingNames.restore(8);
+         GameScreen.getSelectedWorld().setState(0);
+         BuildingNames.clearSpriteType(7);
+         BuildingNames.clearSpriteType(8);
          stepTable = (int[][])null;
          GameScreen.endTutorial();
          stepIndex = -1;
@@ -391,7 +391,7 @@ public final class Quest implements QuestHooks {
 
    public static void render(Graphics g) {
       if (active && currentStep != null && currentStep[8] != 0 && moveDone) {
-         BuildingNames.drawArrow();
+         BuildingNames.refreshCursor();
       }
 
       // Reads currentStep without a null check, so this must only run while a step is loaded.

@@ -49,7 +49,7 @@ public final class QuestManager implements QuestHooks {
         supplyCount = new int[6][100];
         sellCount = new int[6][100];
         gatherTotals = new int[2];
-        BuildingDataTable table = new BuildingDataTable().loadTable("/8", 1);
+        BuildingDataTable table = new BuildingDataTable().load("/8", 1);
         int colId = 0;
         int slot = 0;
 
@@ -220,7 +220,7 @@ public final class QuestManager implements QuestHooks {
             if (initQuestTable[i][1] == 2) {
                 // The offer waits until the game is in screen state 17, or in 11 while Quest is
                 // active; the quest stays in state 2 until then.
-                if (GameScreen.screenState != 17 && (!Quest.active || GameScreen.screenState != 11)) {
+                if (GameScreen.screenId != 17 && (!Quest.active || GameScreen.screenId != 11)) {
                     GameScreen.logMessage("try to show quest, wait for gameplay state");
                     return;
                 }
@@ -556,11 +556,11 @@ public final class QuestManager implements QuestHooks {
             // Each reward is granted only if positive, and its pending value is cleared once
             // granted.
             if (initQuestTable[j][26] > 0) {
-                Effects.grantReward(null, 1, pendingReward1);
+                Effects.spawn(null, 1, pendingReward1);
                 pendingReward1 = 0;
             }
             if (initQuestTable[j][27] > 0) {
-                Effects.grantReward(null, 2, pendingReward2);
+                Effects.spawn(null, 2, pendingReward2);
                 pendingReward2 = 0;
             }
         } else {
@@ -605,47 +605,47 @@ public final class QuestManager implements QuestHooks {
         int prev = GameScreen.currentScreen;
         switch (prev) {
             case 4:
-                BuildingNames.leaveScreen(4);
+                BuildingNames.clearSpriteType(4);
                 break;
             case 5:
-                BuildingNames.leaveScreen(5);
+                BuildingNames.clearSpriteType(5);
                 break;
             case 6:
-                BuildingNames.leaveScreen(6);
+                BuildingNames.clearSpriteType(6);
         }
 
         GameScreen.currentScreen = state;
         switch (state) {
             case 0:
                 if (!Quest.active) {
-                    int gameMode = GameScreen.getGameMode();
-                    GameScreen.changeState(gameMode == 10000 ? 17 : 18, false);
+                    int gameMode = GameScreen.getMode();
+                    GameScreen.setScreen(gameMode == 10000 ? 17 : 18, false);
                 } else {
                     // When Quest is active and its step is 10 or 12, it moves to the next step
                     // before returning to state 11.
                     if (Quest.currentStep[5] == 10 || Quest.currentStep[5] == 12) {
                         Quest.nextStep();
                     }
-                    GameScreen.changeState(11, true);
+                    GameScreen.setScreen(11, true);
                 }
                 break;
             case 4:
                 GameScreen.loadTextures();
-                BuildingNames.enterScreen(4, true);
-                GameScreen.changeState(12, true);
+                BuildingNames.createSprites(4, true);
+                GameScreen.setScreen(12, true);
                 break;
             case 5:
                 if (prev == 0) {
-                    GameScreen.changeState(12, true);
+                    GameScreen.setScreen(12, true);
                 }
                 GameScreen.resetView();
                 GameScreen.refreshFlag = true;
                 break;
             case 6:
                 GameScreen.loadTextures();
-                BuildingNames.enterScreen(6, true);
+                BuildingNames.createSprites(6, true);
                 if (prev == 0) {
-                    GameScreen.changeState(12, true);
+                    GameScreen.setScreen(12, true);
                 }
         }
     }
@@ -791,7 +791,7 @@ public final class QuestManager implements QuestHooks {
         int i;
         int j = GameScreen.cachedValues[i = initQuestTable[questIndex][subIndex + 20] / 100][initQuestTable[questIndex][subIndex + 20] % 100];
         if (j != -1) return j;
-        int k = BuildingNames.findBuildingValue(initQuestTable[questIndex][subIndex + 20]);
+        int k = BuildingNames.indexOfLevel(initQuestTable[questIndex][subIndex + 20]);
         GameScreen.cachedValues[i][initQuestTable[questIndex][subIndex + 20] % 100] = k;
         return k;
     }

@@ -18,44 +18,44 @@ public final class RunState {
         else
             toggle = 0x52;
 
-        Screen.dirty = true;
-        Game.repaintNeeded = true;
+        BuildingNames.layerDirty = true;
+        GameScreen.needsRepaint = true;
     }
 
     public static void start(int i, int r, boolean flag, boolean flag1) {
-        Game.selection = 0;
+        GameScreen.selection = 0;
         // Any r other than -1 sets flagA. Only r >= 0 also stores the slot and switches mode with
         // the localized text for r.
         if (r != -1) {
             flagA = true;
         }
 
-        Game.reset();
+        GameScreen.reset();
 
-        Game.menuChanged = true;
+        GameScreen.menuChanged = true;
         if (r >= 0) {
             slot = r;
-            setMode(i, Game.getLocalizedText(r));
+            setMode(i, GameScreen.getLocalizedText(r));
         }
     }
 
     public static void setMode(int r, String i) {
-        Game.selection = 0;
-        Game.menuChanged = true;
+        GameScreen.selection = 0;
+        GameScreen.menuChanged = true;
 
         flagB = true;
 
         mode = r;
         label = i;
 
-        Screen.dirty = true;
-        Game.repaintNeeded = true;
+        BuildingNames.layerDirty = true;
+        GameScreen.needsRepaint = true;
 
         // Three screen ids or a world of type 1 select 0x52. Everything else selects 0x12.
-        if (Game.screenId != 0xd &&
-            Game.screenId != 0x19 &&
-            Game.screenId != 0x17 &&
-            1 != Game.getSelectedWorld().type) {
+        if (GameScreen.screenId != 0xd &&
+            GameScreen.screenId != 0x19 &&
+            GameScreen.screenId != 0x17 &&
+            1 != GameScreen.getSelectedWorld().state) {
             toggle = 0x12;
             return;
         } else {
@@ -74,7 +74,7 @@ public final class RunState {
         toggle = 0x52;
         slot = -1;
         label = null;
-        Screen.dirty = true;
-        Game.repaintNeeded = true;
+        BuildingNames.layerDirty = true;
+        GameScreen.needsRepaint = true;
     }
 }

@@ -12,8 +12,8 @@ public final class SlotScheduler implements Config
      */
     private static boolean failed = false;
 
-    static boolean allowLeft = true;
-    static boolean allowRight = true;
+    static boolean musicEnabled = true;
+    static boolean soundEnabled = true;
 
     private static int[] slotTable = null;
 
@@ -36,9 +36,9 @@ public final class SlotScheduler implements Config
     public static void initSequence(int arg)
     {
         try {
-            Game.openResource("/1");
-            Game.closeResource();
-            Game.loadStrings("/0");
+            GameScreen.openResource("/1");
+            GameScreen.closeResource();
+            GameScreen.loadStrings("/0");
             Driver.init(19);
             Driver.setVolume(100);
         } catch (Exception e) {
@@ -115,17 +115,17 @@ public final class SlotScheduler implements Config
 
         // Three cases: nothing current, driver full (interrupt only on strictly lower priority,
         // then stop every side), or free (play without stopping).
-        if (true == enabled && (true == allowRight || true == allowLeft)) {
+        if (true == enabled && (true == soundEnabled || true == musicEnabled)) {
             if (currentSlot == -1) {
                 if (side == 0) {
-                    if (true == allowLeft) {
+                    if (true == musicEnabled) {
                         if (((1 << slot) & 0x7FFFF) != 0) {
                             eligible = true;
                         }
                     }
                 }
                 else {
-                    if (true == allowRight) {
+                    if (true == soundEnabled) {
                         if (((1 << slot) & 0x7FFFF) != 0) {
                             eligible = true;
                         }
@@ -138,7 +138,7 @@ public final class SlotScheduler implements Config
                     // interrupts a current slot of value 2, but slot 0 (value 1) does.
                     if (priority[slot] < priority[currentSlot]) {
                         if (side == 0) {
-                            if (true == allowLeft) {
+                            if (true == musicEnabled) {
                                 if (((1 << slot) & 0x7FFFF) != 0) {
                                     eligible = true;
                                     clearAll();
@@ -146,7 +146,7 @@ public final class SlotScheduler implements Config
                             }
                         }
                         else {
-                            if (true == allowRight) {
+                            if (true == soundEnabled) {
                                 if (((1 << slot) & 0x7FFFF) != 0) {
                                     eligible = true;
                                     clearAll();
@@ -157,14 +157,14 @@ public final class SlotScheduler implements Config
                 }
                 else {
                     if (side == 0) {
-                        if (true == allowLeft) {
+                        if (true == musicEnabled) {
                             if (((1 << slot) & 0x7FFFF) != 0) {
                                 eligible = true;
                             }
                         }
                     }
                     else {
-                        if (true == allowRight) {
+                        if (true == soundEnabled) {
                             if (((1 << slot) & 0x7FFFF) != 0) {
                                 eligible = true;
                             }

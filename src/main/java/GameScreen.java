@@ -1,0 +1,1425 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's screen and loop: owns the resources, the text table, the player's state, the
+ * selected map and the one thread that updates and paints the 128 x 128 view.
+ */
+public final class GameScreen extends Canvas implements Runnable {
+
+    // -- Host --
+    static MIDlet midlet;
+    private static Display display;
+    private static GameScreen instance;
+    static int activeSession = 0;
+    /** Guards the game state between the loop thread and the system thread (saveGame). */
+    static final Object lock = new Object();
+
+    // -- Drawing --
+    private static Image buffer;
+    static Graphics backBuffer;
+    static Renderer[] fonts;
+    static Renderer iconFont;
+    static int viewWidth = 128;
+    static int viewHeight = 128;
+    static int frameCounter;
+    static int phase;
+    static int progress;
+    static int placementMode;
+    static int pendingSkip;
+    static boolean needsRepaint = true;
+    static boolean menuChanged;
+    static long nowMillis;
+    static long gameTime;
+    static boolean paused;
+
+    // -- Screens --
+    static int screenId = 10;
+    static int returnScreen = 17;
+    static int lastScreen;
+    static int selection;
+    private static int mode;
+    static boolean registered = false;
+    static int lowMemory;
+    static boolean hideOverlay;
+    static boolean hideTabs;
+    static boolean altIcon;
+    static boolean showExtraIcon;
+    static int selectedColumn;
+    static int selectedIndex;
+    static int hintMode;
+    static int unlockCost;
+    static int musicTrack = 0;
+    static boolean saveRequested;
+    static boolean compactBonus;
+
+    // -- Player --
+    static int coins = 1;
+    static int experience;
+    static int experienceGoal;
+    static int[] levelCaps;
+    static int statPrimary;
+    static int statSecondary;
+    static int population;
+    static int populationCap;
+    static int bonusPoints;
+    static int foodTotal;
+    static int coinTotal;
+    static int[][] cityCounts = new int[6][100];
+    static int[][] loadedCityCounts = new int[6][100];
+    static int[][] cachedValues = new int[6][100];
+    static int currentMenu = -1;
+    static Object pendingSelection;
+    private static int flags;
+
+    // -- Map --
+    private static MapView world;
+    static int cameraX;
+    static int cameraY;
+    static int mapWidth = 480;
+    static int mapHeight = 120;
+    static int cursorX = 64;
+    static int cursorY = 64;
+    static int mapX;
+    static int mapY;
+    static int[][] waypoints = new int[2][2];
+    static int homeX;
+    static int homeY;
+    static int selectedX;
+    static int selectedY;
+    static boolean dragging;
+    static boolean scrolling;
+    static boolean placing;
+    static boolean selectionOpen = true;
+    static boolean ignoreEmpty = true;
+    static boolean skipAnim;
+    static boolean sellMode = true;
+    static boolean effectsDone;
+    static Creep pickedBuilding;
+    static int lastType = -1;
+    static int lastKind = -1;
+
+    // -- Quests and tutorial --
+    static int currentScreen;
+    static boolean stateFlag;
+    static boolean questDirty;
+    static boolean showPopup;
+    static boolean refreshFlag;
+    static int questGoal = 40;
+    static int questCounter;
+    static boolean showDialog;
+    static boolean dialogOpen;
+    static boolean hintVisible;
+    static boolean menuVisible;
+    static int selectionMode;
+    static boolean questLogEnabled;
+    static boolean questLogUpdated;
+    static boolean tutorialActive;
+    static int tutorialPage;
+
+    // -- Resources --
+    private static byte[] pack;
+    private static String[][] texts = new String[0][];
+    private static final Random random = new Random();
+
+    // -- Input, queued by the system thread and handled by the loop --
+    private static final int[] events = new int[64];
+    private static int eventCount;
+    private static int pressX;
+    private static int pressY;
+    private static boolean pressOnMap;
+
+    /** Keeps the MIDlet and the display, goes full screen and becomes the current screen. */
+    GameScreen(MIDlet owner, Display screen) {
+        midlet = owner;
+        display = screen;
+        instance = this;
+        setFullScreenMode(true);
+        buffer = Image.createImage(128, 128);
+        backBuffer = buffer.getGraphics();
+        display.setCurrent(this);
+    }
+
+    /** Starts the loop thread. */
+    void startThread() {
+        activeSession = 1;
+        new Thread(this).start();
+    }
+
+    /** Called on every start of the MIDlet: shows the screen again and resumes the loop. */
+    void updateState() {
+        display.setCurrent(this);
+        paused = false;
+        needsRepaint = true;
+        BuildingNames.layerDirty = true;
+    }
+
+    protected void hideNotify() {
+        paused = true;
+    }
+
+    protected void showNotify() {
+        paused = false;
+        needsRepaint = true;
+    }
+
+    public void run() {
+        nowMillis = System.currentTimeMillis();
+        while (activeSession != -1) {
+            long start = System.currentTimeMillis();
+            synchronized (lock) {
+                try {
+                    tick(start);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            repaint();
+            serviceRepaints();
+            long wait = 55 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(buffer, (getWidth() - 128) / 2, (getHeight() - 128) / 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** One frame of the loop: the clocks, the input, the screen's update, then the drawing. */
+    static void tick(long now) {
+        phase = (int) (now - nowMillis);
+        nowMillis = now;
+        if (!paused) {
+            gameTime += phase;
+        }
+        frameCounter++;
+        if (screenId == 10) {
+            loadStep();
+        } else {
+            handleEvents();
+            update();
+        }
+        SlotScheduler.poll();
+        render(backBuffer);
+    }
+
+    // ======================================================================
+    //  Start-up
+    // ======================================================================
+
+    /** The loading screen: each frame runs one step and moves the bar; step 12 opens the title. */
+    static void loadStep() {
+        switch (progress) {
+            case 0:
+                SlotScheduler.initSequence(0);
+                SpriteFactory.loadIndex();
+                MapView.loadBuildingDefs();
+                BuildingNames.loadScene("/2", 0, 0, false);
+                fonts = new Renderer[] {SpriteFactory.acquire(34), SpriteFactory.acquire(35)};
+                BuildingNames.createSprites(10, false);
+                BuildingNames.resetPanel();
+                break;
+            case 1:
+                SlotScheduler.selectTable(0);
+                SlotScheduler.applyTable();
+                break;
+            case 2:
+                Hud.load("/3");
+                break;
+            case 3:
+                for (int i = 0; i < 6; i++) {
+                    for (int j = 0; j < 100; j++) {
+                        cachedValues[i][j] = -1;
+                    }
+                }
+                levelCaps = new int[50];
+                for (int i = 0; i < 50; i++) {
+                    levelCaps[i] = 50 * (i + 1) * (i + 2);
+                }
+                break;
+            case 4:
+                BuildingNames.createSprites(0, false);
+                BuildingNames.createSprites(1, false);
+                break;
+            case 5:
+                BuildingNames.createSprites(20, false);
+                BuildingNames.createSprites(11, false);
+                break;
+            case 6:
+                BuildingNames.createSprites(2, false);
+                BuildingNames.createSprites(18, false);
+                iconFont = BuildingNames.getHudFont();
+                break;
+            case 7:
+                BuildingNames.createSprites(3, false);
+                break;
+            case 8:
+                BuildingNames.createSprites(9, false);
+                BuildingNames.createSprites(14, false);
+                BuildingNames.createSprites(16, false);
+                break;
+            case 9:
+                BuildingNames.createSprites(12, false);
+                BuildingNames.createSprites(13, false);
+                break;
+            case 10:
+                BuildingNames.createSprites(15, false);
+                BuildingNames.createSprites(17, false);
+                break;
+            case 11:
+                EntityList.reset();
+                Effects.reset();
+                loadSettings();
+                break;
+            default:
+                setScreen(1, true);
+                return;
+        }
+        progress++;
+        BuildingNames.layerDirty = true;
+    }
+
+    // ======================================================================
+    //  Screens
+    // ======================================================================
+
+    static boolean isMapScreen(int id) {
+        return id == 11 || id == 17 || id == 18;
+    }
+
+    /** The layers a screen shows, back to front; the last one takes the keys. */
+    static int[] layersOf(int id) {
+        switch (id) {
+            case 10:
+                return new int[] {10};
+            case 1:
+                return new int[] {0, 1};
+            case 5:
+                return new int[] {20};
+            case 13:
+                return new int[] {11};
+            case 9:
+                return new int[] {3};
+            case 11:
+            case 17:
+            case 18:
+                return Quest.active ? new int[] {2, 7, 8, 18} : new int[] {2, 18};
+            case 12:
+                return new int[] {currentScreen};
+            case 16:
+                return new int[] {9};
+            case 15:
+            case 25:
+                return new int[] {15};
+            case 14:
+            case 21:
+                return new int[] {17};
+            case 22:
+                return new int[] {12};
+            case 23:
+                return new int[] {13};
+            default:
+                return new int[0];
+        }
+    }
+
+    /** Switches to a screen. With reset the focus goes back to the screen's first button. */
+    static void setScreen(int id, boolean reset) {
+        if (isMapScreen(id) && world == null) {
+            startWorld();
+            if (Quest.active) {
+                id = 11;
+            }
+        }
+        lastScreen = screenId;
+        screenId = id;
+        if (reset || !isMapScreen(id)) {
+            focusFirst();
+        }
+        BuildingNames.layerDirty = true;
+        needsRepaint = true;
+    }
+
+    static void rememberScreen(int id) {
+        lastScreen = id;
+    }
+
+    static int getMode() {
+        return mode;
+    }
+
+    static void setMode(int newMode, int arg) {
+        mode = newMode;
+    }
+
+    /** Where the right soft key leads from a screen. */
+    static int backOf(int id) {
+        switch (id) {
+            case 13:
+                return returnScreen == 12 ? 12 : mapScreen();
+            case 9:
+                return mapScreen();
+            case 15:
+            case 25:
+                return lastScreen == 13 || lastScreen == 5 ? lastScreen : 5;
+            case 21:
+            case 14:
+                return 25;
+            case 22:
+            case 23:
+                return lastScreen == 13 ? 13 : 5;
+            case 11:
+            case 17:
+            case 18:
+                returnScreen = id;
+                return 13;
+            default:
+                return -1;
+        }
+    }
+
+    static int mapScreen() {
+        return Quest.active ? 11 : mode == 10000 ? 17 : 18;
+    }
+
+    /** Layers 12 and 13 leave to the main menu. */
+    static void clearView() {
+        RunState.reset();
+    }
+
+    static void postEvent(int code) {
+        menuChanged = true;
+    }
+
+    // ======================================================================
+    //  Focus: BuildingNames keeps no list of buttons, so the rows are found by asking each
+    //  row whether it takes the focus.
+    // ======================================================================
+
+    static int[] focusRows(int layer) {
+        int saved = BuildingNames.currentRow;
+        int[] rows = new int[64];
+        int n = 0;
+        for (int r = 0; r < 64; r++) {
+            BuildingNames.currentRow = r;
+            if (BuildingNames.handleInput(layer, 0, 0, 1, false)) {
+                rows[n++] = r;
+            }
+        }
+        BuildingNames.currentRow = saved;
+        int[] out = new int[n];
+        System.arraycopy(rows, 0, out, 0, n);
+        return out;
+    }
+
+    static int topLayer() {
+        int[] layers = layersOf(screenId);
+        return layers.length == 0 ? -1 : layers[layers.length - 1];
+    }
+
+    static void focusFirst() {
+        int layer = topLayer();
+        if (layer < 0 || layer == 18 || layer == 8) {
+            return;
+        }
+        int[] rows = focusRows(layer);
+        selection = 0;
+        BuildingNames.currentRow = rows.length > 0 ? rows[0] : 0;
+        BuildingNames.handleInput(layer, 0, 0, 1, false);
+    }
+
+    /** Moves the focus to the next (step 1) or previous (step -1) button of a layer. */
+    static void moveFocus(int layer, int step) {
+        int[] rows = focusRows(layer);
+        if (rows.length == 0) {
+            return;
+        }
+        int at = 0;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] == BuildingNames.currentRow) {
+                at = i;
+            }
+        }
+        at = (at + step + rows.length) % rows.length;
+        selection = at;
+        BuildingNames.currentRow = rows[at];
+        BuildingNames.handleInput(layer, 0, 0, 1, false);
+        BuildingNames.layerDirty = true;
+    }
+
+    // ======================================================================
+    //  Input
+    // ======================================================================
+
+    protected void keyPressed(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        queue(1, keyCode, action);
+    }
+
+    protected void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
+    protected void pointerPressed(int x, int y) {
+        queue(2, x - (getWidth() - 128) / 2, y - (getHeight() - 128) / 2);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        queue(3, x - (getWidth() - 128) / 2, y - (getHeight() - 128) / 2);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        queue(4, x - (getWidth() - 128) / 2, y - (getHeight() - 128) / 2);
+    }
+
+    static void queue(int type, int a, int b) {
+        synchronized (events) {
+            if (eventCount + 3 <= events.length) {
+                events[eventCount++] = type;
+                events[eventCount++] = a;
+                events[eventCount++] = b;
+            }
+        }
+    }
+
+    /** Drops the input not yet handled, so the key that opened a dialog does not answer it. */
+    static void reset() {
+        synchronized (events) {
+            eventCount = 0;
+        }
+    }
+
+    static void handleEvents() {
+        int[] copy;
+        int n;
+        synchronized (events) {
+            n = eventCount;
+            copy = new int[n];
+            System.arraycopy(events, 0, copy, 0, n);
+            eventCount = 0;
+        }
+        for (int i = 0; i + 2 < n; i += 3) {
+            if (copy[i] == 1) {
+                key(copy[i + 1], copy[i + 2]);
+            } else {
+                pointer(copy[i], copy[i + 1], copy[i + 2]);
+            }
+        }
+    }
+
+    /** A key press: the dialog first, then the map, then the top layer of the screen. */
+    static void key(int keyCode, int action) {
+        boolean fire = action == Canvas.FIRE || keyCode == -5 || keyCode == -6;
+        if (RunState.flagB) {
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+                RunState.toggleMode();
+            } else if (fire) {
+                answerDialog();
+            }
+            return;
+        }
+        if (keyCode == -7) {
+            back();
+            return;
+        }
+        if (isMapScreen(screenId) && !Quest.isBusy()) {
+            mapKey(keyCode, action, fire);
+            return;
+        }
+        int layer = topLayer();
+        if (layer < 0) {
+            return;
+        }
+        if (layer == 3) {
+            listKey(action, fire);
+            return;
+        }
+        if (action == Canvas.UP || action == Canvas.LEFT) {
+            moveFocus(layer, -1);
+        } else if (action == Canvas.DOWN || action == Canvas.RIGHT) {
+            moveFocus(layer, 1);
+        } else if (fire || screenId == 1) {
+            confirm(layer);
+        }
+    }
+
+    /** Confirms the focused button of a layer: select (2) with the confirm flag. */
+    static void confirm(int layer) {
+        BuildingNames.handleInput(layer, 0, 0, 2, true);
+        BuildingNames.layerDirty = true;
+    }
+
+    static void back() {
+        if (isMapScreen(screenId) && BuildingNames.state == 3) {
+            BuildingNames.state = 1;
+            return;
+        }
+        int to = backOf(screenId);
+        if (to >= 0) {
+            setScreen(to, true);
+        }
+    }
+
+    /** The building list: left and right page, up and down pick the column or the tabs. */
+    static void listKey(int action, boolean fire) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
+            moveFocus(3, action == Canvas.LEFT || action == Canvas.UP ? -1 : 1);
+        } else if (fire) {
+            confirm(3);
+        }
+    }
+
+    /** On the map the arrows move the cursor, FIRE taps at it and the left soft key is the bar. */
+    static void mapKey(int keyCode, int action, boolean fire) {
+        if (BuildingNames.state == 3 && keyCode != -6) {
+            if (action == Canvas.LEFT || action == Canvas.UP) {
+                moveFocus(18, -1);
+            } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
+                moveFocus(18, 1);
+            } else if (fire) {
+                confirm(18);
+            }
+            return;
+        }
+        if (keyCode == -6) {
+            pressMainButton();
+            return;
+        }
+        int dx = action == Canvas.LEFT ? -6 : action == Canvas.RIGHT ? 6 : 0;
+        int dy = action == Canvas.UP ? -6 : action == Canvas.DOWN ? 6 : 0;
+        if (dx != 0 || dy != 0) {
+            moveCursor(dx, dy);
+        } else if (fire) {
+            tapMap(cursorX, cursorY);
+        }
+    }
+
+    /** The bar's main button is the type-3 frame-2 sprite; it is found by its focus. */
+    static void pressMainButton() {
+        int[] rows = focusRows(18);
+        for (int i = 0; i < rows.length; i++) {
+            BuildingNames.currentRow = rows[i];
+            if (isMainButton(rows[i])) {
+                confirm(18);
+                return;
+            }
+        }
+        if (rows.length > 0) {
+            BuildingNames.currentRow = rows[0];
+            confirm(18);
+        }
+    }
+
+    private static int mainButtonRow = -1;
+
+    static boolean isMainButton(int row) {
+        if (mainButtonRow < 0) {
+            mainButtonRow = findLayoutRow(18, 3, 2);
+        }
+        return row == mainButtonRow;
+    }
+
+    /** The index of the first kind-27 record of a layer with the given type and frame. */
+    static int findLayoutRow(int layer, int type, int frame) {
+        openResource("/2");
+        byte[] data = readBytesAt(layer);
+        closeResource();
+        int pos = 0;
+        for (int i = 0; pos + 7 <= data.length; i++) {
+            int kind = data[pos] & 0xff;
+            int n = data[pos + 6] & 0xff;
+            if (kind == 27 && n > 2 && readShort(data, pos + 7) == type && readShort(data, pos + 11) == frame) {
+                return i;
+            }
+            pos += 7 + 2 * n;
+        }
+        return -1;
+    }
+
+    /** Moves the cursor; near the view's border the camera follows. */
+    static void moveCursor(int dx, int dy) {
+        cursorX += dx;
+        cursorY += dy;
+        int sx = 0;
+        int sy = 0;
+        if (cursorX < 8) {
+            sx = cursorX - 8;
+            cursorX = 8;
+        } else if (cursorX > 120) {
+            sx = cursorX - 120;
+            cursorX = 120;
+        }
+        if (cursorY < 29) {
+            sy = cursorY - 29;
+            cursorY = 29;
+        } else if (cursorY > 100) {
+            sy = cursorY - 100;
+            cursorY = 100;
+        }
+        scrollMap(sx, sy);
+    }
+
+    /** A tap on the map at screen (x, y): press and release, as a pointer gives them. */
+    static void tapMap(int x, int y) {
+        if (world == null) {
+            return;
+        }
+        world.onPointerDown(x, y - 21);
+        world.onPointerRelease(x, y - 21);
+    }
+
+    static void pointer(int type, int x, int y) {
+        if (x < 0 || y < 0 || x >= 128 || y >= 128) {
+            return;
+        }
+        if (RunState.flagB || !isMapScreen(screenId) || y >= 107 || y < 21) {
+            // Off the map a tap acts as the keys do: a press on the bar or a layer confirms.
+            if (type == 4 && !RunState.flagB && screenId == 1) {
+                confirm(1);
+            }
+            return;
+        }
+        cursorX = x;
+        cursorY = y;
+        switch (type) {
+            case 2:
+                pressX = x;
+                pressY = y;
+                pressOnMap = true;
+                dragging = false;
+                world.onPointerDown(x, y - 21);
+                break;
+            case 3:
+                if (pressOnMap && (dragging || Math.abs(x - pressX) + Math.abs(y - pressY) > 6)) {
+                    dragging = true;
+                    scrollMap(pressX - x, pressY - y);
+                    pressX = x;
+                    pressY = y;
+                }
+                break;
+            default:
+                if (pressOnMap && !dragging) {
+                    world.onPointerRelease(x, y - 21);
+                }
+                pressOnMap = false;
+                dragging = false;
+                break;
+        }
+    }
+
+    /** Moves the camera, which stops at the edges of the map. */
+    static void scrollMap(int dx, int dy) {
+        cameraX = Math.max(0, Math.min(mapWidth - 128, cameraX + dx));
+        cameraY = Math.max(0, Math.min(mapHeight - 107, cameraY + dy));
+        Hud.layout[0][0] = cameraX;
+        Hud.layout[0][1] = cameraY;
+    }
+
+    /** The answer of a dialog reaches the code that asked, by the dialog's text id. */
+    static void answerDialog() {
+        int slot = RunState.slot;
+        int answer = BuildingNames.getPreActiveRewardIndex(2);
+        BuildingNames.layerDirty = true;
+        switch (slot) {
+            case 10263:
+                if (answer == 3) {
+                    newGame();
+                    setScreen(11, true);
+                }
+                break;
+            case 10283:
+                if (answer == 3) {
+                    quit();
+                }
+                break;
+            case 10266:
+                if (answer == 3 && world != null && world.selectedBuilding != null) {
+                    world.deleteSelected();
+                }
+                if (world != null) {
+                    world.selectedBuilding = null;
+                }
+                break;
+            case 10264:
+            case 10284:
+                RunState.reset();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Saves where the MIDlet saves on exit, then leaves through the MIDlet. */
+    static void quit() {
+        if (midlet instanceof GloftOTT) {
+            ((GloftOTT) midlet).destroyApp(true);
+        } else if (midlet instanceof GloftOTSM) {
+            ((GloftOTSM) midlet).destroyApp(true);
+        } else if (midlet instanceof GloftOTSP) {
+            ((GloftOTSP) midlet).destroyApp(true);
+        }
+    }
+
+    // ======================================================================
+    //  Update
+    // ======================================================================
+
+    static void update() {
+        int[] layers = layersOf(screenId);
+        for (int i = 0; i < layers.length; i++) {
+            BuildingNames.updateSpriteType(layers[i]);
+        }
+        if (world == null || !(isMapScreen(screenId) || screenId == 12 || screenId == 16)) {
+            return;
+        }
+        world.update();
+        Effects.updateAll();
+        finishBuild();
+        QuestManager.updateQuestState();
+        if (showPopup) {
+            showPopup = false;
+            QuestManager.showQuest(QuestManager.preActiveQuest);
+        }
+        Quest.update();
+    }
+
+    /**
+     * Houses, shops and landmarks stay in placement after finishPlacement names them in
+     * lastType/lastKind: here they are charged and built.
+     */
+    static void finishBuild() {
+        if (lastKind < 0) {
+            return;
+        }
+        Creep built = world.selectedBuilding;
+        lastKind = -1;
+        lastType = -1;
+        if (built != null) {
+            chargeBuilding(built);
+            built.gotoState(6);
+        }
+        world.setState(0);
+    }
+
+    // ======================================================================
+    //  Drawing
+    // ======================================================================
+
+    static void render(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        boolean map = world != null && (isMapScreen(screenId) || screenId == 12 || screenId == 16);
+        if (map) {
+            paintMap(g);
+        } else {
+            g.setColor(0x203020);
+            g.fillRect(0, 0, 128, 128);
+        }
+        int[] layers = layersOf(screenId);
+        for (int i = 0; i < layers.length; i++) {
+            BuildingNames.layerDirty = true;
+            g.setClip(0, 0, 128, 128);
+            BuildingNames.paintScene(g, layers[i], 0, 0);
+        }
+        if (map && Quest.active && Quest.currentStep != null) {
+            g.setClip(0, 0, 128, 128);
+            Quest.render(g);
+        }
+        if (map && isMapScreen(screenId) && BuildingNames.state == 0) {
+            g.setClip(0, 0, 128, 128);
+            g.setColor(0xFFFFFF);
+            g.drawLine(cursorX - 3, cursorY, cursorX + 3, cursorY);
+            g.drawLine(cursorX, cursorY - 3, cursorX, cursorY + 3);
+        }
+        if (RunState.flagB) {
+            BuildingNames.layerDirty = true;
+            g.setClip(0, 0, 128, 128);
+            BuildingNames.paintScene(g, 16, 0, 0);
+            BuildingNames.layerDirty = true;
+            BuildingNames.paintScene(g, 14, 0, 0);
+        }
+        g.setClip(0, 0, 128, 128);
+    }
+
+    /** The map: terrain, bottom tiles, buildings in depth order, outline, icons and pickups. */
+    static void paintMap(Graphics g) {
+        Hud.paint(g);
+        g.setClip(0, 21, 128, 107);
+        EntityList.gather();
+        EntityList.updateBottom();
+        EntityList.tickAll();
+        EntityList.tickBottom();
+        Creep moving = world.selectedBuilding;
+        if (moving != null && (moving.state == 1 || moving.state == 4) && moving.renderer != null) {
+            moving.renderer.drawFrame(g, moving.frame, moving.posX - cameraX, moving.posY - cameraY + 21, 0, 0, 0);
+        }
+        g.setClip(0, 21, 128, 107);
+        g.translate(0, 21);
+        world.paint(g);
+        g.translate(0, -21);
+        EntityList.renderTiles();
+        g.setClip(0, 0, 128, 128);
+        Effects.drawAll();
+    }
+
+    static void setDialogArea(int x, int y, int w, int h) {
+        needsRepaint = true;
+        BuildingNames.layerDirty = true;
+    }
+
+    /** The supply icon of the tutorial's action steps, on the bar's quest-log corner. */
+    static void drawSupplyIcon() {
+        if (iconFont != null) {
+            iconFont.drawFrame(backBuffer, 13, 4, 103, 0, 0, 0);
+        }
+    }
+
+    static void placeSprite(Renderer r, int frame, int x, int y) {
+        needsRepaint = true;
+    }
+
+    static void registerRenderer(Renderer r) {
+        r.lazy = 1;
+    }
+
+    static boolean isSpecialState(int id) {
+        return false;
+    }
+
+    static void loadTextures() {
+        BuildingNames.layerDirty = true;
+    }
+
+    /** The quest details (layer 5) are made when they open. */
+    static void resetView() {
+        BuildingNames.createSprites(5, true);
+        BuildingNames.layerDirty = true;
+    }
+
+    static void showEffect(int x, int y, byte kind, byte frames) {
+        needsRepaint = true;
+    }
+
+    static void updateSelectedPosition() {
+        if (world != null && world.selectedBuilding != null) {
+            cursorX = world.selectedBuilding.posX - cameraX;
+            cursorY = world.selectedBuilding.posY - cameraY + 21;
+        }
+    }
+
+    // -- Graphics helpers, named as the layers call them --
+
+    /** Sets the clip rectangle. */
+    static void fillRect(Graphics g, int x, int y, int w, int h, boolean b) {
+        g.setClip(x, y, w, h);
+    }
+
+    /** Fills a rectangle in the current colour. */
+    static void drawRect(Graphics g, int x, int y, int w, int h, boolean b) {
+        g.fillRect(x, y, w, h);
+    }
+
+    /** Draws a rectangle outline. */
+    static void strokeRect(Graphics g, int x, int y, int w, int h, boolean b) {
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    static void fillRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah, boolean b) {
+        g.fillRoundRect(x, y, w, h, aw, ah);
+    }
+
+    static void drawOutline(Graphics g, int x, int y, int w, int h, int aw, int ah, boolean b) {
+        g.drawRoundRect(x, y, w, h, aw, ah);
+    }
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2, boolean b) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    // ======================================================================
+    //  The world and the player
+    // ======================================================================
+
+    static MapView getSelectedWorld() {
+        if (world == null) {
+            startWorld();
+        }
+        return world;
+    }
+
+    /** Opens the saved city when there is one, else starts a new game. */
+    static void startWorld() {
+        if (!loadGame()) {
+            newGame();
+        }
+    }
+
+    /** A new city from /6, the first level, and the tutorial. */
+    static void newGame() {
+        synchronized (lock) {
+            resetPlayer();
+            MapView.buildings = null;
+            world = new MapView(0, true, -1);
+            world.applyLayout(Hud.layout[0][2], Hud.cells);
+            Effects.reset();
+            QuestManager.initQuestTable();
+            mode = 0;
+            tutorialActive = true;
+            Quest.loadSteps();
+            Quest.start();
+        }
+    }
+
+    static void resetPlayer() {
+        coins = 1;
+        experience = 0;
+        experienceGoal = levelCaps[0];
+        statPrimary = 500;
+        statSecondary = 20;
+        population = 0;
+        populationCap = 20;
+        foodTotal = 0;
+        coinTotal = 0;
+        bonusPoints = 0;
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 100; j++) {
+                cityCounts[i][j] = 0;
+            }
+        }
+        RunState.reset();
+        BuildingNames.state = 0;
+    }
+
+    /** Each building of the map counts in the city's statistics. */
+    static void addBuilding(Creep building, boolean loading) {
+        cityCounts[building.category][building.variant]++;
+    }
+
+    static Creep[] cloneArray(Creep[] list) {
+        Creep[] copy = new Creep[list.length];
+        System.arraycopy(list, 0, copy, 0, list.length);
+        return copy;
+    }
+
+    /** The price of a building definition (field 9) against the player's money. */
+    static boolean canAfford(int defId) {
+        return MapView.getDefValue(defId, 9) <= statPrimary;
+    }
+
+    static boolean useCoin(int kind) {
+        return canAfford(kind);
+    }
+
+    /** Pays for a placed building and counts it. */
+    static void chargeBuilding(Creep building) {
+        statPrimary -= MapView.getDefValue(building.kind, 9);
+        addBuilding(building, false);
+        QuestManager.onBuild(building);
+        gainExperience(MapView.getDefValue(building.kind, 9) / 10);
+    }
+
+    /** A sold building pays its sale price and leaves the statistics. */
+    static void sellBuilding(Creep building) {
+        statPrimary += MapView.getBuildingCost(building);
+        if (cityCounts[building.category][building.variant] > 0) {
+            cityCounts[building.category][building.variant]--;
+        }
+    }
+
+    static boolean useGoods(int amount) {
+        if (statSecondary < amount) {
+            return false;
+        }
+        statSecondary -= amount;
+        return true;
+    }
+
+    /** A building was collected or harvested. */
+    static void removeBuilding(Creep building) {
+        QuestManager.onHarvest(building);
+    }
+
+    /** A building was supplied (1) or paid out. */
+    static void setBuildingState(int state, Creep building) {
+        gainExperience(1);
+    }
+
+    static void applyReward(int amount, Creep building) {
+        addCoins(amount);
+    }
+
+    static void addCoins(int amount) {
+        statPrimary += amount;
+        coinTotal += amount;
+        QuestManager.gatherTotals[1] = coinTotal;
+        QuestManager.onGather();
+        gainExperience(amount / 5 + 1);
+        Hud.updatePanel(0);
+    }
+
+    static void addGoods(int amount) {
+        statSecondary += amount;
+        foodTotal += amount;
+        QuestManager.gatherTotals[0] = foodTotal;
+        QuestManager.onGather();
+        Hud.updatePanel(0);
+    }
+
+    static void addPopulation(int amount) {
+        population += amount;
+        Hud.updatePanel(0);
+    }
+
+    static void raisePopulationCap() {
+        populationCap += 10;
+    }
+
+    /** Experience raises the level (held in coins) up to 50 and shows the level-up popup. */
+    static void gainExperience(int amount) {
+        if (coins >= 50) {
+            return;
+        }
+        experience += amount;
+        if (experience >= experienceGoal) {
+            coins++;
+            experienceGoal = levelCaps[Math.min(coins, 50) - 1];
+            if (!Quest.active && isMapScreen(screenId)) {
+                returnScreen = screenId;
+                setScreen(16, true);
+            }
+        }
+    }
+
+    static void endTutorial() {
+        tutorialActive = false;
+        mode = 10000;
+        setScreen(17, true);
+    }
+
+    static void setFlag(int id, boolean value) {
+        if (value) {
+            flags |= 1 << id;
+        } else {
+            flags &= ~(1 << id);
+        }
+    }
+
+    /** Settings: clears the city and starts again with the same settings. */
+    static void resetLayout() {
+        newGame();
+    }
+
+    // ======================================================================
+    //  Resources and text
+    // ======================================================================
+
+    /** Reads a pack into memory; it replaces the pack that was open. */
+    static void openResource(String name) {
+        InputStream in = GameScreen.class.getResourceAsStream(name);
+        if (in == null) {
+            throw new RuntimeException("missing resource " + name);
+        }
+        try {
+            byte[] data = new byte[4096];
+            int n = 0;
+            int r;
+            while ((r = in.read(data, n, data.length - n)) > 0) {
+                n += r;
+                if (n == data.length) {
+                    byte[] bigger = new byte[n * 2];
+                    System.arraycopy(data, 0, bigger, 0, n);
+                    data = bigger;
+                }
+            }
+            pack = new byte[n];
+            System.arraycopy(data, 0, pack, 0, n);
+            in.close();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** Entry n of the open pack in a new array; an entry past the end is empty. */
+    static byte[] readBytesAt(int n) {
+        int count = readInt(pack, 0);
+        if (n < 0 || n >= count) {
+            return new byte[0];
+        }
+        int base = 4 + 4 * (count + 1);
+        int from = readInt(pack, 4 + 4 * n);
+        int to = readInt(pack, 8 + 4 * n);
+        byte[] out = new byte[to - from];
+        System.arraycopy(pack, base + from, out, 0, to - from);
+        return out;
+    }
+
+    static void closeResource() {
+        pack = null;
+    }
+
+    /** Loads the text table: entry g holds group g's strings. */
+    static void loadStrings(String name) {
+        openResource(name);
+        int groups = readInt(pack, 0);
+        String[][] table = new String[groups][];
+        for (int g = 0; g < groups; g++) {
+            byte[] data = readBytesAt(g);
+            if (data.length < 2) {
+                table[g] = new String[0];
+                continue;
+            }
+            try {
+                java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+                table[g] = new String[in.readUnsignedShort()];
+                for (int i = 0; i < table[g].length; i++) {
+                    table[g][i] = in.readUTF();
+                }
+            } catch (java.io.IOException e) {
+                table[g] = new String[0];
+            }
+        }
+        closeResource();
+        texts = table;
+    }
+
+    /** A text id is group << 10 | index. */
+    static String getLocalizedText(int id) {
+        int group = id >> 10;
+        int index = id & 1023;
+        if (id < 0 || group >= texts.length || index >= texts[group].length) {
+            return "";
+        }
+        return texts[group][index];
+    }
+
+    /** Fills {0}, {1}, ... with the arguments. */
+    static String formatMessage(String template, String[] args) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < template.length(); i++) {
+            char c = template.charAt(i);
+            int close = template.indexOf('}', i);
+            if (c == '{' && close > i + 1) {
+                try {
+                    int k = Integer.parseInt(template.substring(i + 1, close));
+                    if (k < args.length) {
+                        out.append(args[k]);
+                        i = close;
+                        continue;
+                    }
+                } catch (NumberFormatException e) {
+                }
+            }
+            out.append(c);
+        }
+        return out.toString();
+    }
+
+    static int randomRange(int lo, int hi) {
+        return lo + (random.nextInt() & 0x7fffffff) % (hi - lo + 1);
+    }
+
+    static void logMessage(String message) {
+        System.out.println(message);
+    }
+
+    // -- Big-endian helpers; the write methods return the new offset --
+
+    static byte readByte(byte[] b, int off) {
+        return b[off];
+    }
+
+    static short readShort(byte[] b, int off) {
+        return (short) ((b[off] << 8) | (b[off + 1] & 0xff));
+    }
+
+    static int readInt(byte[] b, int off) {
+        return (b[off] << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
+    }
+
+    static long readLong(byte[] b, int off) {
+        return ((long) readInt(b, off) << 32) | (readInt(b, off + 4) & 0xffffffffL);
+    }
+
+    static int writeByte(byte[] b, int off, byte v) {
+        b[off] = v;
+        return off + 1;
+    }
+
+    static int writeShort(byte[] b, int off, short v) {
+        b[off] = (byte) (v >> 8);
+        b[off + 1] = (byte) v;
+        return off + 2;
+    }
+
+    static int writeInt(byte[] b, int off, int v) {
+        writeShort(b, off, (short) (v >> 16));
+        return writeShort(b, off + 2, (short) v);
+    }
+
+    static int writeLong(byte[] b, int off, long v) {
+        writeInt(b, off, (int) (v >> 32));
+        return writeInt(b, off + 4, (int) v);
+    }
+
+    static void copyArray(byte[] src, int srcOff, byte[] dst, int dstOff, int len) {
+        System.arraycopy(src, srcOff, dst, dstOff, len);
+    }
+
+    static void copyShorts(short[] src, int srcOff, short[] dst, int dstOff, int len) {
+        System.arraycopy(src, srcOff, dst, dstOff, len);
+    }
+
+    // ======================================================================
+    //  Record store
+    // ======================================================================
+
+    /** One record per name; null when there is none. */
+    static byte[] readRecord(String name) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            close(store);
+        }
+    }
+
+    static void writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+            logMessage("writeRecord " + name + ": " + e);
+        } finally {
+            close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // ======================================================================
+    //  Save and load
+    // ======================================================================
+
+    static void loadSettings() {
+        byte[] data = readRecord("settings");
+        if (data != null && data.length >= 2) {
+            SlotScheduler.soundEnabled = data[0] != 0;
+            SlotScheduler.musicEnabled = data[1] != 0;
+        }
+    }
+
+    /** Writes the player, the settings and each part's block; runs on the system thread. */
+    static void saveGame() {
+        synchronized (lock) {
+            if (world == null) {
+                return;
+            }
+            writeRecord("settings", new byte[] {(byte) (SlotScheduler.soundEnabled ? 1 : 0),
+                (byte) (SlotScheduler.musicEnabled ? 1 : 0)});
+            byte[] data = new byte[8192];
+            int off = 0;
+            off = writeInt(data, off, coins);
+            off = writeInt(data, off, experience);
+            off = writeInt(data, off, experienceGoal);
+            off = writeInt(data, off, statPrimary);
+            off = writeInt(data, off, statSecondary);
+            off = writeInt(data, off, population);
+            off = writeInt(data, off, populationCap);
+            off = writeInt(data, off, mode);
+            off = writeInt(data, off, QuestManager.completedCount);
+            off = writeInt(data, off, foodTotal);
+            off = writeInt(data, off, coinTotal);
+            off = writeLong(data, off, gameTime);
+            off = writeInt(data, off, cameraX);
+            off = writeInt(data, off, cameraY);
+            for (int i = 0; i < 6; i++) {
+                for (int j = 0; j < 100; j++) {
+                    off = writeShort(data, off, (short) cityCounts[i][j]);
+                }
+            }
+            off = QuestManager.save(off, data);
+            off = Quest.writeState(off, data);
+            off = Effects.save(off, data);
+            byte[] out = new byte[off];
+            System.arraycopy(data, 0, out, 0, off);
+            world.saveBuildings();
+            writeRecord("game", out);
+        }
+    }
+
+    /** Reads back what saveGame wrote, in the same order; false when there is no save. */
+    static boolean loadGame() {
+        byte[] data = readRecord("game");
+        if (data == null || readRecord("10000buildingsave") == null) {
+            return false;
+        }
+        synchronized (lock) {
+            resetPlayer();
+            // The buildings count themselves as they load; the saved counts then replace them.
+            MapView.buildings = null;
+            world = new MapView(0, false, -1);
+            world.loadSavedBuildings(0);
+            world.applyLayout(Hud.layout[0][2], Hud.cells);
+            int off = 0;
+            coins = readInt(data, off); off += 4;
+            experience = readInt(data, off); off += 4;
+            experienceGoal = readInt(data, off); off += 4;
+            statPrimary = readInt(data, off); off += 4;
+            statSecondary = readInt(data, off); off += 4;
+            population = readInt(data, off); off += 4;
+            populationCap = readInt(data, off); off += 4;
+            mode = readInt(data, off); off += 4;
+            QuestManager.completedCount = readInt(data, off); off += 4;
+            foodTotal = readInt(data, off); off += 4;
+            coinTotal = readInt(data, off); off += 4;
+            gameTime = readLong(data, off); off += 8;
+            cameraX = readInt(data, off); off += 4;
+            cameraY = readInt(data, off); off += 4;
+            scrollMap(0, 0);
+            for (int i = 0; i < 6; i++) {
+                for (int j = 0; j < 100; j++) {
+                    cityCounts[i][j] = readShort(data, off); off += 2;
+                }
+            }
+            QuestManager.gatherTotals[0] = foodTotal;
+            QuestManager.gatherTotals[1] = coinTotal;
+            off = QuestManager.load(off, data);
+            Quest.loadSteps();
+            off = Quest.readState(off, data);
+            tutorialActive = Quest.active;
+            off = Effects.load(off, data);
+            return true;
+        }
+    }
+}
