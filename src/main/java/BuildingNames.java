@@ -1418,13 +1418,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 // than 0 and 2 draw nothing.
                                 switch (MapView.getDefValue(levelIds[currentTab][entry], 8)) {
                                     case 0:
-                                        for (int row = 0; row < scrollEndTarget[8].length; row++) {
-                                            prepareDetailRow(sprite, scrollEndTarget[8][row]);
+                                        for (int row = 0; row < scrollEndTarget[5].length; row++) {
+                                            prepareDetailRow(sprite, scrollEndTarget[5][row]);
                                             switch (row) {
                                                 case 0:
                                                 case 2:
                                                     drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
-                                                            GameScreen.getLocalizedText(scrollEndTarget[8][row][8]));
+                                                            GameScreen.getLocalizedText(scrollEndTarget[5][row][8]));
                                                     break;
                                                 default:
                                                     break;
@@ -2339,7 +2339,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     break;
                 }
                 for (int i = 0; i < layer.length; i++) {
-                    if (27 == layer[i][0] && 18 == layer[i][5]) {
+                    if (27 == layer[i][0] && 3 == layer[i][5]) {
                         if (layer[i][7] < 0 && layer[i][8] >= 0) {
                             tickSprite(layer[i]);
                         } else {
@@ -3473,7 +3473,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         continue;
                                                     }
                                                     if (entry != selectedId) {
-                                                        selectedId = -1;
+                                                        selectedId = entry;
                                                     }
                                                     if (GameScreen.canAfford(levelIds[currentTab][entry])) {
                                                         GameScreen.getSelectedWorld().beginPlacement(levelIds[currentTab][entry], -1, -1);

@@ -135,6 +135,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int pressX;
     private static int pressY;
     private static boolean pressOnMap;
+    /** Set by a confirm or a tap on the map; the tutorial's pointing steps wait for it. */
+    private static boolean mapConfirmed;
 
     /** Keeps the MIDlet and the display, goes full screen and becomes the current screen. */
     GameScreen(MIDlet owner, Display screen) {
@@ -202,7 +204,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static void tick(long now) {
         phase = (int) (now - nowMillis);
         nowMillis = now;
-        if (!paused) {
+        // The city's clock runs only while its map is played.
+        if (!paused && (isMapScreen(screenId) || screenId == 12)) {
             gameTime += phase;
         }
         frameCounter++;
@@ -405,21 +408,54 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // ======================================================================
-    //  Focus: BuildingNames keeps no list of buttons, so the rows are found by asking each
-    //  row whether it takes the focus.
+    //  Focus: BuildingNames keeps no list of its buttons, so the focusable rows are read from
+    //  the same layout pack: kind-27 records with [10] == 1. Layers 11 and 20 count a button by
+    //  its [16], the others by its index.
     // ======================================================================
 
+    private static short[][][] layouts = new short[21][][];
+
+    /** The records of a layer as loadScene reads them: kind, x, y, flags, n, then n values. */
+    static short[][] layout(int layer) {
+        if (layouts[layer] == null) {
+            openResource("/2");
+            byte[] data = readBytesAt(layer);
+            closeResource();
+            short[][] records = new short[64][];
+            int count = 0;
+            for (int pos = 0; pos + 7 <= data.length && count < records.length; count++) {
+                int n = data[pos + 6] & 0xff;
+                short[] record = new short[5 + n];
+                record[0] = (short) (data[pos] & 0xff);
+                record[1] = readShort(data, pos + 1);
+                record[2] = readShort(data, pos + 3);
+                record[4] = (short) n;
+                for (int k = 0; k < n; k++) {
+                    record[5 + k] = readShort(data, pos + 7 + 2 * k);
+                }
+                records[count] = record;
+                pos += 7 + 2 * n;
+            }
+            layouts[layer] = new short[count][];
+            System.arraycopy(records, 0, layouts[layer], 0, count);
+        }
+        return layouts[layer];
+    }
+
     static int[] focusRows(int layer) {
-        int saved = BuildingNames.currentRow;
-        int[] rows = new int[64];
+        short[][] records = layout(layer);
+        int[] rows = new int[records.length];
         int n = 0;
-        for (int r = 0; r < 64; r++) {
-            BuildingNames.currentRow = r;
-            if (BuildingNames.handleInput(layer, 0, 0, 1, false)) {
-                rows[n++] = r;
+        for (int i = 0; i < records.length; i++) {
+            short[] d = records[i];
+            if (d[0] == 27 && d.length > 15 && d[10] == 1) {
+                // On the bar with the panel open, only the panel's items and the main button.
+                if (layer == 18 && d[5] != 7 && !(d[5] == 3 && d[7] == 2)) {
+                    continue;
+                }
+                rows[n++] = layer == 11 || layer == 20 ? d[16] : i;
             }
         }
-        BuildingNames.currentRow = saved;
         int[] out = new int[n];
         System.arraycopy(rows, 0, out, 0, n);
         return out;
@@ -535,8 +571,28 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
+        if (fire && Quest.active && Quest.mode == 1 && isMapScreen(screenId)) {
+            // A dialog step of the tutorial waits for this confirm.
+            BuildingNames.handleInput(8, 0, 0, 2, true);
+            Quest.nextStep();
+            return;
+        }
+        if (screenId == 12) {
+            if (fire) {
+                questOk();
+            }
+            return;
+        }
         if (keyCode == -7) {
             back();
+            return;
+        }
+        if (isMapScreen(screenId) && keyCode == Canvas.KEY_NUM0) {
+            openQuestLog();
+            return;
+        }
+        if (isMapScreen(screenId) && keyCode == Canvas.KEY_STAR && !Quest.active) {
+            nextWorldMode();
             return;
         }
         if (isMapScreen(screenId) && !Quest.isBusy()) {
@@ -558,6 +614,54 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (fire || screenId == 1) {
             confirm(layer);
         }
+    }
+
+    /** OK on a quest panel: the offer starts the quest, the details close, the clear pays. */
+    static void questOk() {
+        switch (currentScreen) {
+            case 4:
+                QuestManager.startActiveQuest();
+                break;
+            case 5:
+                QuestManager.onCheckOk();
+                break;
+            case 6:
+                QuestManager.onEndOk();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The quest-log button: the current quest's details, or a message when none is active. */
+    static void openQuestLog() {
+        if (questLogEnabled || !Quest.active) {
+            questLogUpdated = false;
+            QuestManager.openActiveQuest(QuestManager.currentQuest);
+        }
+    }
+
+    /**
+     * The map's modes in turn: free, move (1), sell (3) and store (4). A building picked up for
+     * a move is put back when the mode changes.
+     */
+    static void nextWorldMode() {
+        switch (world.state) {
+            case 0:
+                world.setState(1);
+                break;
+            case 1:
+                world.revertMove();
+                world.setState(3);
+                break;
+            case 3:
+                world.setState(4);
+                break;
+            default:
+                world.setState(0);
+                break;
+        }
+        world.selectedBuilding = null;
     }
 
     /** Confirms the focused button of a layer: select (2) with the confirm flag. */
@@ -588,6 +692,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** On the map the arrows move the cursor, FIRE taps at it and the left soft key is the bar. */
     static void mapKey(int keyCode, int action, boolean fire) {
+        if (fire) {
+            mapConfirmed = true;
+            if (Quest.active && Quest.mode == 2 && Quest.currentStep[5] == 2) {
+                return;
+            }
+        }
         if (BuildingNames.state == 3 && keyCode != -6) {
             if (action == Canvas.LEFT || action == Canvas.UP) {
                 moveFocus(18, -1);
@@ -627,30 +737,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static int mainButtonRow = -1;
-
     static boolean isMainButton(int row) {
-        if (mainButtonRow < 0) {
-            mainButtonRow = findLayoutRow(18, 3, 2);
-        }
-        return row == mainButtonRow;
-    }
-
-    /** The index of the first kind-27 record of a layer with the given type and frame. */
-    static int findLayoutRow(int layer, int type, int frame) {
-        openResource("/2");
-        byte[] data = readBytesAt(layer);
-        closeResource();
-        int pos = 0;
-        for (int i = 0; pos + 7 <= data.length; i++) {
-            int kind = data[pos] & 0xff;
-            int n = data[pos + 6] & 0xff;
-            if (kind == 27 && n > 2 && readShort(data, pos + 7) == type && readShort(data, pos + 11) == frame) {
-                return i;
-            }
-            pos += 7 + 2 * n;
-        }
-        return -1;
+        short[] d = layout(18)[row];
+        return d[0] == 27 && d[5] == 3 && d[7] == 2;
     }
 
     /** Moves the cursor; near the view's border the camera follows. */
@@ -682,7 +771,28 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         world.onPointerDown(x, y - 21);
-        world.onPointerRelease(x, y - 21);
+        releaseAt(x, y - 21);
+    }
+
+    /**
+     * A release on the map. In the free mode the tapped building is selected; one that waits
+     * for supply takes its goods first, and without them the tap is refused.
+     */
+    static void releaseAt(int x, int y) {
+        if (world.state == 0) {
+            Creep tapped = MapView.findBuildingAt(x, y, 1);
+            if (tapped != null) {
+                if (tapped.state == Creep.STATE_BURROWING) {
+                    if (!tapped.hasEnough()) {
+                        return;
+                    }
+                    QuestManager.onSupply(tapped);
+                }
+                world.selectedBuilding = tapped;
+                world.setCursor(tapped.posX, tapped.posY);
+            }
+        }
+        world.onPointerRelease(x, y);
     }
 
     static void pointer(int type, int x, int y) {
@@ -716,7 +826,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             default:
                 if (pressOnMap && !dragging) {
-                    world.onPointerRelease(x, y - 21);
+                    mapConfirmed = true;
+                    releaseAt(x, y - 21);
                 }
                 pressOnMap = false;
                 dragging = false;
@@ -786,18 +897,59 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < layers.length; i++) {
             BuildingNames.updateSpriteType(layers[i]);
         }
-        if (world == null || !(isMapScreen(screenId) || screenId == 12 || screenId == 16)) {
+        if (world == null) {
             return;
         }
-        world.update();
-        Effects.updateAll();
-        finishBuild();
+        if (isMapScreen(screenId) || screenId == 12) {
+            world.update();
+            Effects.updateAll();
+            finishBuild();
+        }
         QuestManager.updateQuestState();
         if (showPopup) {
             showPopup = false;
             QuestManager.showQuest(QuestManager.preActiveQuest);
         }
         Quest.update();
+        tutorialStep();
+    }
+
+    /**
+     * Advances an action step of the tutorial once the player has done what it asks. Actions 10
+     * and 12 end when the quest panel closes (QuestManager.onCheckOk).
+     */
+    static void tutorialStep() {
+        boolean done = false;
+        if (Quest.active && Quest.currentStep != null && Quest.mode == 2) {
+            switch (Quest.currentStep[5]) {
+                case 4:
+                    done = BuildingNames.state == 3;
+                    break;
+                case 1:
+                case 5:
+                case 13:
+                    done = screenId == 9;
+                    break;
+                case 3:
+                    done = hintVisible;
+                    break;
+                case 9:
+                    done = MapView.buildings[4] == null || MapView.buildings[4].state != Creep.STATE_PHASE1;
+                    break;
+                case 2:
+                case 6:
+                case 11:
+                case 15:
+                    done = mapConfirmed && isMapScreen(screenId);
+                    break;
+                default:
+                    break;
+            }
+        }
+        mapConfirmed = false;
+        if (done) {
+            Quest.nextStep();
+        }
     }
 
     /**

@@ -688,7 +688,7 @@ public final class MapView {
 	 * Stores the highlight position and the footprint size of the selected
 	 * building.
 	 */
-	private void setCursor(int x, int y) {
+	void setCursor(int x, int y) {
 		cursorX = x;
 		cursorY = y;
 		spriteFrame = 1;

@@ -84,8 +84,7 @@ public final class Quest implements QuestHooks {
          return;
       }
 
-      // Always restarts from the first step, even though readState has just loaded a saved
-      // stepIndex.
+      // Always restarts from the first step; readState puts a saved step back afterwards.
       stepIndex = 0;
       stepCount = stepTable.length;
       resetStep();
@@ -407,9 +406,13 @@ public final class Quest implements QuestHooks {
    public static int readState(int offset, byte[] data) {
       active = 1 == GameScreen.readByte(data, offset);
       ++offset;
-      stepIndex = GameScreen.readInt(data, offset);
+      int savedStep = GameScreen.readInt(data, offset);
       offset += 4;
       restart();
+      if (active) {
+         stepIndex = savedStep;
+         resetStep();
+      }
       return offset + 4;
    }
 

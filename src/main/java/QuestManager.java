@@ -38,6 +38,7 @@ public final class QuestManager implements QuestHooks {
         GameScreen.logMessage("Quest Init");
         initQuestTable = new int[40][32];
         currentQuest = 0;
+        preActiveQuest = clearedQuest = 100;
         baseline = new int[6][100];
         savedCount = new int[6];
         harvestCount = new int[6][100];
@@ -121,6 +122,7 @@ public final class QuestManager implements QuestHooks {
             int colId = initQuestTable[currentQuest][k + 20];
             int i = colId / 100;
             int j = colId % 100;
+            int any = isAnyType(initQuestTable[currentQuest][k + 11]) ? colId : i;
             baseline[i][j] = GameScreen.readInt(data, offset);
             offset += 4;
             // save writes this slot from cityCounts; it is read back into loadedCityCounts.
@@ -136,9 +138,9 @@ public final class QuestManager implements QuestHooks {
             offset += 4;
             savedStat[i] = GameScreen.readInt(data, offset);
             offset += 4;
-            supplyAnyCount[i] = GameScreen.readInt(data, offset);
+            supplyAnyCount[any] = GameScreen.readInt(data, offset);
             offset += 4;
-            collectAnyCount[i] = GameScreen.readInt(data, offset);
+            collectAnyCount[any] = GameScreen.readInt(data, offset);
             offset += 4;
         }
 
@@ -156,10 +158,9 @@ public final class QuestManager implements QuestHooks {
             if (preActiveQuest != currentQuest) {
                 preActiveQuest = currentQuest;
             }
-        } else if (initQuestTable[currentQuest][1] == 6) {
-            if (preActiveQuest != currentQuest + 1) {
-                preActiveQuest = currentQuest + 1;
-            }
+        } else if (initQuestTable[currentQuest][1] == 6 && currentQuest + 1 < questCount) {
+            // The next quest was reset to 0 by initQuestTable, so it is queued again.
+            preActivateQuest(currentQuest + 1, "Load");
         }
         return offset;
     }
@@ -182,6 +183,8 @@ public final class QuestManager implements QuestHooks {
             int colId = initQuestTable[currentQuest][j + 20];
             int i = colId / 100;
             int k = colId % 100;
+            // The "any" task types name a category alone, which indexes their counters.
+            int any = isAnyType(initQuestTable[currentQuest][j + 11]) ? colId : i;
             offset = GameScreen.writeInt(data, offset, baseline[i][k]);
             offset = GameScreen.writeInt(data, offset, GameScreen.cityCounts[i][k]);
             offset = GameScreen.writeInt(data, offset, harvestBaseline[i][k]);
@@ -189,15 +192,19 @@ public final class QuestManager implements QuestHooks {
             offset = GameScreen.writeInt(data, offset, harvestCount[i][k]);
             offset = GameScreen.writeInt(data, offset, savedCount[i]);
             offset = GameScreen.writeInt(data, offset, savedStat[i]);
-            offset = GameScreen.writeInt(data, offset, supplyAnyCount[i]);
-            offset = GameScreen.writeInt(data, offset, collectAnyCount[i]);
+            offset = GameScreen.writeInt(data, offset, supplyAnyCount[any]);
+            offset = GameScreen.writeInt(data, offset, collectAnyCount[any]);
         }
 
         return offset;
     }
 
+    static boolean isAnyType(int type) {
+        return type == 8 || type == 17 || type == 18 || type == 19;
+    }
+
     static int getPreActiveReward() {
-        return initQuestTable[preActiveQuest][31];
+        return preActiveQuest < questCount ? initQuestTable[preActiveQuest][31] : -1;
     }
 
     /**

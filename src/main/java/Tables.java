@@ -2,9 +2,10 @@
 interface Tables
 {
     /**
-     * Always 109, because computeCount returns a constant.
+     * Always 109, the constant computeCount returns; the emulator's class loader cannot call a
+     * static interface method.
      */
-    public static final int R = computeCount();
+    public static final int R = 109;
     public static final int valuesA[] = {109, 109, 109};
     public static final int valuesB[] = {2, 2, 2};
     public static final int offsets[] = {0, 3, 0};
@@ -13,7 +14,7 @@ interface Tables
      * Always true. The step and point arrays built inside computeReady are local and never leave
      * the method.
      */
-    public static final boolean ready = computeReady();
+    public static final boolean ready = true;
 
     static int computeCount() { return 109; }
 

@@ -13,6 +13,13 @@ final class Host {
         }
     }
 
+    /** Runs the loading steps on the test's thread, without the emulator, up to the title. */
+    static void load() {
+        while (GameScreen.screenId == 10) {
+            GameScreen.loadStep();
+        }
+    }
+
     /** Waits up to ten seconds for the condition the loop should reach. */
     static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
