@@ -770,7 +770,7 @@ public class MakeResources {
             .fill(HAND + 3, 6, 12, -3, 0, 0xFFE000)        // pointing up
             .fill(ADVISOR_HEAD, 12, 12, 0, 0, 0xF0C090)
             .fill(ADVISOR_BODY, 16, 16, 0, 0, 0x3060B0)
-            .fill(NEXT_BUTTON, 30, 12, 0, 0, 0xC8561A)
+            .fill(NEXT_BUTTON, 36, 12, 0, 0, 0xC8561A)
             .fill(NEXT_GLYPH, 4, 6, 0, 0, 0xFFFFFF)
             .anim(HAND, 200, 0, 0, HAND, 200, 2, 0)
             .anim(HAND + 1, 200, 0, 0, HAND + 1, 200, 0, 2)
@@ -1122,12 +1122,12 @@ public class MakeResources {
     static void tutorialOverlay(Layer l) {
         // Shown on dialog steps (step [6] = 1, arrow [8] = 0): a Next button that takes the key.
         int y = TIP_Y + 63;
-        l.add(27, 92, y, TUTORIAL, 0, NEXT_BUTTON, 0, -1, 1, 0, 0, 0, 0, 0, -1, 0);   // driver 3
-        l.label(94, y, 24, 12, label("Next"), WHITE, LEFT, 0);                          // code 0 = arrow 0
-        l.ownSprite(TUTORIAL, NEXT_GLYPH, 116, y + 3);                                  // driver 4
+        l.add(27, 86, y, TUTORIAL, 0, NEXT_BUTTON, 0, -1, 1, 0, 0, 0, 0, 0, -1, 0);   // driver 3
+        l.label(89, y, 28, 12, label("Next"), WHITE, LEFT, 0);                          // code 0 = arrow 0
+        l.ownSprite(TUTORIAL, NEXT_GLYPH, 117, y + 3);                                  // driver 4
         // Driver 5: the hand that Quest moves (BuildingNames.refreshCursor); on dialog steps it
         // points down at the Next button (animated sprites are drawn at x - 12, y + 8).
-        l.animated(TUTORIAL, 1, 107 + 12, y - 8);
+        l.animated(TUTORIAL, 1, 104 + 12, y - 8);
     }
 
     // ---- layer 9: the level-up popup (screen 16, over the map) --------------------------------
@@ -1161,7 +1161,7 @@ public class MakeResources {
     static void pauseMenu(Layer l) {
         title(l, 2, "PAUSED");
         int[] actions = {0, 1, 2, 3, 4, 7, 9};
-        String[] names = {"Resume", "Settings", "Quit", "Register", "Extras", "More games", "Support"};
+        String[] names = {"Resume", "Settings", "Quit", "Full version", "Register", "More games", "Support"};
         for (int i = 0; i < actions.length; i++) {
             menuButton(l, 15 + 14 * i, actions[i], label(names[i]), PLAIN);
         }
@@ -1169,7 +1169,7 @@ public class MakeResources {
 
     static void mainMenu(Layer l) {
         int[] actions = {0, 1, 2, 3, 4, 5, 7, 9};
-        String[] names = {"Play", "Settings", "Quit", "Register", "Extras", "New game", "More games", "Support"};
+        String[] names = {"Play", "Settings", "Quit", "Full version", "Register", "New game", "More games", "Support"};
         for (int i = 0; i < actions.length; i++) {
             menuButton(l, 1 + 14 * i, actions[i], label(names[i]), PLAIN);
         }
@@ -1186,8 +1186,9 @@ public class MakeResources {
             menuButton(l, 32 + 15 * i, i, label(offers[i]), i);
         }
         menuButton(l, 80, 3, label("More"), PLAIN);
-        // Button 4 shows only when registered; its label (code 2) reads "Not available" until then.
-        menuButton(l, 95, 4, label("Continue"), 2);
+        // Button 4 is drawn only when registered (never, in this game), so it has no label that
+        // would show on its own.
+        l.button(BUTTON, BTN, MENU_X, 95, BTN_LIT, 2, 4);
     }
 
     static void fullVersionMenu(Layer l) {
@@ -1227,6 +1228,7 @@ public class MakeResources {
         title(l, 3, "OPTIONS");
         menuButton(l, 30, 0, label("Reset game"), PLAIN);
         menuButton(l, 48, 1, label("Register"), PLAIN);
+        l.label(4, 70, 120, 24, label("Reset starts your town again."), WHITE, CENTRE, PLAIN);
     }
 
     // ---- layer 18: the menu bar at the bottom (y 107..127) -------------------------------------

@@ -137,6 +137,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean pressOnMap;
     /** Set by a confirm or a tap on the map; the tutorial's pointing steps wait for it. */
     private static boolean mapConfirmed;
+    private static boolean panelOpen;
+    /** The list's column chosen while the bar had the keys. */
+    private static int listRow = 25;
 
     /** Keeps the MIDlet and the display, goes full screen and becomes the current screen. */
     GameScreen(MIDlet owner, Display screen) {
@@ -449,8 +452,8 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < records.length; i++) {
             short[] d = records[i];
             if (d[0] == 27 && d.length > 15 && d[10] == 1) {
-                // On the bar with the panel open, only the panel's items and the main button.
-                if (layer == 18 && d[5] != 7 && !(d[5] == 3 && d[7] == 2)) {
+                // On the bar: the panel's items, the main and the extra button.
+                if (layer == 18 && d[5] != 7 && !(d[5] == 3 && (d[7] == 2 || d[7] == 6))) {
                     continue;
                 }
                 rows[n++] = layer == 11 || layer == 20 ? d[16] : i;
@@ -473,6 +476,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int[] rows = focusRows(layer);
         selection = 0;
+        if (layer == 3) {
+            // The list starts on its first column, or on the column the tutorial chose.
+            BuildingNames.currentRow = listRow == 31 ? 31 : 25;
+            listRow = 25;
+            return;
+        }
         BuildingNames.currentRow = rows.length > 0 ? rows[0] : 0;
         BuildingNames.handleInput(layer, 0, 0, 1, false);
     }
@@ -699,6 +708,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (BuildingNames.state == 3 && keyCode != -6) {
+            if (BuildingNames.currentRow >= layout(18).length || layout(18)[BuildingNames.currentRow][0] != 27) {
+                focusPanel();
+            }
             if (action == Canvas.LEFT || action == Canvas.UP) {
                 moveFocus(18, -1);
             } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
@@ -715,10 +727,28 @@ public final class GameScreen extends Canvas implements Runnable {
         int dx = action == Canvas.LEFT ? -6 : action == Canvas.RIGHT ? 6 : 0;
         int dy = action == Canvas.UP ? -6 : action == Canvas.DOWN ? 6 : 0;
         if (dx != 0 || dy != 0) {
-            moveCursor(dx, dy);
+            // A building being placed or moved follows the cursor a cell at a time.
+            boolean carry = world.selectedBuilding != null && (world.state == 2 || world.state == 5
+                    || world.state == 1 && world.selectedBuilding.state == Creep.STATE_FROZEN);
+            moveCursor(carry ? dx * 2 : dx, dy);
+            if (carry) {
+                tapMap(cursorX, cursorY);
+            }
         } else if (fire) {
             tapMap(cursorX, cursorY);
         }
+    }
+
+    /** The keys start on the panel's first item, and come back to it from another layer. */
+    static void focusPanel() {
+        listRow = BuildingNames.currentRow;
+        int[] rows = focusRows(18);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            if (layout(18)[rows[i]][5] == 7) {
+                BuildingNames.currentRow = rows[i];
+            }
+        }
+        BuildingNames.handleInput(18, 0, 0, 1, false);
     }
 
     /** The bar's main button is the type-3 frame-2 sprite; it is found by its focus. */
@@ -799,11 +829,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (x < 0 || y < 0 || x >= 128 || y >= 128) {
             return;
         }
-        if (RunState.flagB || !isMapScreen(screenId) || y >= 107 || y < 21) {
-            // Off the map a tap acts as the keys do: a press on the bar or a layer confirms.
-            if (type == 4 && !RunState.flagB && screenId == 1) {
-                confirm(1);
-            }
+        if (RunState.flagB || !isMapScreen(screenId) || y >= 107 || y < 21
+                || Quest.active && Quest.mode == 1 || x < 20 && y >= 100) {
+            layerPointer(type, x, y);
             return;
         }
         cursorX = x;
@@ -833,6 +861,73 @@ public final class GameScreen extends Canvas implements Runnable {
                 dragging = false;
                 break;
         }
+    }
+
+    /**
+     * The pointer off the map acts as the keys do: the button under it takes the focus and a
+     * release on it confirms. A dialog answers with the button on the side of the tap.
+     */
+    static void layerPointer(int type, int x, int y) {
+        if (type == 4 && RunState.flagB) {
+            if (RunState.mode != 1 && x < 64 != (RunState.toggle == 18)) {
+                RunState.toggleMode();
+            }
+            answerDialog();
+            return;
+        }
+        if (type == 4 && isMapScreen(screenId) && x < 20 && y >= 100 && !(Quest.active && Quest.mode == 1)) {
+            openQuestLog();
+            return;
+        }
+        if (type == 4 && (screenId == 12 || screenId == 1 || Quest.active && Quest.mode == 1)) {
+            key(-5, Canvas.FIRE);
+            return;
+        }
+        int layer = isMapScreen(screenId) ? 18 : topLayer();
+        if (RunState.flagB || layer < 0 || screenId == 12 || screenId == 1) {
+            return;
+        }
+        cursorX = x;
+        cursorY = y;
+        if (layer == 3 && Scroller.canScroll(type == 2 ? 1 : type == 3 ? 3 : 2)) {
+            BuildingNames.layerDirty = true;
+            return;
+        }
+        int[] rows = focusRows(layer);
+        short[][] records = layout(layer);
+        int[] box = new int[4];
+        for (int i = 0; i < rows.length; i++) {
+            int index = rowIndex(layer, rows[i]);
+            short[] d = records[index];
+            Renderer r = SpriteFactory.acquireAt(27, d[5], true, false);
+            if (r == null) {
+                continue;
+            }
+            r.getFrameBounds(box, d[7] >= 0 ? d[7] : 0, d[1], d[2], 0, false);
+            SpriteFactory.release(r);
+            if (x >= box[0] && x < box[2] && y >= box[1] && y < box[3]) {
+                BuildingNames.currentRow = rows[i];
+                BuildingNames.handleInput(layer, 0, 0, 1, false);
+                if (type == 4) {
+                    confirm(layer);
+                }
+                return;
+            }
+        }
+    }
+
+    /** The record index of a focus row: layers 11 and 20 count their buttons by [16]. */
+    static int rowIndex(int layer, int row) {
+        if (layer != 11 && layer != 20) {
+            return row;
+        }
+        short[][] records = layout(layer);
+        for (int i = 0; i < records.length; i++) {
+            if (records[i][0] == 27 && records[i].length > 16 && records[i][16] == row) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     /** Moves the camera, which stops at the edges of the map. */
@@ -897,6 +992,10 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < layers.length; i++) {
             BuildingNames.updateSpriteType(layers[i]);
         }
+        if (BuildingNames.state == 3 && !panelOpen) {
+            focusPanel();
+        }
+        panelOpen = BuildingNames.state == 3;
         if (world == null) {
             return;
         }
