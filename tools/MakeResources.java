@@ -199,8 +199,8 @@ public class MakeResources {
             "When a crop is ripe, tap it to harvest it.",
             "A new quest is waiting. Look in the quest log.",
             "Shops like this bakery turn goods into coins.",
-            "Houses need goods too. Happy people pay more.",
-            "Tap a house that needs goods to supply it.",
+            "Houses need goods, and they pay coins in return.",
+            "When coins show over a house, tap it to collect them.",
             "Finish quests to level up and unlock new buildings.",
             "That's all! The city is yours. Good luck, mayor!",
         };
@@ -720,8 +720,8 @@ public class MakeResources {
             int inTab = 0;
             for (int[] row : DEFS) {
                 if (row[4] / 100 != tabCategory[tab] || row[1] != 1) continue;
-                int w = 10 + 3 * row[16] + inTab % 3;
-                int h = 10 + 2 * row[16] + inTab % 2 * 2;
+                int w = 12 + 4 * row[16] + inTab % 3 * 2;   // 16..32 wide
+                int h = 10 + 2 * row[16] + inTab % 2 * 2;   // 12..20 high (quest rows are 22)
                 icons.fill(n++, w, h, -w / 2, -h, shade(TAB_COLOURS[tab], inTab));
                 inTab++;
             }

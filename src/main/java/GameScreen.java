@@ -54,7 +54,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean showExtraIcon;
     static int selectedColumn;
     static int selectedIndex;
-    static int hintMode;
+    /** 1: the building list shows the entries' names. */
+    static int hintMode = 1;
     static int unlockCost;
     static int musicTrack = 0;
     static boolean saveRequested;
@@ -823,6 +824,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         world.onPointerRelease(x, y);
+        if (world.state == 2 && world.selectedBuilding != null && world.selectedBuilding.category == 4) {
+            // A move checks only other categories; an upgrade is checked against its lot here.
+            world.validatePlacement(world.selectedBuilding);
+        }
     }
 
     static void pointer(int type, int x, int y) {
@@ -1088,7 +1093,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setClip(0, 0, 128, 128);
             BuildingNames.paintScene(g, layers[i], 0, 0);
         }
-        if (map && Quest.active && Quest.currentStep != null) {
+        if (map && Quest.active && Quest.currentStep != null && isMapScreen(screenId)) {
             g.setClip(0, 0, 128, 128);
             Quest.render(g);
         }

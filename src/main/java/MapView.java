@@ -1818,6 +1818,9 @@ public final class MapView {
 				selectedBuilding = findBuildingAt(x, y, 1);
 				if (selectedBuilding != null) {
 					setCursor(selectedBuilding.posX, selectedBuilding.posY);
+					// deleteSelected frees the footprint at the origin.
+					originX = selectedBuilding.posX;
+					originY = selectedBuilding.posY;
 					placementValid = false;
 				}
 				break;
