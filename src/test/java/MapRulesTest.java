@@ -21,4 +21,30 @@ public class MapRulesTest {
         assertTrue("a footprint blocks", world.canPlaceAt(120, 60, 1));
         world.removeSelected();
     }
+
+    @Test
+    public void blockingTerrainRefusesABuildingAndGrassDoesNot() {
+        MapView world = GameScreen.getSelectedWorld();
+        world.beginPlacement(0, -1, -1);
+        // The shipped forest covers columns 2 to 9 and rows 3 to 10 of the terrain.
+        assertTrue(world.canPlaceAt(5 * 12, 6 * 6, 1));
+        world.applyLayout(Hud.layout[0][2], new byte[Hud.cells.length]);
+        assertFalse("cleared by the next layout", world.canPlaceAt(5 * 12, 6 * 6, 1));
+        world.applyLayout(Hud.layout[0][2], Hud.cells);
+        world.removeSelected();
+    }
+
+    @Test
+    public void theBarsPanelSlidesOpenAndShut() {
+        GameScreen.setScreen(11, true);
+        Quest.active = false;
+        GameScreen.pressMainButton();
+        assertEquals(2, BuildingNames.state);
+        Host.frames(12);
+        assertEquals(3, BuildingNames.state);
+        GameScreen.pressMainButton();
+        assertEquals(1, BuildingNames.state);
+        Host.frames(12);
+        assertEquals(0, BuildingNames.state);
+    }
 }
