@@ -814,9 +814,14 @@ public class MakeResources {
         return entries;
     }
 
+    /**
+     * Creep.isHit tests anim 0's aframes with the tap moved 17 px down, while the map is drawn
+     * 21 px down (below the HUD); its first aframe is moved 17 px down so that a tap hits what
+     * is drawn.
+     */
     static Sheet building(int w, int h, int offX, int offY, int rgb, int altRgb) {
         return new Sheet().fill(0, w, h, offX, offY, rgb).fill(1, w, h, offX, offY, altRgb)
-            .anim(0, 500, 0, 0, 1, 500, 0, 0)
+            .anim(0, 500, 0, 17, 1, 500, 0, 0)
             .anim(1, 0, 0, 0);
     }
 

@@ -161,19 +161,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Called on every start of the MIDlet: shows the screen again and resumes the loop. */
     void updateState() {
-        display.setCurrent(this);
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
         paused = false;
         needsRepaint = true;
         BuildingNames.layerDirty = true;
-    }
-
-    protected void hideNotify() {
-        paused = true;
-    }
-
-    protected void showNotify() {
-        paused = false;
-        needsRepaint = true;
     }
 
     public void run() {
@@ -206,6 +199,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** One frame of the loop: the clocks, the input, the screen's update, then the drawing. */
     static void tick(long now) {
+        // Paused while another screen of the host (a call, its menu) hides the game.
+        paused = instance != null && !instance.isShown();
         phase = (int) (now - nowMillis);
         nowMillis = now;
         // The city's clock runs only while its map is played.
@@ -1126,9 +1121,7 @@ public final class GameScreen extends Canvas implements Runnable {
             moving.renderer.drawFrame(g, moving.frame, moving.posX - cameraX, moving.posY - cameraY + 21, 0, 0, 0);
         }
         g.setClip(0, 21, 128, 107);
-        g.translate(0, 21);
         world.paint(g);
-        g.translate(0, -21);
         EntityList.renderTiles();
         g.setClip(0, 0, 128, 128);
         Effects.drawAll();
