@@ -941,8 +941,13 @@ public final class GameScreen extends Canvas implements Runnable {
     /** The answer of a dialog reaches the code that asked, by the dialog's text id. */
     static void answerDialog() {
         int slot = RunState.slot;
+        int dialogMode = RunState.mode;
         int answer = BuildingNames.getPreActiveRewardIndex(2);
         BuildingNames.layerDirty = true;
+        if (dialogMode == 3) {
+            // Mode 3 is the map's sale question, opened without a text id.
+            slot = 10266;
+        }
         switch (slot) {
             case 10263:
                 if (answer == 3) {
