@@ -796,8 +796,18 @@ public final class GameScreen extends Canvas implements Runnable {
         if (world == null) {
             return;
         }
-        world.onPointerDown(x, y - 21);
+        pressAt(x, y - 21);
         releaseAt(x, y - 21);
+    }
+
+    /** A press on the map; a building picked up to move keeps its old place in mapX/mapY. */
+    static void pressAt(int x, int y) {
+        Creep before = world.selectedBuilding;
+        world.onPointerDown(x, y);
+        if (world.state == 1 && before == null && world.selectedBuilding != null) {
+            mapX = world.selectedBuilding.posX;
+            mapY = world.selectedBuilding.posY;
+        }
     }
 
     /**
@@ -842,7 +852,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 pressY = y;
                 pressOnMap = true;
                 dragging = false;
-                world.onPointerDown(x, y - 21);
+                pressAt(x, y - 21);
                 break;
             case 3:
                 if (pressOnMap && (dragging || Math.abs(x - pressX) + Math.abs(y - pressY) > 6)) {

@@ -40,8 +40,13 @@ final class Host {
         waitFor(() -> GameScreen.frameCounter >= start + 3);
     }
 
-    /** Without the emulator: the loading steps up to the title. */
+    /** Without the emulator: the host's record store in memory, and the loading steps up to the title. */
     static void load() {
+        if (org.microemu.MIDletBridge.getMicroEmulator() == null) {
+            org.microemu.app.Common host = new org.microemu.app.Common(null);
+            host.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
+            org.microemu.MIDletBridge.setMicroEmulator(host);
+        }
         while (GameScreen.screenId == 10) {
             GameScreen.loadStep();
         }
@@ -54,5 +59,30 @@ final class Host {
             GameScreen.update();
             EntityList.gather();
         }
+    }
+
+    /** Without the emulator: a new city played on the normal map, as after the tutorial. */
+    static void city() {
+        load();
+        GameScreen.newGame();
+        Quest.active = false;
+        GameScreen.setMode(10000, 0);
+        GameScreen.setScreen(17, true);
+        frames(2);
+    }
+
+    /** A key as the loop takes it, then the frames that follow. */
+    static void press(int keyCode, int action) {
+        GameScreen.queue(1, keyCode, action);
+        frames(3);
+    }
+
+    /** FIRE with the cursor on the middle of a building as it is drawn. */
+    static void tapOn(Creep building) {
+        int[] box = new int[4];
+        building.renderer.getFrameBounds(0, 0, box, 0);
+        GameScreen.cursorX = building.posX - GameScreen.cameraX + box[0] + box[2] / 2;
+        GameScreen.cursorY = building.posY - GameScreen.cameraY + box[1] + box[3] / 2 + 4;
+        press(-5, javax.microedition.lcdui.Canvas.FIRE);
     }
 }

@@ -9,8 +9,8 @@ public class TutorialTest {
     @Test
     public void aNewGameWalksThroughEveryStepToTheNormalMap() {
         Host.load();
-        press(-5, Canvas.FIRE);
-        press(-5, Canvas.FIRE);
+        Host.press(-5, Canvas.FIRE);
+        Host.press(-5, Canvas.FIRE);
         assertTrue(Quest.active && GameScreen.screenId == 11);
         int lastStep = -1;
         for (int n = 0; n < 400 && Quest.active; n++) {
@@ -27,25 +27,25 @@ public class TutorialTest {
             world = GameScreen.getSelectedWorld().state;
             blocked = MapView.placementValid;
             if (RunState.flagB || screen == 12 || screen == 9 || mode == 1) {
-                press(-5, Canvas.FIRE);
+                Host.press(-5, Canvas.FIRE);
             } else if (world == 2) {
                 // Carry the new building down and left until it may stand, then confirm.
                 if (blocked) {
-                    press(-2, n % 12 < 6 ? Canvas.DOWN : Canvas.LEFT);
+                    Host.press(-2, n % 12 < 6 ? Canvas.DOWN : Canvas.LEFT);
                 } else {
-                    press(-6, 0);
+                    Host.press(-6, 0);
                 }
             } else if (action == 10 || action == 12) {
-                press(Canvas.KEY_NUM0, 0);
+                Host.press(Canvas.KEY_NUM0, 0);
             } else if (action == 4) {
-                press(-6, 0);
+                Host.press(-6, 0);
                 Host.frames(8);
             } else if (action == 1 || action == 5 || action == 13) {
                 if (BuildingNames.state != 3) {
-                    press(-6, 0);
+                    Host.press(-6, 0);
                     Host.frames(8);
                 }
-                press(-5, Canvas.FIRE);
+                Host.press(-5, Canvas.FIRE);
             } else if (action == 9) {
                 // Tap the crop that the step made ready.
                 Creep crop = MapView.buildings[4];
@@ -53,9 +53,9 @@ public class TutorialTest {
                 crop.renderer.getFrameBounds(0, 0, box, 0);
                 GameScreen.cursorX = crop.posX - GameScreen.cameraX + box[0] + box[2] - 4;
                 GameScreen.cursorY = crop.posY - GameScreen.cameraY + box[1] + box[3] / 2 + 4;
-                press(-5, Canvas.FIRE);
+                Host.press(-5, Canvas.FIRE);
             } else {
-                press(-5, Canvas.FIRE);
+                Host.press(-5, Canvas.FIRE);
             }
         }
         assertFalse(Quest.active);
@@ -63,11 +63,5 @@ public class TutorialTest {
         assertEquals(17, GameScreen.screenId);
         assertEquals(38, lastStep);
         assertTrue(BuildingNames.tutorialDone);
-    }
-
-    /** A key as the loop takes it, then the frames that follow. */
-    static void press(int keyCode, int action) {
-        GameScreen.queue(1, keyCode, action);
-        Host.frames(3);
     }
 }

@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Building, moving, selling and storing, played with the keys on the map. */
+public class BuildTest {
+    private MapView world;
+
+    @Before
+    public void city() {
+        Host.city();
+        world = GameScreen.getSelectedWorld();
+    }
+
+    /** Opens the bar's panel and confirms its item of the given frame. */
+    static void panelItem(int frame) {
+        Host.press(-6, 0);
+        Host.frames(8);
+        for (int i = 0; i < 5 && GameScreen.layout(18)[BuildingNames.currentRow][7] != frame; i++) {
+            Host.press(-4, Canvas.RIGHT);
+        }
+        Host.press(-5, Canvas.FIRE);
+    }
+
+    /** Carries the building being placed or moved down and left until it may stand. */
+    static void carryToFreeGround() {
+        for (int n = 0; n < 60 && MapView.placementValid; n++) {
+            Host.press(-2, n % 12 < 6 ? Canvas.DOWN : Canvas.LEFT);
+        }
+        assertFalse(MapView.placementValid);
+    }
+
+    /** Whether the ground under a building is taken, as a placement there would find it. */
+    boolean blocked(Creep building) {
+        Creep selected = world.selectedBuilding;
+        world.selectedBuilding = building;
+        boolean taken = world.canPlaceAt(building.posX, building.posY, building.size);
+        world.selectedBuilding = selected;
+        return taken;
+    }
+
+    static Creep building(int kind) {
+        for (int i = 0; i < MapView.buildingCount; i++) {
+            if (MapView.buildings[i] != null && MapView.buildings[i].kind == kind) {
+                return MapView.buildings[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aHouseBoughtFromTheListStandsWhereItIsPutAndIsPaidFor() {
+        int money = GameScreen.statPrimary;
+        int houses = GameScreen.cityCounts[0][0];
+        panelItem(0);
+        assertEquals(9, GameScreen.screenId);
+        Host.press(-5, Canvas.FIRE);
+        assertEquals(17, GameScreen.screenId);
+        assertEquals(2, world.state);
+        Creep house = world.selectedBuilding;
+        assertEquals(0, house.kind);
+        carryToFreeGround();
+        Host.press(-6, 0);
+        assertEquals(0, world.state);
+        assertEquals(money - MapView.getDefValue(0, 9), GameScreen.statPrimary);
+        assertEquals(houses + 1, GameScreen.cityCounts[0][0]);
+        assertTrue("its footprint is taken", blocked(house));
+    }
+
+    @Test
+    public void aMovedBuildingIsPutDownAtItsNewPlace() {
+        Creep cottage = building(1);
+        int x = cottage.posX;
+        int y = cottage.posY;
+        panelItem(2);
+        assertEquals(1, world.state);
+        Host.tapOn(cottage);
+        assertSame(cottage, world.selectedBuilding);
+        for (int i = 0; i < 4; i++) {
+            Host.press(-2, Canvas.DOWN);
+            Host.press(-3, Canvas.LEFT);
+        }
+        carryToFreeGround();
+        Host.press(-6, 0);
+        assertNull(world.selectedBuilding);
+        assertTrue(cottage.posX != x || cottage.posY != y);
+        assertEquals(x, GameScreen.mapX);
+        assertEquals(y, GameScreen.mapY);
+        assertTrue("its footprint moved with it", blocked(cottage));
+        cottage.posX = x;
+        cottage.posY = y;
+        assertFalse("and left its old place", blocked(cottage));
+    }
+
+    @Test
+    public void aSoldBuildingPaysItsSalePriceAndFreesItsGround() {
+        Creep cottage = building(1);
+        int money = GameScreen.statPrimary;
+        Host.press(Canvas.KEY_STAR, 0);
+        Host.press(Canvas.KEY_STAR, 0);
+        assertEquals(3, world.state);
+        Host.tapOn(cottage);
+        assertTrue(RunState.flagB);
+        Host.press(-5, Canvas.FIRE);
+        assertFalse(RunState.flagB);
+        assertEquals(money + MapView.getBuildingCost(cottage), GameScreen.statPrimary);
+        assertNull(MapView.buildings[cottage.poolIndex]);
+        assertFalse(blocked(cottage));
+    }
+
+    @Test
+    public void aStoredBuildingLeavesTheMapForTheStore() {
+        Creep bakery = building(100);
+        for (int i = 0; i < 3; i++) {
+            Host.press(Canvas.KEY_STAR, 0);
+        }
+        assertEquals(4, world.state);
+        Host.tapOn(bakery);
+        assertNull(MapView.buildings[bakery.poolIndex]);
+        byte[] store = GameScreen.readRecord("buildingStoreSave");
+        assertEquals(1, GameScreen.readShort(store, 1));
+        assertEquals(100, GameScreen.readShort(store, 3));
+    }
+}
