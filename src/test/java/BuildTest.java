@@ -124,4 +124,23 @@ public class BuildTest {
         assertEquals(1, GameScreen.readShort(store, 1));
         assertEquals(100, GameScreen.readShort(store, 3));
     }
+
+    @Test
+    public void aCropBoughtForAnEmptyLotIsPlantedOnIt() {
+        Creep lot = building(400);
+        int money = GameScreen.statPrimary;
+        Host.tapOn(lot);
+        assertEquals(9, GameScreen.screenId);
+        assertEquals(400, BuildingNames.levelIds[BuildingNames.currentTab][0]);
+        Host.press(-4, Canvas.RIGHT);
+        int crop = BuildingNames.levelIds[BuildingNames.currentTab][1];
+        Host.press(-5, Canvas.FIRE);
+        assertEquals(17, GameScreen.screenId);
+        assertNull("the lot gave way", MapView.buildings[lot.poolIndex]);
+        Creep planted = MapView.buildings[MapView.buildingCount - 1];
+        assertEquals(crop, planted.kind);
+        assertEquals(lot.posX, planted.posX);
+        assertEquals(lot.posY, planted.posY);
+        assertEquals(money - MapView.getDefValue(crop, 9), GameScreen.statPrimary);
+    }
 }

@@ -65,6 +65,7 @@ final class Host {
     static void city() {
         load();
         GameScreen.newGame();
+        BuildingNames.currentTab = 0;
         Quest.active = false;
         GameScreen.setMode(10000, 0);
         GameScreen.setScreen(17, true);
