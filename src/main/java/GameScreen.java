@@ -63,6 +63,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // -- Player --
     static int coins = 1;
+    /** The level whose popup was shown. */
+    static int levelShown = 1;
     static int experience;
     static int experienceGoal;
     static int[] levelCaps;
@@ -201,6 +203,12 @@ public final class GameScreen extends Canvas implements Runnable {
     static void tick(long now) {
         // Paused while another screen of the host (a call, its menu) hides the game.
         paused = instance != null && !instance.isShown();
+        step(now);
+        render(backBuffer);
+    }
+
+    /** A frame less its drawing: the clocks, the input, the screen's update and the sound. */
+    static void step(long now) {
         phase = (int) (now - nowMillis);
         nowMillis = now;
         // The city's clock runs only while its map is played.
@@ -215,7 +223,6 @@ public final class GameScreen extends Canvas implements Runnable {
             update();
         }
         SlotScheduler.poll();
-        render(backBuffer);
     }
 
     // ======================================================================
@@ -1019,6 +1026,12 @@ public final class GameScreen extends Canvas implements Runnable {
             Effects.updateAll();
             finishBuild();
         }
+        if (coins > levelShown && isMapScreen(screenId) && !Quest.active && !RunState.flagB) {
+            // The level-up popup; its confirm returns to this map.
+            levelShown = coins;
+            returnScreen = screenId;
+            setScreen(16, true);
+        }
         QuestManager.updateQuestState();
         if (showPopup) {
             showPopup = false;
@@ -1252,6 +1265,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static void resetPlayer() {
         coins = 1;
+        levelShown = 1;
         experience = 0;
         experienceGoal = levelCaps[0];
         statPrimary = 500;
@@ -1363,10 +1377,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (experience >= experienceGoal) {
             coins++;
             experienceGoal = levelCaps[Math.min(coins, 50) - 1];
-            if (!Quest.active && isMapScreen(screenId)) {
-                returnScreen = screenId;
-                setScreen(16, true);
-            }
         }
     }
 
@@ -1657,6 +1667,7 @@ public final class GameScreen extends Canvas implements Runnable {
             world.applyLayout(Hud.layout[0][2], Hud.cells);
             int off = 0;
             coins = readInt(data, off); off += 4;
+            levelShown = coins;
             experience = readInt(data, off); off += 4;
             experienceGoal = readInt(data, off); off += 4;
             statPrimary = readInt(data, off); off += 4;

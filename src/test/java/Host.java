@@ -52,11 +52,13 @@ final class Host {
         }
     }
 
-    /** Without the emulator: frames of the loop, less the drawing but with the depth sort. */
+    /**
+     * Without the emulator: frames of the loop 55 ms apart, less the drawing but with the depth
+     * sort that the drawing makes.
+     */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            GameScreen.handleEvents();
-            GameScreen.update();
+            GameScreen.step(GameScreen.nowMillis + 55);
             EntityList.gather();
         }
     }

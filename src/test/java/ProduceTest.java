@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** A house is supplied, produces, and pays out its coins through a pickup. */
+public class ProduceTest {
+    @Test
+    public void aSuppliedHouseProducesAndItsCoinsReachThePlayer() {
+        Host.city();
+        Creep house = MapView.buildings[3];
+        assertEquals(0, house.category);
+        assertEquals(Creep.STATE_BURROWING, house.state);
+        int goods = GameScreen.statSecondary;
+        int money = GameScreen.statPrimary;
+        int[] def = MapView.buildingDefs[house.kind];
+
+        Host.tapOn(house);
+        assertEquals("the supply took its goods", goods - def[15], GameScreen.statSecondary);
+        Host.frames(1);
+        assertEquals(Creep.STATE_PAUSED, house.state);
+        Host.frames(def[13] * 100 / 55 + 2);
+        assertEquals("ready", Creep.STATE_EMERGING, house.state);
+
+        Host.tapOn(house);
+        Host.frames(4);
+        assertEquals(money + def[12], GameScreen.statPrimary);
+        assertEquals("it waits for goods again", Creep.STATE_BURROWING, house.state);
+    }
+}
