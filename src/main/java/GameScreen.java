@@ -1032,6 +1032,7 @@ public final class GameScreen extends Canvas implements Runnable {
             returnScreen = screenId;
             setScreen(16, true);
         }
+        offerQuests();
         QuestManager.updateQuestState();
         if (showPopup) {
             showPopup = false;
@@ -1076,6 +1077,23 @@ public final class GameScreen extends Canvas implements Runnable {
         mapConfirmed = false;
         if (done) {
             Quest.nextStep();
+        }
+    }
+
+    /**
+     * Quests whose offer condition ([6]) is 0 are offered in the normal game when no other
+     * waits; those chained by condition 13 are offered by QuestManager.onEndOk.
+     */
+    static void offerQuests() {
+        if (mode != 10000 || Quest.active || QuestManager.preActiveQuest != 100) {
+            return;
+        }
+        for (int q = 0; q < QuestManager.initQuestTable.length; q++) {
+            int[] row = QuestManager.initQuestTable[q];
+            if (row[0] != 0 && row[1] == 0 && row[6] == 0) {
+                QuestManager.preActivateQuest(q, "Offer");
+                return;
+            }
         }
     }
 
