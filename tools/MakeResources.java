@@ -465,7 +465,7 @@ public class MakeResources {
                     row[12] = quest.coins;              // reward: coins
                     row[13] = quest.people;             // reward: population
                     row[14] = 0;                        // shown only, never granted: unused
-                    row[17] = -1;                       // no quest-giver building is marked
+                    row[17] = q == 0 ? -1 : 500;        // the town hall marks a waiting quest
                 }
                 row[7] = t.type;
                 row[8] = t.count;

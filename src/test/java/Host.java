@@ -63,15 +63,25 @@ final class Host {
         }
     }
 
-    /** Without the emulator: a new city played on the normal map, as after the tutorial. */
+    /**
+     * Without the emulator: a new city played on the normal map, as after the tutorial, with
+     * the first quest's offer accepted.
+     */
     static void city() {
+        offered();
+        press(-5, javax.microedition.lcdui.Canvas.FIRE);
+        press(-5, javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    /** A new city on the normal map, showing the first quest's offer. */
+    static void offered() {
         load();
         GameScreen.newGame();
         BuildingNames.currentTab = 0;
         Quest.active = false;
         GameScreen.setMode(10000, 0);
         GameScreen.setScreen(17, true);
-        frames(2);
+        frames(3);
     }
 
     /** A key as the loop takes it, then the frames that follow. */

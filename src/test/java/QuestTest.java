@@ -8,8 +8,7 @@ import org.junit.Test;
 public class QuestTest {
     @Test
     public void aQuestIsOfferedAcceptedClearedRewardedAndTheNextOffered() {
-        Host.city();
-        Host.frames(3);
+        Host.offered();
         assertEquals("the offer", 12, GameScreen.screenId);
         assertEquals(4, GameScreen.currentScreen);
         assertEquals(0, QuestManager.currentQuest);
