@@ -125,6 +125,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean questLogEnabled;
     static boolean questLogUpdated;
     static boolean tutorialActive;
+    /** A new city whose tutorial starts when its map is first entered. */
+    static boolean tutorialPending;
     static int tutorialPage;
 
     // -- Resources --
@@ -292,6 +294,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 EntityList.reset();
                 Effects.reset();
                 loadSettings();
+                startWorld();
                 break;
             default:
                 setScreen(1, true);
@@ -347,11 +350,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Switches to a screen. With reset the focus goes back to the screen's first button. */
     static void setScreen(int id, boolean reset) {
-        if (isMapScreen(id) && world == null) {
-            startWorld();
-            if (Quest.active) {
-                id = 11;
-            }
+        if (isMapScreen(id) && tutorialPending) {
+            // A new city is first entered through its tutorial.
+            tutorialPending = false;
+            Quest.loadSteps();
+            Quest.start();
+            id = 11;
         }
         lastScreen = screenId;
         screenId = id;
@@ -1032,6 +1036,11 @@ public final class GameScreen extends Canvas implements Runnable {
             returnScreen = screenId;
             setScreen(16, true);
         }
+        if (saveRequested) {
+            // The settings' reset asks for the new city to be saved.
+            saveRequested = false;
+            saveGame();
+        }
         offerQuests();
         QuestManager.updateQuestState();
         if (showPopup) {
@@ -1252,9 +1261,6 @@ public final class GameScreen extends Canvas implements Runnable {
     // ======================================================================
 
     static MapView getSelectedWorld() {
-        if (world == null) {
-            startWorld();
-        }
         return world;
     }
 
@@ -1265,7 +1271,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /** A new city from /6, the first level, and the tutorial. */
+    /** A new city from /6 at the first level; its tutorial starts when its map is entered. */
     static void newGame() {
         synchronized (lock) {
             resetPlayer();
@@ -1276,8 +1282,7 @@ public final class GameScreen extends Canvas implements Runnable {
             QuestManager.initQuestTable();
             mode = 0;
             tutorialActive = true;
-            Quest.loadSteps();
-            Quest.start();
+            tutorialPending = true;
         }
     }
 
@@ -1415,6 +1420,9 @@ public final class GameScreen extends Canvas implements Runnable {
     /** Settings: clears the city and starts again with the same settings. */
     static void resetLayout() {
         newGame();
+        tutorialPending = false;
+        tutorialActive = false;
+        mode = 10000;
     }
 
     // ======================================================================

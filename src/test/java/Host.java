@@ -78,7 +78,7 @@ final class Host {
         load();
         GameScreen.newGame();
         BuildingNames.currentTab = 0;
-        Quest.active = false;
+        GameScreen.tutorialPending = false;
         GameScreen.setMode(10000, 0);
         GameScreen.setScreen(17, true);
         frames(3);

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main menu's buttons, its dialogs and the settings, played with the keys. */
+public class MenuTest {
+    @Before
+    public void mainMenu() {
+        Host.load();
+        GameScreen.setScreen(1, true);
+        Host.press(-5, Canvas.FIRE);
+        assertEquals(5, GameScreen.screenId);
+    }
+
+    /** Moves the focus down to the button of a menu whose row is given, then confirms it. */
+    static void choose(int row) {
+        for (int i = 0; i < 20 && BuildingNames.currentRow != row; i++) {
+            Host.press(-2, Canvas.DOWN);
+        }
+        assertEquals(row, BuildingNames.currentRow);
+        Host.press(-5, Canvas.FIRE);
+    }
+
+    /** The row of the settings button whose [16] is given. */
+    static int settingsRow(int button) {
+        short[][] records = GameScreen.layout(15);
+        for (int i = 0; i < records.length; i++) {
+            if (records[i][0] == 27 && records[i][16] == button) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theSettingsTogglesGateTheSound() {
+        choose(1);
+        assertEquals(25, GameScreen.screenId);
+        choose(settingsRow(0));
+        assertFalse(SlotScheduler.soundEnabled);
+        SlotScheduler.currentSlot = -1;
+        SlotScheduler.scheduleAt(13, 1);
+        assertEquals("effects are silent", -1, SlotScheduler.currentSlot);
+        SlotScheduler.schedule(0, 1, false);
+        assertEquals("music still plays", 0, SlotScheduler.currentSlot);
+
+        choose(settingsRow(1));
+        assertFalse(SlotScheduler.musicEnabled);
+        SlotScheduler.currentSlot = -1;
+        SlotScheduler.schedule(0, 1, false);
+        assertEquals(-1, SlotScheduler.currentSlot);
+        choose(settingsRow(0));
+        assertTrue(SlotScheduler.soundEnabled);
+        assertEquals("sound on is confirmed with slot 12", 12, SlotScheduler.currentSlot);
+        Host.press(-7, 0);
+        assertEquals(5, GameScreen.screenId);
+    }
+
+    @Test
+    public void theNewGameQuestionsAnswerReachesTheMenu() {
+        choose(5);
+        assertTrue(RunState.flagB);
+        assertEquals(10263, RunState.slot);
+        Host.press(-4, Canvas.RIGHT);
+        Host.press(-5, Canvas.FIRE);
+        assertFalse("no", RunState.flagB);
+        assertEquals(5, GameScreen.screenId);
+
+        Host.press(-5, Canvas.FIRE);
+
+        assertTrue(RunState.flagB);
+        if (RunState.toggle != 18) {
+            Host.press(-3, Canvas.LEFT);
+        }
+        Host.press(-5, Canvas.FIRE);
+        assertEquals("yes: a new game and its tutorial", 11, GameScreen.screenId);
+        assertTrue(Quest.active);
+    }
+
+    @Test
+    public void aMenuButtonOpensItsScreenAndBackReturns() {
+        choose(4);
+        assertEquals(22, GameScreen.screenId);
+        Host.press(-7, 0);
+        assertEquals(5, GameScreen.screenId);
+    }
+}
