@@ -1703,6 +1703,10 @@ public final class MapView {
 		byte[] data = GameScreen.readRecord("" + 10000 + "buildingsave");
 		saveVersion = GameScreen.readShort(data, 0);
 		int count = GameScreen.readInt(data, 2);
+		// An empty city has no chunk of its own; an older save's chunk may still be stored.
+		if (count <= 0) {
+			return;
+		}
 		int total = 0;
 		int pos = 0;
 		byte[] cur = null;
