@@ -1719,6 +1719,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Quest.loadSteps();
             off = Quest.readState(off, data);
             tutorialActive = Quest.active;
+            tutorialPending = false;
             off = Effects.load(off, data);
             return true;
         }
