@@ -682,7 +682,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Confirms the focused button of a layer: select (2) with the confirm flag. */
     static void confirm(int layer) {
+        int screen = screenId;
         BuildingNames.handleInput(layer, 0, 0, 2, true);
+        if (screen == screenId && !RunState.flagB && layer != 3) {
+            // The button stays lit while its screen stays.
+            BuildingNames.handleInput(layer, 0, 0, 1, false);
+        }
         BuildingNames.layerDirty = true;
     }
 
