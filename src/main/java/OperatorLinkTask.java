@@ -4,7 +4,7 @@ import javax.microedition.io.ConnectionNotFoundException;
  * Asks the host to open the operator's URL (the JAD's URL-OPERATOR). It runs on its own thread,
  * so the key handler that starts it returns at once. A null or empty URL does nothing.
  */
-final class OperatorLinkTask implements Runnable {
+class OperatorLinkTask implements Runnable {
     private final String url;
 
     OperatorLinkTask(String url) {
