@@ -1718,9 +1718,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     cityCounts[i][j] = readShort(data, off); off += 2;
                 }
             }
+            off = QuestManager.load(off, data);
             QuestManager.gatherTotals[0] = foodTotal;
             QuestManager.gatherTotals[1] = coinTotal;
-            off = QuestManager.load(off, data);
             Quest.loadSteps();
             off = Quest.readState(off, data);
             tutorialActive = Quest.active;
