@@ -48,8 +48,10 @@ public class SaveTest {
         int[] quest = (int[]) QuestManager.initQuestTable[0].clone();
         GameScreen.saveGame();
 
-        // Another city in memory, then the program's start opens the saved one.
+        // Another city in memory, the quest tables as a program's start has them, then the
+        // start opens the saved city.
         GameScreen.newGame();
+        QuestManager.gatherTotals = null;
         SlotScheduler.musicEnabled = true;
         GameScreen.loadSettings();
         GameScreen.startWorld();
