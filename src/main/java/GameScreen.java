@@ -580,10 +580,14 @@ public final class GameScreen extends Canvas implements Runnable {
     static void key(int keyCode, int action) {
         boolean fire = action == Canvas.FIRE || keyCode == -5 || keyCode == -6;
         if (RunState.flagB) {
-            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            // Left picks the left button (x 18), right the right one.
+            if (action == Canvas.LEFT && RunState.toggle != 18 || action == Canvas.RIGHT && RunState.toggle == 18) {
                 RunState.toggleMode();
             } else if (fire) {
                 answerDialog();
+                if (!RunState.flagB && topLayer() >= 0 && !isMapScreen(screenId)) {
+                    BuildingNames.handleInput(topLayer(), 0, 0, 1, false);
+                }
             }
             return;
         }
