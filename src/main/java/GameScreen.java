@@ -697,7 +697,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static void back() {
         if (isMapScreen(screenId) && BuildingNames.state == 3) {
-            BuildingNames.state = 1;
+            pressMainButton();
+            return;
+        }
+        if (isMapScreen(screenId) && world.state != 0) {
+            // Back leaves the map's mode through the bar's extra button: a move is put back, a
+            // placement dropped, the sale mode left; the store mode, which it leaves alone, here.
+            pressBarButton(6);
+            if (world.state != 0) {
+                world.selectedBuilding = null;
+                world.setState(0);
+            }
             return;
         }
         int to = backOf(screenId);
@@ -767,25 +777,21 @@ public final class GameScreen extends Canvas implements Runnable {
         BuildingNames.handleInput(18, 0, 0, 1, false);
     }
 
-    /** The bar's main button is the type-3 frame-2 sprite; it is found by its focus. */
+    /** The bar's main button is its type-3 frame-2 sprite. */
     static void pressMainButton() {
-        int[] rows = focusRows(18);
-        for (int i = 0; i < rows.length; i++) {
-            BuildingNames.currentRow = rows[i];
-            if (isMainButton(rows[i])) {
+        pressBarButton(2);
+    }
+
+    /** Confirms the bar's type-3 button of the given frame. */
+    static void pressBarButton(int frame) {
+        short[][] records = layout(18);
+        for (int row = 0; row < records.length; row++) {
+            if (records[row][0] == 27 && records[row][5] == 3 && records[row][7] == frame) {
+                BuildingNames.currentRow = row;
                 confirm(18);
                 return;
             }
         }
-        if (rows.length > 0) {
-            BuildingNames.currentRow = rows[0];
-            confirm(18);
-        }
-    }
-
-    static boolean isMainButton(int row) {
-        short[] d = layout(18)[row];
-        return d[0] == 27 && d[5] == 3 && d[7] == 2;
     }
 
     /** Moves the cursor; near the view's border the camera follows. */

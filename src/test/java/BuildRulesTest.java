@@ -64,4 +64,29 @@ public class BuildRulesTest {
         def[9] = 90;
         assertEquals("ten or less is not rounded", 9, MapView.getBuildingCost(house));
     }
+
+    @Test
+    public void backDropsAPlacementAndPutsAMovedBuildingBack() {
+        int money = GameScreen.statPrimary;
+        world.beginPlacement(0, -1, -1);
+        GameScreen.setScreen(17, true);
+        Creep house = world.selectedBuilding;
+        Host.press(-7, 0);
+        assertEquals(0, world.state);
+        assertNull(MapView.buildings[house.poolIndex]);
+        assertEquals(money, GameScreen.statPrimary);
+
+        Creep cottage = BuildTest.building(1);
+        int x = cottage.posX;
+        int y = cottage.posY;
+        BuildTest.panelItem(2);
+        Host.tapOn(cottage);
+        Host.press(-2, Canvas.DOWN);
+        Host.press(-3, Canvas.LEFT);
+        assertTrue(cottage.posX != x || cottage.posY != y);
+        Host.press(-7, 0);
+        assertEquals(0, world.state);
+        assertEquals(x, cottage.posX);
+        assertEquals(y, cottage.posY);
+    }
 }
