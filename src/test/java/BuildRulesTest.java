@@ -82,7 +82,7 @@ public class BuildRulesTest {
         BuildTest.panelItem(2);
         Host.tapOn(cottage);
         Host.press(-2, Canvas.DOWN);
-        Host.press(-3, Canvas.LEFT);
+        Host.press(-2, Canvas.DOWN);
         assertTrue(cottage.posX != x || cottage.posY != y);
         Host.press(-7, 0);
         assertEquals(0, world.state);
