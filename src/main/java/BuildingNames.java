@@ -3256,6 +3256,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         viewScrollCount = null;
     }
 
+    /** The descriptors of a layer as loadScene read them; GameScreen finds the buttons in them. */
+    static short[][] layout(int phase) {
+        return sprites[phase];
+    }
+
     public static Renderer getHudFont() {
         // Returns null only before the first loadScene.
         if (spriteObjects != null) {

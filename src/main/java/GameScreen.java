@@ -418,52 +418,29 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // ======================================================================
-    //  Focus: BuildingNames keeps no list of its buttons, so the focusable rows are read from
-    //  the same layout pack: kind-27 records with [10] == 1. Layers 11 and 20 count a button by
-    //  its [16], the others by its index.
+    //  Focus: the arrows move over a layer's focusable kind-27 records ([10] == 1), read from
+    //  BuildingNames.layout. Layers 11 and 20 count a button by its [16], the others by its index.
     // ======================================================================
 
-    private static short[][][] layouts = new short[21][][];
+    /** Whether record i of a layer takes the focus; on the bar, its panel items and two buttons. */
+    static boolean focusable(int layer, int i) {
+        short[] d = BuildingNames.layout(layer)[i];
+        return d[0] == 27 && d.length > 16 && d[10] == 1
+            && (layer != 18 || d[5] == 7 || d[5] == 3 && (d[7] == 2 || d[7] == 6));
+    }
 
-    /** The records of a layer as loadScene reads them: kind, x, y, flags, n, then n values. */
-    static short[][] layout(int layer) {
-        if (layouts[layer] == null) {
-            openResource("/2");
-            byte[] data = readBytesAt(layer);
-            closeResource();
-            short[][] records = new short[64][];
-            int count = 0;
-            for (int pos = 0; pos + 7 <= data.length && count < records.length; count++) {
-                int n = data[pos + 6] & 0xff;
-                short[] record = new short[5 + n];
-                record[0] = (short) (data[pos] & 0xff);
-                record[1] = readShort(data, pos + 1);
-                record[2] = readShort(data, pos + 3);
-                record[4] = (short) n;
-                for (int k = 0; k < n; k++) {
-                    record[5 + k] = readShort(data, pos + 7 + 2 * k);
-                }
-                records[count] = record;
-                pos += 7 + 2 * n;
-            }
-            layouts[layer] = new short[count][];
-            System.arraycopy(records, 0, layouts[layer], 0, count);
-        }
-        return layouts[layer];
+    /** The focus row of record i. */
+    static int rowOf(int layer, int i) {
+        return layer == 11 || layer == 20 ? BuildingNames.layout(layer)[i][16] : i;
     }
 
     static int[] focusRows(int layer) {
-        short[][] records = layout(layer);
-        int[] rows = new int[records.length];
+        int count = BuildingNames.layout(layer).length;
+        int[] rows = new int[count];
         int n = 0;
-        for (int i = 0; i < records.length; i++) {
-            short[] d = records[i];
-            if (d[0] == 27 && d.length > 15 && d[10] == 1) {
-                // On the bar: the panel's items, the main and the extra button.
-                if (layer == 18 && d[5] != 7 && !(d[5] == 3 && (d[7] == 2 || d[7] == 6))) {
-                    continue;
-                }
-                rows[n++] = layer == 11 || layer == 20 ? d[16] : i;
+        for (int i = 0; i < count; i++) {
+            if (focusable(layer, i)) {
+                rows[n++] = rowOf(layer, i);
             }
         }
         int[] out = new int[n];
@@ -734,7 +711,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (BuildingNames.state == 3 && keyCode != -6) {
-            if (BuildingNames.currentRow >= layout(18).length || layout(18)[BuildingNames.currentRow][0] != 27) {
+            short[][] bar = BuildingNames.layout(18);
+            if (BuildingNames.currentRow >= bar.length || bar[BuildingNames.currentRow][0] != 27) {
                 focusPanel();
             }
             if (action == Canvas.LEFT || action == Canvas.UP) {
@@ -770,7 +748,7 @@ public final class GameScreen extends Canvas implements Runnable {
         listRow = BuildingNames.currentRow;
         int[] rows = focusRows(18);
         for (int i = rows.length - 1; i >= 0; i--) {
-            if (layout(18)[rows[i]][5] == 7) {
+            if (BuildingNames.layout(18)[rows[i]][5] == 7) {
                 BuildingNames.currentRow = rows[i];
             }
         }
@@ -784,7 +762,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Confirms the bar's type-3 button of the given frame. */
     static void pressBarButton(int frame) {
-        short[][] records = layout(18);
+        short[][] records = BuildingNames.layout(18);
         for (int row = 0; row < records.length; row++) {
             if (records[row][0] == 27 && records[row][5] == 3 && records[row][7] == frame) {
                 BuildingNames.currentRow = row;
@@ -929,12 +907,13 @@ public final class GameScreen extends Canvas implements Runnable {
             BuildingNames.layerDirty = true;
             return;
         }
-        int[] rows = focusRows(layer);
-        short[][] records = layout(layer);
+        short[][] records = BuildingNames.layout(layer);
         int[] box = new int[4];
-        for (int i = 0; i < rows.length; i++) {
-            int index = rowIndex(layer, rows[i]);
-            short[] d = records[index];
+        for (int i = 0; i < records.length; i++) {
+            if (!focusable(layer, i)) {
+                continue;
+            }
+            short[] d = records[i];
             Renderer r = SpriteFactory.acquireAt(27, d[5], true, false);
             if (r == null) {
                 continue;
@@ -942,7 +921,7 @@ public final class GameScreen extends Canvas implements Runnable {
             r.getFrameBounds(box, d[7] >= 0 ? d[7] : 0, d[1], d[2], 0, false);
             SpriteFactory.release(r);
             if (x >= box[0] && x < box[2] && y >= box[1] && y < box[3]) {
-                BuildingNames.currentRow = rows[i];
+                BuildingNames.currentRow = rowOf(layer, i);
                 BuildingNames.handleInput(layer, 0, 0, 1, false);
                 if (type == 4) {
                     confirm(layer);
@@ -950,20 +929,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-    }
-
-    /** The record index of a focus row: layers 11 and 20 count their buttons by [16]. */
-    static int rowIndex(int layer, int row) {
-        if (layer != 11 && layer != 20) {
-            return row;
-        }
-        short[][] records = layout(layer);
-        for (int i = 0; i < records.length; i++) {
-            if (records[i][0] == 27 && records[i].length > 16 && records[i][16] == row) {
-                return i;
-            }
-        }
-        return 0;
     }
 
     /** Moves the camera, which stops at the edges of the map. */

@@ -19,7 +19,7 @@ public class BuildTest {
     static void panelItem(int frame) {
         Host.press(-6, 0);
         Host.frames(8);
-        for (int i = 0; i < 5 && GameScreen.layout(18)[BuildingNames.currentRow][7] != frame; i++) {
+        for (int i = 0; i < 5 && BuildingNames.layout(18)[BuildingNames.currentRow][7] != frame; i++) {
             Host.press(-4, Canvas.RIGHT);
         }
         Host.press(-5, Canvas.FIRE);

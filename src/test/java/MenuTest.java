@@ -26,7 +26,7 @@ public class MenuTest {
 
     /** The row of the settings button whose [16] is given. */
     static int settingsRow(int button) {
-        short[][] records = GameScreen.layout(15);
+        short[][] records = BuildingNames.layout(15);
         for (int i = 0; i < records.length; i++) {
             if (records[i][0] == 27 && records[i][16] == button) {
                 return i;
