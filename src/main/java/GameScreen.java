@@ -935,8 +935,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static void scrollMap(int dx, int dy) {
         cameraX = Math.max(0, Math.min(mapWidth - 128, cameraX + dx));
         cameraY = Math.max(0, Math.min(mapHeight - 107, cameraY + dy));
-        Hud.layout[0][0] = cameraX;
-        Hud.layout[0][1] = cameraY;
     }
 
     /** The answer of a dialog reaches the code that asked, by the dialog's text id. */

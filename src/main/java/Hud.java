@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * position. Bottom tiles are drawn into it in world coordinates.
  */
 final class Hud {
-    /** layout[0] = {x, y, columns, rows} of the terrain; a tile is 12 x 6 pixels. */
+    /** layout[0] = {0, 0, columns, rows} of the terrain; a tile is 12 x 6 pixels. */
     static int[][] layout = {{0, 0, 40, 20}};
     /** The terrain values, row-major, as MapView.applyLayout reads them. */
     static byte[] cells = new byte[40 * 20];
@@ -29,11 +29,9 @@ final class Hud {
         GameScreen.mapHeight = rows * 6;
     }
 
-    /** The map record of type 1 sets the camera. */
+    /** The map record of type 1 sets the camera, held within the map. */
     static void setOrigin(int layer, int x, int y) {
-        layout[layer][0] = x;
-        layout[layer][1] = y;
-        GameScreen.scrollMap(0, 0);
+        GameScreen.scrollMap(x - GameScreen.cameraX, y - GameScreen.cameraY);
     }
 
     /** Marks the layer for a full redraw. */
