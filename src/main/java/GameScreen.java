@@ -1301,10 +1301,6 @@ public final class GameScreen extends Canvas implements Runnable {
         return MapView.getDefValue(defId, 9) <= statPrimary;
     }
 
-    static boolean useCoin(int kind) {
-        return canAfford(kind);
-    }
-
     /** Pays for a placed building and counts it. */
     static void chargeBuilding(Creep building) {
         statPrimary -= MapView.getDefValue(building.kind, 9);

@@ -507,7 +507,7 @@ public final class MapView {
 			return;
 		// When the coin check fails the new building is dropped and the state goes back to S_FREE
 		// without a charge.
-		if (!GameScreen.useCoin(selectedBuilding.kind)) {
+		if (!GameScreen.canAfford(selectedBuilding.kind)) {
 			selectedBuilding = null;
 			setState(0);
 			return;
