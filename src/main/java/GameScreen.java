@@ -458,7 +458,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (layer < 0 || layer == 18 || layer == 8) {
             return;
         }
-        int[] rows = focusRows(layer);
         selection = 0;
         if (layer == 3) {
             // The list starts on its first column, or on the column the tutorial chose.
@@ -466,6 +465,7 @@ public final class GameScreen extends Canvas implements Runnable {
             listRow = 25;
             return;
         }
+        int[] rows = focusRows(layer);
         BuildingNames.currentRow = rows.length > 0 ? rows[0] : 0;
         BuildingNames.handleInput(layer, 0, 0, 1, false);
     }
@@ -1253,15 +1253,24 @@ public final class GameScreen extends Canvas implements Runnable {
     static void newGame() {
         synchronized (lock) {
             resetPlayer();
-            MapView.buildings = null;
-            world = new MapView(0, true, -1);
-            world.applyLayout(Hud.layout[0][2], Hud.cells);
+            openWorld(true);
             Effects.reset();
             QuestManager.initQuestTable();
             mode = 0;
             tutorialActive = true;
             tutorialPending = true;
         }
+    }
+
+    /** A new map view with the buildings of /6 or of the save, on the terrain. */
+    static void openWorld(boolean fromMap) {
+        // The pool is static: an earlier map's buildings must not stay in it.
+        MapView.buildings = null;
+        world = new MapView(0, fromMap, -1);
+        if (!fromMap) {
+            world.loadSavedBuildings(0);
+        }
+        world.applyLayout(Hud.layout[0][2], Hud.cells);
     }
 
     static void resetPlayer() {
@@ -1365,7 +1374,7 @@ public final class GameScreen extends Canvas implements Runnable {
         populationCap += 10;
     }
 
-    /** Experience raises the level (held in coins) up to 50 and shows the level-up popup. */
+    /** Experience raises the level (held in coins) up to 50; update shows the level-up popup. */
     static void gainExperience(int amount) {
         if (coins >= 50) {
             return;
@@ -1661,10 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable {
         synchronized (lock) {
             resetPlayer();
             // The buildings count themselves as they load; the saved counts then replace them.
-            MapView.buildings = null;
-            world = new MapView(0, false, -1);
-            world.loadSavedBuildings(0);
-            world.applyLayout(Hud.layout[0][2], Hud.cells);
+            openWorld(false);
             int off = 0;
             coins = readInt(data, off); off += 4;
             levelShown = coins;

@@ -22,6 +22,8 @@ public class Renderer {
     private int[] frameRgb = new int[0];
     private int palette;
     private static Font font;
+    // Bounds of the frame being drawn; only the loop thread draws.
+    private static final int[] box = new int[4];
 
     /**
      * Reads the sprite resource at offset: palettes, frames, then animations.
@@ -101,7 +103,7 @@ public class Renderer {
 	if (frame < 0 || frame >= frames.length) {
 	    return;
 	}
-	int[] r = new int[4];
+	int[] r = box;
 	getFrameBounds(r, frame, 0, 0, 0, false);
 	transform(r, transform);
 	int w = r[2] - r[0];
