@@ -422,11 +422,14 @@ public final class GameScreen extends Canvas implements Runnable {
     //  BuildingNames.layout. Layers 11 and 20 count a button by its [16], the others by its index.
     // ======================================================================
 
-    /** Whether record i of a layer takes the focus; on the bar, its panel items and two buttons. */
+    /**
+     * Whether record i of a layer takes the focus; on the bar, its panel items and two buttons.
+     * The panel items wait while the tutorial points at the map (action 2).
+     */
     static boolean focusable(int layer, int i) {
         short[] d = BuildingNames.layout(layer)[i];
-        return d[0] == 27 && d.length > 16 && d[10] == 1
-            && (layer != 18 || d[5] == 7 || d[5] == 3 && (d[7] == 2 || d[7] == 6));
+        return d[0] == 27 && d.length > 16 && d[10] == 1 && (layer != 18
+            || d[5] == 7 && !(Quest.active && Quest.currentStep[5] == 2) || d[5] == 3 && (d[7] == 2 || d[7] == 6));
     }
 
     /** The focus row of record i. */
@@ -1020,7 +1023,10 @@ public final class GameScreen extends Canvas implements Runnable {
             saveGame();
         }
         offerQuests();
-        QuestManager.updateQuestState();
+        if (!Quest.active || Quest.currentStep[5] == 10 || Quest.currentStep[5] == 12) {
+            // In the tutorial a quest's panels open on its quest steps (actions 10 and 12).
+            QuestManager.updateQuestState();
+        }
         if (showPopup) {
             showPopup = false;
             QuestManager.showQuest(QuestManager.preActiveQuest);
@@ -1031,7 +1037,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Advances an action step of the tutorial once the player has done what it asks. Actions 10
-     * and 12 end when the quest panel closes (QuestManager.onCheckOk).
+     * and 12 end when the quest panel closes (QuestManager.setQuestState); action 15 when the
+     * tapped lot opens the list.
      */
     static void tutorialStep() {
         boolean done = false;
@@ -1043,6 +1050,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 1:
                 case 5:
                 case 13:
+                case 15:
                     done = screenId == 9;
                     break;
                 case 3:
@@ -1054,7 +1062,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 2:
                 case 6:
                 case 11:
-                case 15:
                     done = mapConfirmed && isMapScreen(screenId);
                     break;
                 default:
@@ -1111,6 +1118,13 @@ public final class GameScreen extends Canvas implements Runnable {
         boolean map = world != null && (isMapScreen(screenId) || screenId == 12 || screenId == 16);
         if (map) {
             paintMap(g);
+            if (isMapScreen(screenId) && BuildingNames.state == 0) {
+                // The cursor is drawn over the map, below the HUD, the bar and the dialogs.
+                g.setClip(0, 0, 128, 128);
+                g.setColor(0xFFFFFF);
+                g.drawLine(cursorX - 3, cursorY, cursorX + 3, cursorY);
+                g.drawLine(cursorX, cursorY - 3, cursorX, cursorY + 3);
+            }
         } else {
             g.setColor(0x203020);
             g.fillRect(0, 0, 128, 128);
@@ -1124,12 +1138,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (map && Quest.active && Quest.currentStep != null && isMapScreen(screenId)) {
             g.setClip(0, 0, 128, 128);
             Quest.render(g);
-        }
-        if (map && isMapScreen(screenId) && BuildingNames.state == 0) {
-            g.setClip(0, 0, 128, 128);
-            g.setColor(0xFFFFFF);
-            g.drawLine(cursorX - 3, cursorY, cursorX + 3, cursorY);
-            g.drawLine(cursorX, cursorY - 3, cursorX, cursorY + 3);
         }
         if (RunState.flagB) {
             BuildingNames.layerDirty = true;

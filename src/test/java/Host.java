@@ -90,6 +90,13 @@ final class Host {
         frames(3);
     }
 
+    /** A tap of the pointer at (x, y) of the view, then the frames that follow. */
+    static void tap(int x, int y) {
+        GameScreen.queue(2, x, y);
+        GameScreen.queue(4, x, y);
+        frames(3);
+    }
+
     /** FIRE with the cursor on the middle of a building as it is drawn. */
     static void tapOn(Creep building) {
         int[] box = new int[4];

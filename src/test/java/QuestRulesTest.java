@@ -21,11 +21,12 @@ public class QuestRulesTest {
         int[] quest = QuestManager.initQuestTable[1];
         assertEquals(2, quest[5]);
         start(1);
-        Creep house = BuildTest.building(0);
+        Creep lot = BuildTest.building(400);
         Creep crop = BuildTest.building(401);
-        QuestManager.onSupply(house);
-        assertEquals("one task done", 4, quest[1]);
         QuestManager.onHarvest(crop);
+        assertEquals("one task done", 4, quest[1]);
+        GameScreen.addBuilding(lot, false);
+        QuestManager.onBuild(lot);
         assertEquals(5, quest[1]);
     }
 

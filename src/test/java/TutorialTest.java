@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** A new game is taught to the end, played with the keys a player presses. */
+/** A new game is taught to the end, played as its texts and its hand show. */
 public class TutorialTest {
     @Test
     public void aNewGameWalksThroughEveryStepToTheNormalMap() {
@@ -14,48 +14,32 @@ public class TutorialTest {
         assertTrue(Quest.active && GameScreen.screenId == 11);
         int lastStep = -1;
         for (int n = 0; n < 400 && Quest.active; n++) {
-            int screen;
-            int action;
-            int mode;
-            int world;
-            boolean blocked;
             assertTrue("steps only go forward", Quest.stepIndex >= lastStep);
             lastStep = Quest.stepIndex;
-            screen = GameScreen.screenId;
-            action = Quest.currentStep[5];
-            mode = Quest.mode;
-            world = GameScreen.getSelectedWorld().state;
-            blocked = MapView.placementValid;
-            if (RunState.flagB || screen == 12 || screen == 9 || mode == 1) {
+            int action = Quest.currentStep[5];
+            MapView world = GameScreen.getSelectedWorld();
+            if (Quest.mode == 0 && !RunState.flagB) {
+                // A step shows itself a frame or two after the last one ends.
+                Host.frames(1);
+            } else if (RunState.flagB || GameScreen.screenId == 12 || GameScreen.screenId == 9 || Quest.mode == 1) {
+                // A dialog, a quest panel or the list: its OK, once read.
+                Host.frames(20);
                 Host.press(-5, Canvas.FIRE);
-            } else if (world == 2) {
-                // Carry the new building down and left until it may stand, then confirm.
-                if (blocked) {
-                    Host.press(-2, n % 12 < 6 ? Canvas.DOWN : Canvas.LEFT);
-                } else {
+            } else if (world.state == 2) {
+                // Carry the new building up and right while it is refused, then confirm.
+                Host.press(-2, !MapView.placementValid ? 0 : n % 12 < 6 ? Canvas.UP : Canvas.RIGHT);
+                if (!MapView.placementValid) {
                     Host.press(-6, 0);
                 }
-            } else if (action == 10 || action == 12) {
-                Host.press(Canvas.KEY_NUM0, 0);
             } else if (action == 4) {
+                // The hand points at the bar's main button.
                 Host.press(-6, 0);
                 Host.frames(8);
-            } else if (action == 1 || action == 5 || action == 13) {
-                if (BuildingNames.state != 3) {
-                    Host.press(-6, 0);
-                    Host.frames(8);
-                }
-                Host.press(-5, Canvas.FIRE);
-            } else if (action == 9) {
-                // Tap the crop that the step made ready.
-                Creep crop = MapView.buildings[4];
-                int[] box = new int[4];
-                crop.renderer.getFrameBounds(0, 0, box, 0);
-                GameScreen.cursorX = crop.posX - GameScreen.cameraX + box[0] + box[2] - 4;
-                GameScreen.cursorY = crop.posY - GameScreen.cameraY + box[1] + box[3] / 2 + 4;
-                Host.press(-5, Canvas.FIRE);
+            } else if (Quest.mode == 2 && Quest.currentStep[8] != 0) {
+                // Tap where the hand points; it points left at the ripe crop.
+                Host.tap(Quest.currentStep[9] - (action == 9 ? 4 : 0), Quest.currentStep[10]);
             } else {
-                Host.press(-5, Canvas.FIRE);
+                Host.frames(1);
             }
         }
         assertFalse(Quest.active);
@@ -63,5 +47,7 @@ public class TutorialTest {
         assertEquals(17, GameScreen.screenId);
         assertEquals(38, lastStep);
         assertTrue(BuildingNames.tutorialDone);
+        assertEquals("the quest offered at step 27 is taken", 2, QuestManager.currentQuest);
+        assertEquals(4, QuestManager.initQuestTable[2][1]);
     }
 }
