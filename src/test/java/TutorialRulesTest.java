@@ -40,6 +40,40 @@ public class TutorialRulesTest {
     }
 
     @Test
+    public void theHandOnTheMapIsWhatEndsItsStep() {
+        while (Quest.stepIndex < 7) {
+            Quest.nextStep();
+        }
+        BuildingNames.state = 3;
+        Host.frames(5);
+        Host.tap(30, 118);
+        assertEquals("the panel's + waits", 7, Quest.stepIndex);
+        assertEquals(3, BuildingNames.state);
+        Host.tap(97, 52);
+        assertEquals(8, Quest.stepIndex);
+    }
+
+    @Test
+    public void aClearedQuestWaitsForTheQuestStep() {
+        while (Quest.stepIndex < 11) {
+            Quest.nextStep();
+        }
+        QuestManager.preActivateQuest(0, "test");
+        QuestManager.showQuest(0);
+        QuestManager.startActiveQuest();
+        QuestManager.onCheckOk();
+        Creep house = BuildTest.building(0);
+        GameScreen.addBuilding(house, false);
+        QuestManager.onBuild(house);
+        Host.frames(30);
+        assertEquals("held on a dialog step", 11, GameScreen.screenId);
+        Quest.nextStep();
+        Host.frames(3);
+        assertEquals(12, GameScreen.screenId);
+        assertEquals(6, GameScreen.currentScreen);
+    }
+
+    @Test
     public void theCameraStaysOnTheListAndTheQuestPanel() {
         Quest.nextStep();
         Quest.nextStep();
