@@ -1352,8 +1352,9 @@ public final class GameScreen extends Canvas implements Runnable {
         gainExperience(1);
     }
 
+    /** A harvest pays goods through a pickup at the building. */
     static void applyReward(int amount, Creep building) {
-        addCoins(amount);
+        Effects.spawn(building, 4, amount);
     }
 
     static void addCoins(int amount) {

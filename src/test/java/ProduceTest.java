@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A house is supplied, produces, and pays out its coins through a pickup. */
+/** A house is supplied, produces, and pays out its coins through a pickup; a ripe crop pays goods. */
 public class ProduceTest {
     @Test
     public void aSuppliedHouseProducesAndItsCoinsReachThePlayer() {
@@ -25,5 +25,17 @@ public class ProduceTest {
         Host.frames(4);
         assertEquals(money + def[12], GameScreen.statPrimary);
         assertEquals("it waits for goods again", Creep.STATE_BURROWING, house.state);
+    }
+
+    @Test
+    public void aRipeCropIsHarvestedForGoods() {
+        Host.city();
+        Creep crop = BuildTest.building(401);
+        int goods = GameScreen.statSecondary;
+        crop.flee();
+        Host.tapOn(crop);
+        Host.frames(30);
+        assertEquals(goods + MapView.getDefValue(401, 19), GameScreen.statSecondary);
+        assertEquals(MapView.getDefValue(401, 19), QuestManager.gatherTotals[0]);
     }
 }
