@@ -332,7 +332,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 12:
                 return new int[] {currentScreen};
             case 16:
-                return new int[] {9};
+                // The HUD is drawn behind the level-up popup, with the new level.
+                return new int[] {2, 9};
             case 15:
             case 25:
                 return new int[] {15};
