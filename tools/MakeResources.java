@@ -402,7 +402,7 @@ public class MakeResources {
     // =============================================================================================
 
     /** Task types the game counts. */
-    static final int BUILD = 1, HARVEST = 6, GATHER_COINS = 12, SUPPLY_HOUSE = 13, MOVE = 15, SELL = 16;
+    static final int BUILD = 1, HARVEST = 6, GATHER_FOOD = 10, GATHER_COINS = 12, SUPPLY_HOUSE = 13, MOVE = 15, SELL = 16;
 
     /** One subtask: task type, count, target id (a building kind; 0 for coins). */
     record Task(int type, int count, int target, String line) {}
@@ -423,7 +423,7 @@ public class MakeResources {
             "Plant and harvest crops to keep your town growing.",
             100, 10,
             new Task(BUILD, 1, 400, "Buy an empty lot"),
-            new Task(HARVEST, 1, 401, "Harvest wheat")),
+            new Task(GATHER_FOOD, 4, 0, "Harvest 4 goods")),
         new Quest("Open for Business",
             "People want bread. Build a bakery and save coins.",
             "Shops earn the most",

@@ -22,8 +22,7 @@ public class QuestRulesTest {
         assertEquals(2, quest[5]);
         start(1);
         Creep lot = BuildTest.building(400);
-        Creep crop = BuildTest.building(401);
-        QuestManager.onHarvest(crop);
+        GameScreen.addGoods(4);
         assertEquals("one task done", 4, quest[1]);
         GameScreen.addBuilding(lot, false);
         QuestManager.onBuild(lot);
