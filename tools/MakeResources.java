@@ -267,7 +267,7 @@ public class MakeResources {
         row[6] = 0;                     // first frame
         row[7] = 0;                     // 0: can be sold, price follows the list scroll
         row[8] = category == 2 ? 2 : 0; // tab-3 detail layout
-        row[9] = price;
+        row[9] = price;                 // over 100 in whole hundreds, as the list shows it
         row[12] = income;               // coins per harvest
         row[13] = duration;             // production: seconds * 10; crops grow in duration / 50 s
         row[15] = goods;                // goods needed to supply
@@ -285,9 +285,9 @@ public class MakeResources {
         int[][] houses = {
             //  price lvl income time goods size  people
             {   50,   0,   5,  300,  1,  1,   2,  4},
-            {  120,   0,   8,  450,  2,  1,   3,  6},
+            {  100,   0,   8,  450,  2,  1,   3,  6},
             {  200,   1,  12,  600,  2,  2,   4,  8},
-            {  350,   1,  18,  900,  3,  2,   6, 10},
+            {  300,   1,  18,  900,  3,  2,   6, 10},
             {  500,   2,  25, 1200,  4,  2,   8, 12},
             {  800,   3,  35, 1500,  5,  3,  10, 16},
             { 1200,   4,  45, 1800,  6,  3,  14, 20},
@@ -322,8 +322,8 @@ public class MakeResources {
         int[][] shops = {
             //  price lvl income time goods size
             {  100,   0,  12,  600,  2,  2},
-            {  180,   0,  18,  900,  3,  2},
-            {  250,   1,  25, 1200,  4,  2},
+            {  200,   0,  18,  900,  3,  2},
+            {  300,   1,  25, 1200,  4,  2},
             {  400,   1,  35, 1500,  5,  2},
             {  600,   2,  45, 1800,  6,  3},
             {  900,   3,  60, 2400,  8,  3},
@@ -367,7 +367,7 @@ public class MakeResources {
             {   30,   0,  1,  2},
             {   25,   1,  1,  1},
             {   60,   1,  1,  3},
-            {  250,   3,  2,  8},
+            {  200,   3,  2,  8},
             {  300,   4,  2, 10},
             {   40,   2,  1,  2},
         };
