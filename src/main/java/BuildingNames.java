@@ -2317,6 +2317,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 // parts.
                 scrollOffset = Scroller.offsets[0] / Scroller.step;
                 pendingActionFlag = -(Scroller.offsets[0] % Scroller.step);
+                // The page of two entries, lit among the dots; the list's last stop (entries 7
+                // and 8 of 9) is the lone entry's page 4.
+                GameScreen.selectedColumn = (scrollOffset + 1) / 2;
                 return;
             case 8: {
                 short[][] layer = sprites[spriteType];

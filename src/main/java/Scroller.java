@@ -5,7 +5,7 @@
  */
 public final class Scroller
 {
-    /** [0] is the current pixel offset, from 0 to (itemCount - 1) * step. */
+    /** [0] is the current pixel offset, from 0 to (itemCount - perPage) * step. */
     static int[] offsets = new int[1];
     /** Pixel width of one entry. */
     static int step = 1;
@@ -23,8 +23,9 @@ public final class Scroller
     private static int downX, lastX;
 
     /**
-     * Sets the list area, the entry count and the entry width, and returns to the first entry.
-     * The three flags and perPage are not needed to scroll one row one entry at a time.
+     * Sets the list area, the entry count, the entries a page shows and the entry width, and
+     * returns to the first entry. The list stops with its last entry in the last place of a page.
+     * The three flags are not needed to scroll one row one entry at a time.
      */
     static void configure(int x, int y, int width, int height, int flagA, int flagB,
                           int itemCount, int flagC, int perPage, int stepPx)
@@ -34,7 +35,7 @@ public final class Scroller
         areaWidth = width;
         areaHeight = height;
         step = stepPx > 0 ? stepPx : 1;
-        maxOffset = itemCount > 1 ? (itemCount - 1) * step : 0;
+        maxOffset = itemCount > perPage ? (itemCount - perPage) * step : 0;
         offsets[0] = 0;
         target = 0;
         velocity = 0;

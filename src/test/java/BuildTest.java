@@ -71,6 +71,23 @@ public class BuildTest {
     }
 
     @Test
+    public void theDotsFollowThePagesToTheLoneLastHouseAndEachCardShowsItsPrice() {
+        panelItem(0);
+        while (BuildingNames.currentRow != 39) {
+            Host.press(-4, Canvas.RIGHT);
+        }
+        for (int page = 0; page < 5; page++) {
+            assertEquals(page, GameScreen.selectedColumn);
+            for (int col = 0; col < 2; col++) {
+                int price = MapView.getDefValue(BuildingNames.levelIds[0][BuildingNames.scrollOffset + col], 9);
+                assertTrue("the card rounds a price over 100 to hundreds", price <= 100 || price % 100 == 0);
+            }
+            Host.press(-5, Canvas.FIRE);
+        }
+        assertEquals("the lone page draws column 1's entry, the last", 8, BuildingNames.scrollOffset + 1);
+    }
+
+    @Test
     public void aMovedBuildingIsPutDownAtItsNewPlace() {
         Creep cottage = building(1);
         int x = cottage.posX;
