@@ -658,6 +658,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 world.setState(4);
                 break;
+            case 2:
+                // A placement is dropped, unpaid, as the bar's extra button drops it.
+                world.removeSelected();
+                break;
             default:
                 world.setState(0);
                 break;

@@ -88,6 +88,18 @@ public class BuildTest {
     }
 
     @Test
+    public void starDuringAPlacementDropsItUnpaid() {
+        int money = GameScreen.statPrimary;
+        panelItem(0);
+        Host.press(-5, Canvas.FIRE);
+        Creep house = world.selectedBuilding;
+        Host.press(Canvas.KEY_STAR, 0);
+        assertEquals(0, world.state);
+        assertNull(MapView.buildings[house.poolIndex]);
+        assertEquals(money, GameScreen.statPrimary);
+    }
+
+    @Test
     public void aMovedBuildingIsPutDownAtItsNewPlace() {
         Creep cottage = building(1);
         int x = cottage.posX;
