@@ -691,11 +691,11 @@ public class MakeResources {
             .fill(BAR_GOODS, 10, 10, 0, -5, 0xC08040)
             .anim(BAR_PANEL, 0, 0, 0);
 
-        // 4: the build list: cards, selection mark, tab icons.
+        // 4: the build list: cards, the selected entry's panel, tab icons.
         Sheet list = new Sheet()
             .fill(CARD, 62, 58, 0, 0, 0xFDF3C1)
             .fill(CARD_LIT, 62, 58, 0, 0, 0xFFE27A)
-            .box(CARD_MARK, 66, 62, -2, -2, 0xFFFF00)
+            .fill(CARD_MARK, 128, 88, 0, 0, 0x9A7A40)
             .box(NAME_BOX, 100, 13, 0, 0, 0x8FBF5A)
             .anim(CARD, 0, 0, 0);
         for (int t = 0; t < 5; t++) {
@@ -1047,15 +1047,22 @@ public class MakeResources {
             l.add(27, x, CARD_Y, LIST, 0, CARD, -1, -1, 1, 0, 2, CARD_LIT, 0, 0, col, col == 1 ? 25 : 0);
             l.add(27, x + 31, CARD_Y + 43, ICONS, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, col, 0);   // icon
             l.value(x + 1, CARD_Y + 45, 60, 12, 3, DARK, CENTRE, col);                         // price
-            l.value(0, 26, 128, 12, 4, DARK, LEFT, col);                                       // details
+            l.spacer();                                   // the details come after both cards
             l.add(24, 14, 101, 100, 13, 0, WHITE, CENTRE, MIDDLE, 8192 + col, 0, col);          // name
-            l.add(27, x, CARD_Y, LIST, 0, CARD_MARK, -1, -1, 0, 0, 0, 0, 0, 0, col, 0);        // mark
+            l.spacer();
         }
         // 37 back arrow, 38 the name frame (hint mode 1 only), 39 forward arrow.
         l.add(27, 1, 101, ARROWS, 0, BACK_OFF, -1, -1, 1, 0, 2, BACK_OFF, 0, 0, -1, 0);
         check(l.size() == 38, "layer 3 descriptor 38");
         l.sprite(LIST, NAME_BOX, 14, 100);
         l.add(27, 115, 101, ARROWS, 0, FWD_OFF, -1, -1, 1, 0, 2, FWD_OFF, 0, 0, -1, 0);
+        // 40, 41: the selected entry's mark, a panel over both cards; 42, 43: its detail rows.
+        for (int col = 0; col < 2; col++) {
+            l.add(27, 0, CARD_Y - 1, LIST, 0, CARD_MARK, -1, -1, 0, 0, 0, 0, 0, 0, col, 0);
+        }
+        for (int col = 0; col < 2; col++) {
+            l.value(0, 26, 128, 12, 4, DARK, LEFT, col);
+        }
     }
 
     // ---- layers 4, 5, 6: the quest panels (screen 12, over the map) ---------------------------
