@@ -44,6 +44,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int screenId = 10;
     static int returnScreen = 17;
     static int lastScreen;
+    /** The screen each screen was opened from; Back keeps it for the screen it returns to. */
+    static int[] openedFrom = new int[26];
     static int selection;
     private static int mode;
     static boolean registered = false;
@@ -358,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Quest.start();
             id = 11;
         }
-        lastScreen = screenId;
+        lastScreen = openedFrom[id] = screenId;
         screenId = id;
         if (reset || !isMapScreen(id)) {
             focusFirst();
@@ -388,7 +390,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return mapScreen();
             case 15:
             case 25:
-                return lastScreen == 13 || lastScreen == 5 ? lastScreen : 5;
+                return lastScreen == 13 || lastScreen == 5 || lastScreen == 22 ? lastScreen : 5;
             case 21:
             case 14:
                 return 25;
@@ -425,12 +427,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Whether record i of a layer takes the focus; on the bar, its panel items and two buttons.
-     * The panel items wait while the tutorial points at the map (action 2).
+     * The panel items wait while the tutorial points at the map (action 2); layers 12 and 13
+     * skip the buttons that they draw only when registered.
      */
     static boolean focusable(int layer, int i) {
         short[] d = BuildingNames.layout(layer)[i];
         return d[0] == 27 && d.length > 16 && d[10] == 1 && (layer != 18
-            || d[5] == 7 && !(Quest.active && Quest.currentStep[5] == 2) || d[5] == 3 && (d[7] == 2 || d[7] == 6));
+            || d[5] == 7 && !(Quest.active && Quest.currentStep[5] == 2) || d[5] == 3 && (d[7] == 2 || d[7] == 6))
+            && (registered || !(layer == 12 && d[16] == 4 || layer == 13 && d[16] == 3));
     }
 
     /** The focus row of record i. */
@@ -697,7 +701,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int to = backOf(screenId);
         if (to >= 0) {
+            int from = openedFrom[to];
             setScreen(to, true);
+            lastScreen = openedFrom[to] = from;
         }
     }
 

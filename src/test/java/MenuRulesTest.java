@@ -37,6 +37,7 @@ public class MenuRulesTest {
     @Test
     public void unregisteredTheRegistrationItemsStayLocked() {
         GameScreen.setScreen(23, true);
+        assertEquals("the hidden button takes no focus", 3, GameScreen.focusRows(13).length);
         GameScreen.confirm(13);
         assertFalse(RunState.flagB);
         assertEquals("back to the main menu", 5, GameScreen.screenId);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main menu's buttons, its dialogs and the settings, played with the keys. */
+/** The main and pause menus' buttons, their dialogs and the settings, played with the keys. */
 public class MenuTest {
     @Before
     public void mainMenu() {
@@ -57,6 +57,19 @@ public class MenuTest {
         assertEquals("sound on is confirmed with slot 12", 12, SlotScheduler.currentSlot);
         Host.press(-7, 0);
         assertEquals(5, GameScreen.screenId);
+    }
+
+    @Test
+    public void backFromMoreOptionsReturnsThroughTheSettingsToThePauseMenu() {
+        Host.city();
+        Host.press(-7, 0);
+        choose(1);
+        choose(settingsRow(2));
+        assertEquals(21, GameScreen.screenId);
+        Host.press(-7, 0);
+        assertEquals(25, GameScreen.screenId);
+        Host.press(-7, 0);
+        assertEquals(13, GameScreen.screenId);
     }
 
     @Test
