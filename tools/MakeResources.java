@@ -1171,11 +1171,11 @@ public class MakeResources {
     // order (the focus moves in that order). -----------------------------------------------------
 
     static void pauseMenu(Layer l) {
-        title(l, 2, "PAUSED");
-        int[] actions = {0, 1, 2, 3, 4, 7, 9};
-        String[] names = {"Resume", "Settings", "Quit", "Full version", "Register", "More games", "Support"};
+        title(l, 114, "PAUSED");                          // between the soft keys: eight buttons fill the rest
+        int[] actions = {0, 1, 2, 3, 4, 6, 7, 9};
+        String[] names = {"Resume", "Settings", "Quit", "Full version", "Register", "Main menu", "More games", "Support"};
         for (int i = 0; i < actions.length; i++) {
-            menuButton(l, 15 + 14 * i, actions[i], label(names[i]), PLAIN);
+            menuButton(l, 1 + 14 * i, actions[i], label(names[i]), PLAIN);
         }
     }
 

@@ -982,6 +982,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 10264:
+                RunState.reset();
+                if (answer == 3) {
+                    // The main menu keeps the city, saved as the MIDlets save it on exit.
+                    if (!Quest.active) {
+                        saveGame();
+                    }
+                    setScreen(5, true);
+                }
+                break;
             case 10284:
                 RunState.reset();
                 break;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,34 @@ public class MenuTest {
         assertEquals(25, GameScreen.screenId);
         Host.press(-7, 0);
         assertEquals(13, GameScreen.screenId);
+    }
+
+    @Test
+    public void thePauseMenuLeavesForTheMainMenuWithTheCitySaved() throws Exception {
+        Host.city();
+        Creep house = MapView.buildings[3];
+        // The menu's button fills the screen before it asks.
+        GameScreen.backBuffer = new javax.microedition.lcdui.Graphics();
+        try {
+            RecordStore.deleteRecordStore("game");
+        } catch (Exception none) {
+        }
+        Host.press(-7, 0);
+        choose(6);
+        assertEquals(10264, RunState.slot);
+        Host.press(-5, Canvas.FIRE);
+        assertFalse("no", RunState.flagB);
+        assertEquals(13, GameScreen.screenId);
+
+        choose(6);
+        Host.press(-3, Canvas.LEFT);
+        Host.press(-5, Canvas.FIRE);
+        assertFalse(RunState.flagB);
+        assertEquals("yes", 5, GameScreen.screenId);
+        assertNotNull("saved as on exit", GameScreen.readRecord("game"));
+        Host.press(-5, Canvas.FIRE);
+        assertEquals("Play returns to the same city", 17, GameScreen.screenId);
+        assertSame(house, MapView.buildings[3]);
     }
 
     @Test
