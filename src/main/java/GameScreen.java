@@ -129,6 +129,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean tutorialActive;
     /** A new city whose tutorial starts when its map is first entered. */
     static boolean tutorialPending;
+    /** A saved city whose welcome notice shows when its map is first entered. */
+    static boolean noticePending;
     static int tutorialPage;
 
     // -- Resources --
@@ -1031,6 +1033,11 @@ public final class GameScreen extends Canvas implements Runnable {
             Effects.updateAll();
             finishBuild();
         }
+        if (noticePending && isMapScreen(screenId)) {
+            // A resumed city welcomes the player back once, on its map.
+            noticePending = false;
+            BuildingNames.startNotice();
+        }
         if (coins > levelShown && isMapScreen(screenId) && !Quest.active && !RunState.flagB) {
             // The level-up popup; its confirm returns to this map.
             levelShown = coins;
@@ -1272,7 +1279,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Opens the saved city when there is one, else starts a new game. */
     static void startWorld() {
-        if (!loadGame()) {
+        noticePending = loadGame();
+        if (!noticePending) {
             newGame();
         }
     }
@@ -1287,6 +1295,7 @@ public final class GameScreen extends Canvas implements Runnable {
             mode = 0;
             tutorialActive = true;
             tutorialPending = true;
+            noticePending = false;
         }
     }
 
