@@ -166,7 +166,7 @@ public class MakeResources {
         text(T_NEW_ITEM, "New item unlocked:");
         text(10276, "All quests done. Well done, mayor!");
         text(T_PRESS_KEY, "Press any key");
-        text(10283, "Quit the game? Your town is saved.");
+        text(10283, "Quit the game?");
         text(10284, "Are you sure?");
         text(10285, "Sound: ");
         text(10286, "Music: ");

@@ -3794,6 +3794,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 SlotScheduler.soundEnabled = false;
                                                 SlotScheduler.clearSlot(1);
                                             }
+                                            GameScreen.saveSettings();
                                             layerDirty = true;
                                         }
                                         continue;
@@ -3814,6 +3815,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 SlotScheduler.clearSlot(0);
                                                 SlotScheduler.currentSlot = -1;
                                             }
+                                            GameScreen.saveSettings();
                                             layerDirty = true;
                                         }
                                         continue;

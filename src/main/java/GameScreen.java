@@ -1660,14 +1660,19 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /** Written on each change of a setting, and with the game. */
+    static void saveSettings() {
+        writeRecord("settings", new byte[] {(byte) (SlotScheduler.soundEnabled ? 1 : 0),
+            (byte) (SlotScheduler.musicEnabled ? 1 : 0)});
+    }
+
     /** Writes the player, the settings and each part's block; runs on the system thread. */
     static void saveGame() {
         synchronized (lock) {
             if (world == null) {
                 return;
             }
-            writeRecord("settings", new byte[] {(byte) (SlotScheduler.soundEnabled ? 1 : 0),
-                (byte) (SlotScheduler.musicEnabled ? 1 : 0)});
+            saveSettings();
             byte[] data = new byte[8192];
             int off = 0;
             off = writeInt(data, off, coins);

@@ -61,6 +61,16 @@ public class MenuTest {
     }
 
     @Test
+    public void aSettingChangedInTheMenuIsKeptForTheNextStart() {
+        choose(1);
+        choose(settingsRow(1));
+        boolean music = SlotScheduler.musicEnabled;
+        SlotScheduler.musicEnabled = !music;
+        GameScreen.loadSettings();
+        assertEquals(music, SlotScheduler.musicEnabled);
+    }
+
+    @Test
     public void backFromMoreOptionsReturnsThroughTheSettingsToThePauseMenu() {
         Host.city();
         Host.press(-7, 0);
