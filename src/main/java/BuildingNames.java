@@ -87,7 +87,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     private static int tableCount;
 
     /** Per-tab entry count. */
-    private static int[] tableSizes;
+    static int[] tableSizes;
 
     /** Per-tab global offset; tableOffsets[tab] = sum of tableSizes[0..tab-1]. */
     private static int[] tableOffsets;
@@ -2102,7 +2102,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         pmIndex = levelIds[currentTab][scrollOffset + offset];
                     } else {
                         paks1 = SpriteFactory.cache[3];
-                        pm = MapView.findBuildingAt(GameScreen.cursorX, GameScreen.cursorY, 1);
+                        pm = MapView.findBuildingAt(GameScreen.cursorX, GameScreen.cursorY - 21, 1);
                         showUpgradeP = pm.category == 0 || pm.category == 1;
                         showSpeed = pm.category == 4 || pm.category == 2;
                         showWorker = pm.category != 3;
@@ -2130,9 +2130,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
                         int projectedSec;
                         if (GameScreen.screenId != 17) {
-                            // The integer division comes first: a field 13 of 4999 gives 2 * 60 =
-                            // 120 seconds.
-                            projectedSec = MapView.getDefValue(pmIndex, 13) / 2000 * 60;
+                            // The whole time as the map counts it down: field 13 is in tenths of a
+                            // second, and a crop (tab 1) grows in field 13 / baseSpeed seconds.
+                            projectedSec = MapView.getDefValue(pmIndex, 13) / (currentTab == 1 ? Creep.baseSpeed : 10);
                         } else if (pm.category == 4) {
                             projectedSec = (pm.speedLimit - pm.elapsed) / 1000;
                         } else {
@@ -2925,8 +2925,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
         switch (RunState.mode) {
             case 1:
-                // In mode 1 a key other than 2 falls into the two-button case. That case also acts
-                // only on key 2, so the call returns 0 and leaves the dialog as it is.
+            case 4:
+                // In mode 1, and in the building info of mode 4 that has no button, a key other
+                // than 2 falls into the two-button case. That case also acts only on key 2, so the
+                // call returns 0 and leaves the dialog as it is.
                 if (aurgy == 2) {
                     RunState.reset();
                     return 2;
