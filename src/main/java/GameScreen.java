@@ -610,6 +610,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (layer < 0) {
             return;
         }
+        if (layer == 3 && keyCode == Canvas.KEY_POUND) {
+            // # shows the info of the focused card: row 25 is the first, row 31 the second.
+            int row = BuildingNames.currentRow;
+            int entry = BuildingNames.scrollOffset + (row == 31 ? 1 : 0);
+            if ((row == 25 || row == 31) && entry < BuildingNames.tableSizes[BuildingNames.currentTab]) {
+                showInfo(BuildingNames.levelIds[BuildingNames.currentTab][entry]);
+            }
+            return;
+        }
         if (layer == 3) {
             listKey(action, fire);
             return;
@@ -646,6 +655,12 @@ public final class GameScreen extends Canvas implements Runnable {
             questLogUpdated = false;
             QuestManager.openActiveQuest(QuestManager.currentQuest);
         }
+    }
+
+    /** The building info (dialog 11305, mode 4 with its rule lines), titled with the building's name. */
+    static void showInfo(int kind) {
+        RunState.start(4, 11305, true, true);
+        RunState.label = BuildingNames.levelName(kind);
     }
 
     /**
@@ -832,11 +847,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * A release on the map. In the free mode the tapped building is selected; one that waits
-     * for supply takes its goods first, and without them the tap is refused.
+     * for supply takes its goods first, and without them the tap is refused. One with nothing to
+     * supply or collect shows its info on the normal map.
      */
     static void releaseAt(int x, int y) {
+        Creep tapped = null;
         if (world.state == 0) {
-            Creep tapped = MapView.findBuildingAt(x, y, 1);
+            tapped = MapView.findBuildingAt(x, y, 1);
             if (tapped != null) {
                 if (tapped.state == Creep.STATE_BURROWING) {
                     if (!tapped.hasEnough()) {
@@ -849,6 +866,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         world.onPointerRelease(x, y);
+        if (tapped != null && screenId == 17
+                && (tapped.state == Creep.STATE_PAUSED || tapped.state == Creep.STATE_RUNNING)) {
+            showInfo(tapped.kind);
+        }
         if (world.state == 2 && world.selectedBuilding != null && world.selectedBuilding.category == 4) {
             // A move checks only other categories; an upgrade is checked against its lot here.
             world.validatePlacement(world.selectedBuilding);

@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The building info, opened on the map and in the list, and closed back to where it was. */
+public class InfoTest {
+    @Test
+    public void aProducingBuildingAndTheFocusedCardShowTheirInfo() {
+        Host.city();
+        Creep house = MapView.buildings[3];
+        Host.tapOn(house);
+        assertFalse("a tap that supplies shows no info", RunState.flagB);
+        Host.frames(1);
+        Host.tapOn(house);
+        assertTrue(RunState.flagB);
+        assertEquals(11305, RunState.slot);
+        Host.press(-5, Canvas.FIRE);
+        assertFalse(RunState.flagB);
+        assertEquals(17, GameScreen.screenId);
+
+        BuildTest.panelItem(0);
+        assertEquals(9, GameScreen.screenId);
+        Host.press(Canvas.KEY_POUND, 0);
+        assertEquals(11305, RunState.slot);
+        Host.press(-5, Canvas.FIRE);
+        assertFalse(RunState.flagB);
+        assertEquals(9, GameScreen.screenId);
+    }
+}
