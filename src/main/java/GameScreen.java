@@ -848,7 +848,8 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * A release on the map. In the free mode the tapped building is selected; one that waits
      * for supply takes its goods first, and without them the tap is refused. One with nothing to
-     * supply or collect shows its info on the normal map.
+     * supply or collect shows its info on the normal map; a landmark, with no definition to show,
+     * has none.
      */
     static void releaseAt(int x, int y) {
         Creep tapped = null;
@@ -866,7 +867,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         world.onPointerRelease(x, y);
-        if (tapped != null && screenId == 17
+        if (tapped != null && screenId == 17 && tapped.category != 5
                 && (tapped.state == Creep.STATE_PAUSED || tapped.state == Creep.STATE_RUNNING)) {
             showInfo(tapped.kind);
         }
