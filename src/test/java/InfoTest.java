@@ -19,6 +19,8 @@ public class InfoTest {
         Host.press(-5, Canvas.FIRE);
         assertFalse(RunState.flagB);
         assertEquals(17, GameScreen.screenId);
+        Host.tapOn(MapView.buildings[0]);
+        assertFalse("a landmark has none", RunState.flagB);
 
         BuildTest.panelItem(0);
         assertEquals(9, GameScreen.screenId);

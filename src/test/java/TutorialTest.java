@@ -27,8 +27,9 @@ public class TutorialTest {
                 Host.press(-5, Canvas.FIRE);
             } else if (world.state == 2) {
                 // Carry the new building up and right while it is refused, then confirm.
-                Host.press(-2, !MapView.placementValid ? 0 : n % 12 < 6 ? Canvas.UP : Canvas.RIGHT);
-                if (!MapView.placementValid) {
+                if (MapView.placementValid) {
+                    Host.press(-2, n % 12 < 6 ? Canvas.UP : Canvas.RIGHT);
+                } else {
                     Host.press(-6, 0);
                 }
             } else if (action == 4) {
