@@ -1466,6 +1466,9 @@ public final class GameScreen extends Canvas implements Runnable {
         tutorialPending = false;
         tutorialActive = false;
         mode = 10000;
+        // The map's wheat field grows from the start, as a planted crop does: only the tutorial
+        // holds it for its harvest step.
+        MapView.buildings[4].setState(Creep.STATE_RUNNING);
     }
 
     // ======================================================================
