@@ -47,7 +47,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     private static int[] tifOut = new int[4];
 
     /**
-     * Flipped every 8 frames of GameScreen.frameCounter by updateSpriteType(1).
+     * Flipped every 8 frames of GameScreen.frameCounter by updateSpriteType(1); labels of frame 10
+     * blink with it.
      */
     private static boolean blinkOn = true;
 
@@ -2714,7 +2715,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         if (sprite[8] >= 0 && sprite[8] < mFont.frameCount) {
             mFont.setFrame(sprite[8]);
         } else if (sprite[8] == 10) {
-            if (System.currentTimeMillis() % 4L < 2L) {
+            if (blinkOn) {
                 mFont.setFrame(3);
             } else {
                 mFont.setFrame(2);
@@ -3194,6 +3195,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
         GameScreen.closeResource();
 
+        tableCount = 0;
         for (int i = 0; i < 6; i++) {
             // One tab per category for which MapView reports complete blocks. The count sets how
             // many rows levelIds, tableSizes and tableOffsets get.

@@ -770,8 +770,8 @@ public final class Creep extends Entity {
                     if (converted) {
                         GameScreen.setBuildingState(1, this);
                         GameScreen.applyReward(MapView.getTile(this.tableRow, 19), this);
-                        // init receives the screen position here, although the constructor passes
-                        // row and column, so it is converted to screen space a second time.
+                        // init receives the screen position here, as every create does; snapping it
+                        // again gives the same cell.
                         this.init(400, this.posX, this.posY);
                     }
                     this.gotoState(STATE_PAUSED);

@@ -586,8 +586,8 @@ public final class MapView {
 			return;
 		}
 		buildings[selectedBuilding.poolIndex] = null;
-		// buildingCount shrinks only when the removed index equals buildingCount.
-		if (selectedBuilding.poolIndex == buildingCount) {
+		// buildingCount shrinks only when the removed index is the last used one.
+		if (selectedBuilding.poolIndex == buildingCount - 1) {
 			buildingCount--;
 		}
 		selectedBuilding = null;

@@ -4,7 +4,7 @@
  */
 final class PathFinder {
    /**
-    * Pairs of (dx, dy) per direction: indices 0-3 are the straight moves up, left, down, right,
+    * Pairs of (dx, dy) per direction: indices 0-3 are the straight moves up, down, left, right,
     * and 4-7 the diagonals.
     */
    private static int[] offsets = new int[]{0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1};
@@ -188,7 +188,11 @@ final class PathFinder {
                         lastDir = 2;
                      }
                   } else if (node / rowWidth != parent / rowWidth) {
-                     lastDir = 1;
+                     if (node / rowWidth > parent / rowWidth) {
+                        lastDir = 1;
+                     } else {
+                        lastDir = 0;
+                     }
                   } else {
                      lastDir = 0;
                   }

@@ -530,14 +530,14 @@ public final class QuestManager implements QuestHooks {
     }
 
     /**
-     * Quest 40 is the end case and only starts a run state. Any other quest is marked 6 and
-     * removed from the waiting slot, and its rewards are granted.
+     * Quest 40, the table's last row (39), is the end case and only starts a run state. Any other
+     * quest is marked 6 and removed from the waiting slot, and its rewards are granted.
      */
     static void onEndOk() {
         GameScreen.logMessage("OnEndOk");
         setQuestState(0);
         ++completedCount;
-        if (currentQuest != 40) {
+        if (currentQuest != 39) {
             initQuestTable[currentQuest][1] = 6;
             if (preActiveQuest == currentQuest) {
                 preActiveQuest = 100;

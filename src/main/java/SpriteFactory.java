@@ -161,10 +161,11 @@ public final class SpriteFactory {
     
     /**
      * Drops one reference. At zero the renderer is disposed and its slot cleared, so the next
-     * acquire reloads it. Returns the remaining count, or -1 for null.
+     * acquire reloads it. Returns the remaining count, or -1 for null or a sprite without a
+     * renderer.
      */
     static int releaseWrapper(Sprite sprite) {
-	if(sprite != null) {
+	if(sprite != null && sprite.renderer != null) {
 	    int i = indexOf(sprite.renderer);
 	    refCounts[i] -= 1;
 	    if (refCounts[i] <= 0) {
