@@ -116,7 +116,7 @@ public class MakeResources {
         return text(nextLabel++, s);
     }
 
-    // Ids fixed by the code (notes: buildingnames.md §4.6, quests-sound-start.md §3.3-3.5).
+    // Ids fixed by the code.
     static final int T_UNIT_SECONDS = 7174, T_UNIT_MINUTES = 7175, T_UNIT_HOURS = 7176, T_UNIT_DAYS = 7177;
     static final int T_LEVEL_LOCK = 7188;
     static final int T_LIST_CAPTION = 8192 + 36;       // layer 3 descriptor 12 (drawn with its own id)
@@ -242,7 +242,7 @@ public class MakeResources {
     }
 
     // =============================================================================================
-    //  Building definitions (/8 table 0), 24 columns a row (notes/map-entities.md §4.2)
+    //  Building definitions (/8 table 0), 24 columns a row
     // =============================================================================================
 
     static final int DEF_COLUMNS = 24;
@@ -398,7 +398,7 @@ public class MakeResources {
     }
 
     // =============================================================================================
-    //  Quests (/8 table 1) and their texts (notes/quests-sound-start.md §3.4, §4.1)
+    //  Quests (/8 table 1) and their texts
     // =============================================================================================
 
     /** Task types the game counts. */
@@ -840,7 +840,7 @@ public class MakeResources {
     }
 
     // =============================================================================================
-    //  Layouts (/2): 21 layers of records (notes/buildingnames.md §5)
+    //  Layouts (/2): 21 layers of records
     //
     //  record: u8 kind, s16 x, s16 y, s8 flags, u8 n, n shorts (descriptor [5] .. [5 + n - 1])
     //    21 line      dx, dy, r, g, b                       (+ 2 spare: the menu bar writes [11])
