@@ -44,7 +44,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     private static String resourceName = null;
 
     /** Frame bounds scratch buffer {left, top, right, bottom}. */
-    private static int[] tifOut = new int[4];
+    private static int[] frameBounds = new int[4];
 
     /**
      * Flipped every 8 frames of GameScreen.frameCounter by updateSpriteType(1); labels of frame 10
@@ -58,13 +58,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     public static int state = 0;
 
     /** Current slide offset of the menu panel. */
-    private static int tabViewOffset = 0;
+    private static int slideOffset = 0;
 
     /** Slide target offset of the menu panel. */
-    private static int filterCountdown = 0;
+    private static int slideTarget = 0;
 
     /** Slide step per frame. */
-    private static int tabScopeSelect = 0;
+    private static int slideStep = 0;
 
     // ── Level list state ────────────────────────────────────────────────────
 
@@ -74,7 +74,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     public static int scrollOffset = 0;
 
     /** Pixel shift of the level list while scrolling. */
-    private static int pendingActionFlag = 0;
+    private static int listShift = 0;
 
     /**
      * levelIds[tab][i] is the level id of the i-th entry of a tab, and its category is id / 100
@@ -109,7 +109,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     public static int pendingAction = -1;
 
     /** Scratch copy of a text descriptor, adjusted before drawing. */
-    private static short[] entityToPhaseMapTable = new short[15];
+    private static short[] labelScratch = new short[15];
 
     /** Set when layer content changes; cleared by paintScene. */
     public static boolean layerDirty = true;
@@ -120,12 +120,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     /** Set when the tutorial has ended. */
     public static boolean tutorialDone = false;
 
-    public static final int[] panelRect = {708, 213, 7, 0, 7, 170, 7, 50};
+    public static final int[] flyTargetX = {708, 213, 7, 0, 7, 170, 7, 50};
 
-    public static final int[] hintRect = {7, 30, 7, 0, 7, 7, 7, 88};
+    public static final int[] flyTargetY = {7, 30, 7, 0, 7, 7, 7, 88};
 
     /** Random tip text shown on the progress screen. */
-    private static String viewScrollCount = null;
+    private static String tipText = null;
 
     // ── Marquee (scrolling text) state ──────────────────────────────────────
 
@@ -155,7 +155,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     public static Image overlayImage = null;
 
     /** When set, the next text label is drawn with its highlighted frame. */
-    private static boolean batchToggle = false;
+    private static boolean highlightNextLabel = false;
 
     /** Focused row of the active layer. */
     public static int currentRow = 0;
@@ -174,7 +174,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
      * Detail-row layouts per tab: {x offset, y offset, six fields copied to
      * descriptor [5..10], text id or -1}.
      */
-    private static short[][][] scrollEndTarget = {{{9, 15, 23, 18, 0, 2, 0, 0, 7180}, {70, 16, 61, 18, 0, 3, 1, 0, -1},
+    private static short[][][] detailRowLayouts = {{{9, 15, 23, 18, 0, 2, 0, 0, 7180}, {70, 16, 61, 18, 0, 3, 1, 0, -1},
             {9, 39, 36, 18, 0, 2, 0, 0, 7181}, {70, 39, 61, 18, 0, 3, 1, 0, -1}, {9, 63, 27, 18, 0, 2, 0, 0, 7182},
             {80, 63, 41, 18, 0, 3, 1, 0, -1}, {11, 82, 100, 14, 0, 4, 0, 0, -1}},
             {{9, 15, 33, 18, 0, 2, 0, 0, 7179}, {81, 16, 40, 18, 0, 3, 1, 0, -1}, {11, 34, 100, 14, 0, 4, 0, 0, -1}},
@@ -549,7 +549,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     }
 
                     // On screens 13, 14, 15, 23 and 25 the highlight is frame 9 drawn 4 px to the
-                    // right. batchToggle then makes the next text label use its highlighted font
+                    // right. highlightNextLabel then makes the next text label use its highlighted font
                     // frame.
                     if (GameScreen.screenId != 13 && GameScreen.screenId != 23
                             && GameScreen.screenId != 14 && GameScreen.screenId != 15
@@ -581,7 +581,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         break;
                     }
 
-                    batchToggle = true;
+                    highlightNextLabel = true;
                     spriteObjects[type][sprite[6]].renderer.drawFrame(
                             g, 9, sprite[1] + positionCombo[0] + 4, sprite[2] + positionCombo[1], 0, 0, 0);
                     break;
@@ -732,16 +732,16 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         switch (sprite[7]) {
                             case 0:
                                 // Type 3 frame 0 is the panel background. It is drawn shifted by
-                                // tabViewOffset while sliding (states 1 and 2), in place when
+                                // slideOffset while sliding (states 1 and 2), in place when
                                 // open, and not at all when closed.
                                 if (18 != GameScreen.screenId) {
                                     switch (state) {
                                         case 1:
                                         case 2:
-                                            getSpriteBounds(deltaX, deltaY, sprite, sprite[5], sprite[7], tifOut);
-                                            GameScreen.fillRect(GameScreen.backBuffer, tifOut[0], tifOut[1],
-                                                    tifOut[2] - tifOut[0], tifOut[3] - tifOut[1], true);
-                                            paintSprite(canvas, spriteType, deltaX + tabViewOffset, deltaY, sprite);
+                                            getSpriteBounds(deltaX, deltaY, sprite, sprite[5], sprite[7], frameBounds);
+                                            GameScreen.fillRect(GameScreen.backBuffer, frameBounds[0], frameBounds[1],
+                                                    frameBounds[2] - frameBounds[0], frameBounds[3] - frameBounds[1], true);
+                                            paintSprite(canvas, spriteType, deltaX + slideOffset, deltaY, sprite);
                                             break;
                                         case 3:
                                             paintSprite(canvas, spriteType, deltaX, deltaY, sprite);
@@ -827,7 +827,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         switch (state) {
                             case 1:
                             case 2:
-                                paintSprite(canvas, spriteType, deltaX + tabViewOffset, deltaY, sprite);
+                                paintSprite(canvas, spriteType, deltaX + slideOffset, deltaY, sprite);
                                 continue;
                             case 3:
                                 break;
@@ -1209,7 +1209,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         break;
                     }
                     if (i == 12) {
-                        drawBlinkingLabel(canvas, spriteType, deltaX + pendingActionFlag, deltaY, layer[i],
+                        drawBlinkingLabel(canvas, spriteType, deltaX + listShift, deltaY, layer[i],
                                 GameScreen.getLocalizedText(layer[i][11]));
                         break;
                     }
@@ -1305,11 +1305,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         // Entries whose field 7 is 0 move with the scroll shift. Others are drawn
                         // through the scratch copy at the unshifted position.
                         if (0 == MapView.getDefValue(levelIds[currentTab][entry], 7)) {
-                            drawLabel(canvas, deltaX + pendingActionFlag, deltaY, sprite, String.valueOf(price));
+                            drawLabel(canvas, deltaX + listShift, deltaY, sprite, String.valueOf(price));
                             return;
                         }
-                        GameScreen.copyShorts(sprite, 0, entityToPhaseMapTable, 0, sprite.length);
-                        drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable, String.valueOf(price));
+                        GameScreen.copyShorts(sprite, 0, labelScratch, 0, sprite.length);
+                        drawLabel(canvas, deltaX, deltaY, labelScratch, String.valueOf(price));
                         return;
                     }
                     return;
@@ -1324,37 +1324,37 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     if (entry < tableSizes[currentTab]) {
                         switch (currentTab) {
                             case 0:
-                                // Tab 0 rows follow scrollEndTarget[0]. Rows 0, 2 and 4 are
+                                // Tab 0 rows follow detailRowLayouts[0]. Rows 0, 2 and 4 are
                                 // captions. Row 1 is "low~high" from fields 10 and 11 (e.g.
                                 // "3~7"), row 3 is field 15, row 5 field 12, and row 6 the
                                 // duration of field 13.
-                                for (int row = 0; row < scrollEndTarget[currentTab].length; row++) {
-                                    prepareDetailRow(sprite, scrollEndTarget[currentTab][row]);
+                                for (int row = 0; row < detailRowLayouts[currentTab].length; row++) {
+                                    prepareDetailRow(sprite, detailRowLayouts[currentTab][row]);
                                     switch (row) {
                                         case 0:
                                         case 2:
                                         case 4:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
-                                                    GameScreen.getLocalizedText(scrollEndTarget[currentTab][row][8]));
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
+                                                    GameScreen.getLocalizedText(detailRowLayouts[currentTab][row][8]));
                                             break;
                                         case 1: {
                                             int low = MapView.getDefValue(levelIds[currentTab][entry], 10);
                                             int high = MapView.getDefValue(levelIds[currentTab][entry], 11);
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     new StringBuffer().append(String.valueOf(low)).append("~")
                                                     .append(String.valueOf(high)).toString());
                                             break;
                                         }
                                         case 3:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 15)));
                                             break;
                                         case 5:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 12)));
                                             break;
                                         case 6:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     formatDuration(MapView.getDefValue(levelIds[currentTab][entry], 13)));
                                             break;
                                         default:
@@ -1365,19 +1365,19 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                             case 1:
                                 // Tab 1 details appear only when the entry's field 21 is not 0.
                                 if (0 != MapView.getDefValue(levelIds[currentTab][entry], 21)) {
-                                    for (int row = 0; row < scrollEndTarget[currentTab].length; row++) {
-                                        prepareDetailRow(sprite, scrollEndTarget[currentTab][row]);
+                                    for (int row = 0; row < detailRowLayouts[currentTab].length; row++) {
+                                        prepareDetailRow(sprite, detailRowLayouts[currentTab][row]);
                                         switch (row) {
                                             case 0:
-                                                drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
-                                                        GameScreen.getLocalizedText(scrollEndTarget[currentTab][row][8]));
+                                                drawLabel(canvas, deltaX, deltaY, labelScratch,
+                                                        GameScreen.getLocalizedText(detailRowLayouts[currentTab][row][8]));
                                                 break;
                                             case 1:
-                                                drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                                drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                         String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 19)));
                                                 break;
                                             case 2:
-                                                drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                                drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                         formatDuration(MapView.getDefValue(levelIds[currentTab][entry], 13)));
                                                 break;
                                             default:
@@ -1388,24 +1388,24 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 }
                                 return;
                             case 2:
-                                for (int row = 0; row < scrollEndTarget[currentTab].length; row++) {
-                                    prepareDetailRow(sprite, scrollEndTarget[currentTab][row]);
+                                for (int row = 0; row < detailRowLayouts[currentTab].length; row++) {
+                                    prepareDetailRow(sprite, detailRowLayouts[currentTab][row]);
                                     switch (row) {
                                         case 0:
                                         case 2:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
-                                                    GameScreen.getLocalizedText(scrollEndTarget[currentTab][row][8]));
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
+                                                    GameScreen.getLocalizedText(detailRowLayouts[currentTab][row][8]));
                                             break;
                                         case 1:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 15)));
                                             break;
                                         case 3:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 12)));
                                             break;
                                         case 4:
-                                            drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                            drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                     formatDuration(MapView.getDefValue(levelIds[currentTab][entry], 13)));
                                             break;
                                         default:
@@ -1415,17 +1415,17 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 return;
                             case 3: {
                                 // Tab 3 picks its rows from the entry's field 8. A value of 2 uses
-                                // scrollEndTarget[3] with "+" in front of field 17; values other
+                                // detailRowLayouts[3] with "+" in front of field 17; values other
                                 // than 0 and 2 draw nothing.
                                 switch (MapView.getDefValue(levelIds[currentTab][entry], 8)) {
                                     case 0:
-                                        for (int row = 0; row < scrollEndTarget[5].length; row++) {
-                                            prepareDetailRow(sprite, scrollEndTarget[5][row]);
+                                        for (int row = 0; row < detailRowLayouts[5].length; row++) {
+                                            prepareDetailRow(sprite, detailRowLayouts[5][row]);
                                             switch (row) {
                                                 case 0:
                                                 case 2:
-                                                    drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
-                                                            GameScreen.getLocalizedText(scrollEndTarget[5][row][8]));
+                                                    drawLabel(canvas, deltaX, deltaY, labelScratch,
+                                                            GameScreen.getLocalizedText(detailRowLayouts[5][row][8]));
                                                     break;
                                                 default:
                                                     break;
@@ -1433,26 +1433,26 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         return;
                                     case 2:
-                                        for (int row = 0; row < scrollEndTarget[currentTab].length; row++) {
-                                            prepareDetailRow(sprite, scrollEndTarget[currentTab][row]);
+                                        for (int row = 0; row < detailRowLayouts[currentTab].length; row++) {
+                                            prepareDetailRow(sprite, detailRowLayouts[currentTab][row]);
                                             switch (row) {
                                                 case 0:
                                                 case 2:
-                                                    drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
-                                                            GameScreen.getLocalizedText(scrollEndTarget[currentTab][row][8]));
+                                                    drawLabel(canvas, deltaX, deltaY, labelScratch,
+                                                            GameScreen.getLocalizedText(detailRowLayouts[currentTab][row][8]));
                                                     break;
                                                 case 1:
-                                                    drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                                    drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                             new StringBuffer().append("+")
                                                             .append(String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 17)))
                                                             .toString());
                                                     break;
                                                 case 3:
-                                                    drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                                    drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                             String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 12)));
                                                     break;
                                                 case 4:
-                                                    drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                                    drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                             formatDuration(MapView.getDefValue(levelIds[currentTab][entry], 13)));
                                                     break;
                                                 default:
@@ -1465,11 +1465,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 }
                             }
                             case 4: {
-                                prepareDetailRow(sprite, scrollEndTarget[currentTab][0]);
+                                prepareDetailRow(sprite, detailRowLayouts[currentTab][0]);
                                 // Tab 4 shows a single row: field 20 as a percentage followed by
                                 // text 7185, e.g. "25% " and that text.
                                 int percent = MapView.getDefValue(levelIds[currentTab][entry], 20);
-                                drawLabel(canvas, deltaX, deltaY, entityToPhaseMapTable,
+                                drawLabel(canvas, deltaX, deltaY, labelScratch,
                                         new StringBuffer().append(String.valueOf(percent)).append("% ")
                                         .append(GameScreen.getLocalizedText(7185)).toString());
                                 return;
@@ -1496,10 +1496,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         // frame, horizontal and vertical alignment in [5..10]. For example, {9, 15, 23, 18, 0, 2,
         // 0, 0, 7180} gives a 23×18 left/top label in font 0, frame 2, moved 9 right and 15 down.
         // The buffer is shared, so each row must be drawn before the next is prepared.
-        GameScreen.copyShorts(sprite, 0, entityToPhaseMapTable, 0, sprite.length);
-        entityToPhaseMapTable[1] += pendingActionFlag + row[0];
-        entityToPhaseMapTable[2] += row[1];
-        GameScreen.copyShorts(row, 2, entityToPhaseMapTable, 5, 6);
+        GameScreen.copyShorts(sprite, 0, labelScratch, 0, sprite.length);
+        labelScratch[1] += listShift + row[0];
+        labelScratch[2] += row[1];
+        GameScreen.copyShorts(row, 2, labelScratch, 5, 6);
     }
 
     private static void paintLevelSprite(Graphics canvas, int spriteType, int deltaX, int deltaY,
@@ -1519,12 +1519,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         if (0 == sprite[16]) {
                             GameScreen.fillRect(canvas, 0, 40, 128, 90, true);
                         }
-                        paintSprite(canvas, spriteType, deltaX + pendingActionFlag, deltaY, sprite);
+                        paintSprite(canvas, spriteType, deltaX + listShift, deltaY, sprite);
                         return;
                     case 2:
                         // The selection marker follows only the selected entry.
                         if (scrollOffset + sprite[16] == selectedId) {
-                            paintSprite(canvas, spriteType, deltaX + pendingActionFlag, deltaY, sprite);
+                            paintSprite(canvas, spriteType, deltaX + listShift, deltaY, sprite);
                             return;
                         }
                         return;
@@ -1572,7 +1572,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 // The entry icon frame is the entry's index across all tabs (tableOffsets +
                 // entry). Tab 1, scrollOffset 2 and column 1 give frame 9 + 3 = 12.
                 if ((entry = scrollOffset + sprite[16]) < tableSizes[currentTab]) {
-                    paintSpriteFrame(canvas, spriteType, deltaX + pendingActionFlag, deltaY, sprite,
+                    paintSpriteFrame(canvas, spriteType, deltaX + listShift, deltaY, sprite,
                             entry + tableOffsets[currentTab]);
                     return;
                 }
@@ -1998,10 +1998,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     }
                     // The tip (text 4096 + randomRange(0, 10)) is chosen once and kept until
                     // resetPanel clears it.
-                    if (viewScrollCount == null) {
-                        viewScrollCount = GameScreen.getLocalizedText(4096 + GameScreen.randomRange(0, 10));
+                    if (tipText == null) {
+                        tipText = GameScreen.getLocalizedText(4096 + GameScreen.randomRange(0, 10));
                     }
-                    drawLabel(canvas, deltaX, deltaY, layer[i], viewScrollCount);
+                    drawLabel(canvas, deltaX, deltaY, layer[i], tipText);
                     break;
                 case 27: {
                     if (layerDirty) {
@@ -2317,7 +2317,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 // offsets[0] = 100 gives scrollOffset 1 and a shift of -35 for the list's moving
                 // parts.
                 scrollOffset = Scroller.offsets[0] / Scroller.step;
-                pendingActionFlag = -(Scroller.offsets[0] % Scroller.step);
+                listShift = -(Scroller.offsets[0] % Scroller.step);
                 // The page of two entries, lit among the dots; the list's last stop (entries 7
                 // and 8 of 9) is the lone entry's page 4.
                 GameScreen.selectedColumn = (scrollOffset + 1) / 2;
@@ -2353,15 +2353,15 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         break;
                                     }
                                     // Slide the menu panel towards its target.
-                                    tabViewOffset += tabScopeSelect;
+                                    slideOffset += slideStep;
                                     // The slide ends when the offset is within one step of the
                                     // target. Opening ends in state 3 and closing in state 0, and
                                     // both offsets go back to 0. A 60 px panel opens from 60 with
                                     // step -10 and finishes after 6 updates.
-                                    if (Math.abs(filterCountdown - tabViewOffset) < Math.abs(tabScopeSelect)) {
+                                    if (Math.abs(slideTarget - slideOffset) < Math.abs(slideStep)) {
                                         state = 1 == state ? 0 : 3;
-                                        tabViewOffset = 0;
-                                        filterCountdown = 0;
+                                        slideOffset = 0;
+                                        slideTarget = 0;
                                     }
                                     break;
                                 }
@@ -2588,8 +2588,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             mFont.setFrame(sprite[8]);
         }
 
-        if (batchToggle) {
-            batchToggle = false;
+        if (highlightNextLabel) {
+            highlightNextLabel = false;
 
             if (sprite[8] < mFont.frameCount) {
                 if (GameScreen.screenId == 13 && sprite[8] == 2) {
@@ -2722,12 +2722,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             }
         }
 
-        // batchToggle is set by a highlighted sprite in paintSprite and consumed by the first
+        // highlightNextLabel is set by a highlighted sprite in paintSprite and consumed by the first
         // label drawn after it. The font frame becomes [8] + 4, except that frame 2 on screen 13
         // stays 2. A [8] that is the font's last frame gives 0, and one past the font's frames
         // gives 1.
-        if (batchToggle) {
-            batchToggle = false;
+        if (highlightNextLabel) {
+            highlightNextLabel = false;
 
             if (sprite[8] < mFont.frameCount) {
                 if (GameScreen.screenId == 13 && sprite[8] == 2) {
@@ -2805,7 +2805,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         }
 
         // Nothing is drawn without an override text. Unlike drawBlinkingLabel, [11] is not used as
-        // a text id, and batchToggle is neither read nor cleared.
+        // a text id, and highlightNextLabel is neither read nor cleared.
         if (overrideText == null) {
             return;
         }
@@ -3173,7 +3173,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     // Five header slots sit in front of the data, so data value n lands in [5 +
                     // n]. Readers index kind-27 descriptors up to [17] and text descriptors up to
                     // [13], so those records need at least 13 and 9 data values. A text descriptor
-                    // copied into entityToPhaseMapTable must not exceed 15 shorts, that is 10 data
+                    // copied into labelScratch must not exceed 15 shorts, that is 10 data
                     // values.
                     sprites[phase][spriteIndex] = new short[dataLen + 5];
                     sprites[phase][spriteIndex][0] = (short) kind;
@@ -3260,7 +3260,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
     public static void resetPanel() {
         state = 0;
-        viewScrollCount = null;
+        tipText = null;
     }
 
     /** The descriptors of a layer as loadScene read them; GameScreen finds the buttons in them. */
@@ -3951,16 +3951,16 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                                         // Closing slides from 0 to the width. Both use steps
                                                                         // of width / 6.
                                                                         state = 2;
-                                                                        getSpriteBounds(0, 0, sprite, sprite[5], 0, tifOut);
-                                                                        tabViewOffset = tifOut[2] - tifOut[0];
-                                                                        filterCountdown = 0;
-                                                                        tabScopeSelect = (0 - tabViewOffset) / 6;
+                                                                        getSpriteBounds(0, 0, sprite, sprite[5], 0, frameBounds);
+                                                                        slideOffset = frameBounds[2] - frameBounds[0];
+                                                                        slideTarget = 0;
+                                                                        slideStep = (0 - slideOffset) / 6;
                                                                     } else if (3 == state) {
                                                                         state = 1;
-                                                                        getSpriteBounds(0, 0, sprite, sprite[5], 0, tifOut);
-                                                                        tabViewOffset = 0;
-                                                                        tabScopeSelect = ((filterCountdown = tifOut[2] - tifOut[0])
-                                                                                - tabViewOffset) / 6;
+                                                                        getSpriteBounds(0, 0, sprite, sprite[5], 0, frameBounds);
+                                                                        slideOffset = 0;
+                                                                        slideStep = ((slideTarget = frameBounds[2] - frameBounds[0])
+                                                                                - slideOffset) / 6;
                                                                     }
                                                                 }
                                                                 return true;

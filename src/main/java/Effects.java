@@ -235,9 +235,9 @@ public final class Effects extends Entity {
 	    case 3:
 		pickup.posX += pickup.velocityX;
 		pickup.posY += pickup.velocityY;
-		// It keeps flying only while the HUD sprite is at least 60 below hintRect[kind] and
+		// It keeps flying only while the HUD sprite is at least 60 below flyTargetY[kind] and
 		// effectsDone is set; otherwise it is collected at once.
-		if (camera.posY >= BuildingNames.hintRect[pickup.kind] + 60 && GameScreen.effectsDone) {
+		if (camera.posY >= BuildingNames.flyTargetY[pickup.kind] + 60 && GameScreen.effectsDone) {
 		    break;
 		}
 		collect(pickup);
@@ -321,7 +321,7 @@ public final class Effects extends Entity {
 	state2 = 3;
 	// Moves a tenth of the screen distance per update, truncated before the shift; a distance of
 	// 57 gives 5 << 8 = 1280.
-	velocityX = (BuildingNames.panelRect[kind] - camera.posX) / 10 << 8;
-	velocityY = (BuildingNames.hintRect[kind] - camera.posY) / 10 << 8;
+	velocityX = (BuildingNames.flyTargetX[kind] - camera.posX) / 10 << 8;
+	velocityY = (BuildingNames.flyTargetY[kind] - camera.posY) / 10 << 8;
     }
 }
