@@ -47,7 +47,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     private static int[] frameBounds = new int[4];
 
     /**
-     * Flipped every 8 frames of GameScreen.frameCounter by updateSpriteType(1); labels of frame 10
+     * Flipped every 8 frames of GameScreen.frameCounter by updateLayer(1); labels of frame 10
      * blink with it.
      */
     private static boolean blinkOn = true;
@@ -197,21 +197,21 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     //  Sprite creation
     // ══════════════════════════════════════════════════════════════════════════
 
-    public static boolean createSprites(int spriteType, boolean framOverlay) {
-        return createSprites(spriteType, framOverlay, -1);
+    public static boolean createSprites(int spriteType, boolean lazy) {
+        return createSprites(spriteType, lazy, -1);
     }
 
     /**
-     * Creates the drivers of a layer. With {@code range != -1} creation starts
+     * Creates the drivers of a layer. With {@code startIndex != -1} creation starts
      * at that index and stops after the first sprite that did any work.
      */
-    public static boolean createSprites(int spriteType, boolean framOverlay, int range) {
+    public static boolean createSprites(int spriteType, boolean lazy, int startIndex) {
         // A layer without descriptors (a null entry in sprites) counts as fully created.
         if (null == sprites[spriteType]) {
             return true;
         }
 
-        int i = range == -1 ? 0 : range;
+        int i = startIndex == -1 ? 0 : startIndex;
         int activeSprites = 0;
 
         for (; i < sprites[spriteType].length; i++) {
@@ -229,13 +229,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                             spriteObjects[sprites[spriteType][i][5]][0] = SpriteFactory.wrapAt(
                                     sprites[spriteType][i][0],
                                     sprites[spriteType][i][5],
-                                    framOverlay, false);
+                                    lazy, false);
 
                             activeSprites++;
                         }
                     } else if (slotIndex[sprites[spriteType][i][5]] < 10) {
                         // The slot number is written back into [6]. paintSprite, getSpriteBounds,
-                        // tickSprite and clearSpriteType all find the driver through [5] and [6],
+                        // tickSprite and releaseSprites all find the driver through [5] and [6],
                         // so the resource value of [6] is replaced for every descriptor that gets
                         // a slot.
                         sprites[spriteType][i][6] = slotIndex[sprites[spriteType][i][5]]++;
@@ -245,7 +245,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                             spriteObjects[sprites[spriteType][i][5]][sprites[spriteType][i][6]] = SpriteFactory.wrapAt(
                                     sprites[spriteType][i][0],
                                     sprites[spriteType][i][5],
-                                    framOverlay, false);
+                                    lazy, false);
 
                             // [7] < 0 marks an animated sprite, and its driver starts in state
                             // [8]. paintSprite uses the same [7] < 0 / [8] >= 0 test to draw it
@@ -264,7 +264,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 .append("] is over MAX_PLAYER_EACH_SPRITE(").append(10).toString());
                     }
 
-                    // Counts every kind-27 descriptor of the type created so far. clearSpriteType
+                    // Counts every kind-27 descriptor of the type created so far. releaseSprites
                     // releases the slot-0 anchor when this count falls to zero.
                     spriteCounts[sprites[spriteType][i][5]]++;
                     break;
@@ -272,18 +272,18 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     break;
             }
 
-            // Incremental mode: with range != -1 the call stops after the first descriptor that
+            // Incremental mode: with startIndex != -1 the call stops after the first descriptor that
             // claimed or created a driver, and GameScreen.pendingSkip goes up by one. Descriptors
             // of other kinds, and kind-27 ones over the slot limit, are passed over in the same
             // call.
-            if (range != -1 && activeSprites >= 1) {
+            if (startIndex != -1 && activeSprites >= 1) {
                 GameScreen.pendingSkip++;
                 break;
             }
         }
 
         // True only when the loop ran off the end. A stop on the last descriptor still returns
-        // false. A following call whose range equals the layer length runs no iterations, returns
+        // false. A following call whose startIndex equals the layer length runs no iterations, returns
         // true and resets pendingSkip.
         if (i == sprites[spriteType].length) {
             GameScreen.pendingSkip = 0;
@@ -432,8 +432,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     }
 
     private static void paintSpriteFrameRange(Graphics g, int spriteType, int deltaX, int deltaY,
-                                              short[] sprite, int rangeA, int rangeB) {
-        paintSprite(g, spriteType, deltaX, deltaY, sprite, -1, rangeA, rangeB);
+                                              short[] sprite, int frameOverride, int highlightFrame) {
+        paintSprite(g, spriteType, deltaX, deltaY, sprite, -1, frameOverride, highlightFrame);
     }
 
     /**
@@ -442,7 +442,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
      * frame of the driver's renderer, placed according to [11] and [14].
      */
     private static void paintSprite(Graphics g, int spriteType, int deltaX, int deltaY,
-                                    short[] sprite, int typeOverride, int frameOverride, int frameRangeEnd) {
+                                    short[] sprite, int typeOverride, int frameOverride, int highlightFrame) {
         if (sprite == null) {
             return;
         }
@@ -469,7 +469,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             type = typeOverride;
         }
         // Without an override the frame is [7], or [13] while highlighted ([11] == 1) with style
-        // [12] == 2. With an override, a highlighted style-2 button uses frameRangeEnd (or keeps
+        // [12] == 2. With an override, a highlighted style-2 button uses highlightFrame (or keeps
         // [7] when it is negative), and anything else uses the override. For example,
         // paintSpriteFrameRange(..., 7, 15) draws frame 15 while highlighted and frame 7
         // otherwise.
@@ -479,8 +479,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 frameIndex = sprite[13];
             }
         } else if (sprite[11] == 1 && sprite[12] == 2) {
-            if (frameRangeEnd >= 0) {
-                frameIndex = frameRangeEnd;
+            if (highlightFrame >= 0) {
+                frameIndex = highlightFrame;
             }
         } else if (frameOverride >= 0) {
             frameIndex = frameOverride;
@@ -488,17 +488,17 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
         // When [9] is within the renderer's frameCount, it selects the renderer frame for this
         // draw; other values leave the current frame.
-        int linkedType = sprite[9];
-        if (linkedType >= 0 && linkedType < spriteObjects[type][sprite[6]].renderer.frameCount) {
-            spriteObjects[type][sprite[6]].renderer.setFrame(linkedType);
+        int rendererFrame = sprite[9];
+        if (rendererFrame >= 0 && rendererFrame < spriteObjects[type][sprite[6]].renderer.frameCount) {
+            spriteObjects[type][sprite[6]].renderer.setFrame(rendererFrame);
         }
 
         // A highlighted button with style [12] == 1 changes the renderer frame instead of the
-        // drawn frame index: to [13], or to frameRangeEnd when an override is given.
+        // drawn frame index: to [13], or to highlightFrame when an override is given.
         if (sprite[11] == 1 && sprite[12] == 1
-                && (linkedType = frameOverride < 0 ? sprite[13] : frameRangeEnd) >= 0
-                && linkedType < spriteObjects[type][sprite[6]].renderer.frameCount) {
-            spriteObjects[type][sprite[6]].renderer.setFrame(linkedType);
+                && (rendererFrame = frameOverride < 0 ? sprite[13] : highlightFrame) >= 0
+                && rendererFrame < spriteObjects[type][sprite[6]].renderer.frameCount) {
+            spriteObjects[type][sprite[6]].renderer.setFrame(rendererFrame);
         }
 
         // When [11] == 0 (not highlighted) the sprite is drawn plainly. Highlighted sprites use
@@ -540,12 +540,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     break;
                 }
                 case 2: {
-                    int[] positionCombo = new int[2];
-                    positionCombo[0] = deltaX;
-                    positionCombo[1] = deltaY;
+                    int[] origin = new int[2];
+                    origin[0] = deltaX;
+                    origin[1] = deltaY;
                     // Layer 3 draws its style-2 highlights with a y origin of 5 instead of deltaY.
                     if (spriteType == 3) {
-                        positionCombo[1] = 5;
+                        origin[1] = 5;
                     }
 
                     // On screens 13, 14, 15, 23 and 25 the highlight is frame 9 drawn 4 px to the
@@ -577,13 +577,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                             break;
                         }
                         spriteObjects[type][sprite[6]].renderer.drawFrame(
-                                g, frameIndex, sprite[1] + positionCombo[0], sprite[2] + positionCombo[1], 0, 0, 0);
+                                g, frameIndex, sprite[1] + origin[0], sprite[2] + origin[1], 0, 0, 0);
                         break;
                     }
 
                     highlightNextLabel = true;
                     spriteObjects[type][sprite[6]].renderer.drawFrame(
-                            g, 9, sprite[1] + positionCombo[0] + 4, sprite[2] + positionCombo[1], 0, 0, 0);
+                            g, 9, sprite[1] + origin[0] + 4, sprite[2] + origin[1], 0, 0, 0);
                     break;
                 }
                 default:
@@ -673,10 +673,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 // experience.
                                 drawLabel(canvas, deltaX, deltaY, sprite,
                                         new StringBuffer()
-                                        .append(String.valueOf(GameScreen.coins >= 50
+                                        .append(GameScreen.coins >= 50
                                                 ? GameScreen.levelCaps[GameScreen.levelCaps.length - 1]
-                                                : GameScreen.experience))
-                                        .append(" / ").append(String.valueOf(GameScreen.experienceGoal)).toString());
+                                                : GameScreen.experience)
+                                        .append(" / ").append(GameScreen.experienceGoal).toString());
                                 continue;
                             case 2:
                                 drawLabel(canvas, deltaX, deltaY, sprite, String.valueOf(GameScreen.statPrimary));
@@ -788,7 +788,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             paintSpriteFrameRange(canvas, spriteType, deltaX, deltaY, sprite, 4, 15);
                                             continue;
                                         case 3:
-                                            drawTitle(canvas, 0, 10255, 0);
+                                            drawSoftKeys(canvas, 0, 10255, 0);
                                             continue;
                                         default:
                                             continue;
@@ -1031,7 +1031,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 case 24:
                     // On layer 5, a label with [13] == 0 shows the fixed text "10".
                     if (spriteType == 5 && layer[i][13] == 0) {
-                        drawBlinkingLabel(canvas, spriteType, deltaX, deltaY, layer[i], String.valueOf(10));
+                        drawBlinkingLabel(canvas, spriteType, deltaX, deltaY, layer[i], "10");
                         break;
                     }
                     drawBlinkingLabel(canvas, spriteType, deltaX, deltaY, layer[i], null);
@@ -1341,8 +1341,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             int low = MapView.getDefValue(levelIds[currentTab][entry], 10);
                                             int high = MapView.getDefValue(levelIds[currentTab][entry], 11);
                                             drawLabel(canvas, deltaX, deltaY, labelScratch,
-                                                    new StringBuffer().append(String.valueOf(low)).append("~")
-                                                    .append(String.valueOf(high)).toString());
+                                                    new StringBuffer().append(low).append("~")
+                                                    .append(high).toString());
                                             break;
                                         }
                                         case 3:
@@ -1444,7 +1444,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 case 1:
                                                     drawLabel(canvas, deltaX, deltaY, labelScratch,
                                                             new StringBuffer().append("+")
-                                                            .append(String.valueOf(MapView.getDefValue(levelIds[currentTab][entry], 17)))
+                                                            .append(MapView.getDefValue(levelIds[currentTab][entry], 17))
                                                             .toString());
                                                     break;
                                                 case 3:
@@ -1470,7 +1470,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 // text 7185, e.g. "25% " and that text.
                                 int percent = MapView.getDefValue(levelIds[currentTab][entry], 20);
                                 drawLabel(canvas, deltaX, deltaY, labelScratch,
-                                        new StringBuffer().append(String.valueOf(percent)).append("% ")
+                                        new StringBuffer().append(percent).append("% ")
                                         .append(GameScreen.getLocalizedText(7185)).toString());
                                 return;
                             }
@@ -1538,10 +1538,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         if (currentTab == sprite[16]) {
                             GameScreen.backBuffer.setColor(0xFFCEBB9A);
                             GameScreen.drawRect(GameScreen.backBuffer, sprite[1] - 3, sprite[2] - 2, 22, 24, true);
-                            int size = tableSizes[currentTab];
-                            if (totalItems != size) {
-                                totalItems = size;
-                            }
+                            totalItems = tableSizes[currentTab];
                             // Page indicator dots, one per two entries.
                             int pages = totalItems % 2 == 0 ? totalItems / 2 : totalItems / 2 + 1;
                             // Page dots are 8 px apart and centred on the 128 px width. For
@@ -1748,7 +1745,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             case 11:
             case 20:
                 paintFrameBorder(g, phase, 0, 0, sprites[phase]);
-                drawTitle(g, 10290, 10255, 1);
+                drawSoftKeys(g, 10290, 10255, 1);
                 break;
             case 12:
                 paintDarkFrame(g, phase, 0, 0, sprites[phase]);
@@ -1814,7 +1811,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         }
                     }
                 }
-                drawTitle(g, 10290, 10255, 1);
+                drawSoftKeys(g, 10290, 10255, 1);
                 break;
             }
             case 16:
@@ -1849,7 +1846,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         }
                     }
                 }
-                drawTitle(g, 10290, 10255, 1);
+                drawSoftKeys(g, 10290, 10255, 1);
                 break;
             }
             case 18:
@@ -1875,7 +1872,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
      * Draws the soft-key texts at the bottom. The right text is always text
      * 10255; {@code hint} is not used.
      */
-    public static void drawTitle(Graphics g, int title, int hint, int style) {
+    public static void drawSoftKeys(Graphics g, int leftTextId, int hint, int style) {
         // RunState.flagA hides the soft keys. The left text sits at (4, 124) and the right at
         // (124, 124), bottom-anchored. The caller's font frame is restored afterwards.
         if (RunState.flagA) {
@@ -1884,9 +1881,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         int savedFrame = GameScreen.fonts[0].getFrame();
         GameScreen.fonts[0].setFrame(style);
 
-        if (title != 0) {
+        if (leftTextId != 0) {
             GameScreen.fonts[0].drawString(
-                    g, GameScreen.getLocalizedText(title), 4, 124, Graphics.BOTTOM | Graphics.LEFT);
+                    g, GameScreen.getLocalizedText(leftTextId), 4, 124, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         GameScreen.fonts[0].drawString(g,
@@ -1937,10 +1934,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     drawBlinkingLabel(canvas, phase, deltaX, deltaY, layer[i], null);
                     break;
                 case 25: {
-                    String text = String.valueOf(GameScreen.coins);
-                    text = GameScreen.formatMessage(
+                    String text = GameScreen.formatMessage(
                             GameScreen.getLocalizedText(10252),
-                            new String[]{String.valueOf(text)});
+                            new String[]{String.valueOf(GameScreen.coins)});
                     drawBlinkingLabel(canvas, phase, deltaX, deltaY, layer[i], text);
                     break;
                 }
@@ -1952,13 +1948,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         if (eligible) {
                             paintSprite(canvas, phase, deltaX, deltaY, layer[i]);
 
-                            int it1Half = spriteObjects[layer[i][5]][layer[i][6]]
+                            int frameWidth = spriteObjects[layer[i][5]][layer[i][6]]
                                     .renderer.getCharX(layer[i][7]);
-                            int halfTier = spriteObjects[layer[i][5]][layer[i][6]]
+                            int frameHeight = spriteObjects[layer[i][5]][layer[i][6]]
                                     .renderer.getCharY(layer[i][7]);
-                            int centerX = layer[i][1] + it1Half / 2;
+                            int centerX = layer[i][1] + frameWidth / 2;
                             int centerY = layer[i][2]
-                                    + halfTier / 2
+                                    + frameHeight / 2
                                     + spriteObjects[layer[i + 1][5]][layer[i + 1][6]]
                                     .renderer.getCharY(cellIndex) / 2 - 8;
                             spriteObjects[layer[i + 1][5]][layer[i + 1][6]]
@@ -2085,55 +2081,53 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         offset = 1;
                     }
                     Creep pm = null;
-                    Renderer paks1;
+                    Renderer icons;
                     boolean showUpgradeP;
                     boolean showSpeed;
-                    boolean showWorker;
+                    boolean showTime;
                     boolean showBounty;
-                    int pmIndex;
+                    int levelId;
                     // Off screen 17 the details come from the focused level-list entry, using
                     // tab-based flags. On screen 17 they come from the building under the cursor,
                     // whose category picks the rows.
                     if (GameScreen.screenId != 17) {
-                        paks1 = SpriteFactory.cache[3];
+                        icons = SpriteFactory.cache[3];
                         showUpgradeP = currentTab == 0 || currentTab == 2;
                         showSpeed = currentTab == 1 || currentTab == 3;
-                        showWorker = currentTab != 4;
+                        showTime = currentTab != 4;
                         showBounty = currentTab == 2 || currentTab == 0;
-                        pmIndex = levelIds[currentTab][scrollOffset + offset];
+                        levelId = levelIds[currentTab][scrollOffset + offset];
                     } else {
-                        paks1 = SpriteFactory.cache[3];
+                        icons = SpriteFactory.cache[3];
                         pm = MapView.findBuildingAt(GameScreen.cursorX, GameScreen.cursorY - 21, 1);
                         showUpgradeP = pm.category == 0 || pm.category == 1;
                         showSpeed = pm.category == 4 || pm.category == 2;
-                        showWorker = pm.category != 3;
+                        showTime = pm.category != 3;
                         showBounty = pm.category == 1;
-                        pmIndex = pm.kind;
+                        levelId = pm.kind;
                     }
 
                     // Upgrade and speed share the icon spot at (16, 51). Neither flag set above
                     // turns both on.
                     if (showUpgradeP) {
-                        paks1.drawFrame(canvas, 17, 16, 51, 0, 0, 0);
-                        GameScreen.fonts[0].drawString(canvas, new StringBuffer().append(" -")
-                                .append(MapView.getDefValue(pmIndex, 15)).toString(), 28, 46, 0);
+                        icons.drawFrame(canvas, 17, 16, 51, 0, 0, 0);
+                        GameScreen.fonts[0].drawString(canvas, " -" + MapView.getDefValue(levelId, 15), 28, 46, 0);
                     }
 
                     if (showSpeed) {
-                        paks1.drawFrame(canvas, 17, 16, 51, 0, 0, 0);
-                        GameScreen.fonts[0].drawString(canvas, new StringBuffer().append(" +")
-                                .append(MapView.getDefValue(pmIndex, 19)).toString(), 28, 46, 0);
+                        icons.drawFrame(canvas, 17, 16, 51, 0, 0, 0);
+                        GameScreen.fonts[0].drawString(canvas, " +" + MapView.getDefValue(levelId, 19), 28, 46, 0);
                     }
 
-                    if (showWorker) {
+                    if (showTime) {
                         // Time shown as HH:MM:SS.
-                        paks1.drawFrame(canvas, 16, 16, 67, 0, 0, 0);
+                        icons.drawFrame(canvas, 16, 16, 67, 0, 0, 0);
 
                         int projectedSec;
                         if (GameScreen.screenId != 17) {
                             // The whole time as the map counts it down: field 13 is in tenths of a
                             // second, and a crop (tab 1) grows in field 13 / baseSpeed seconds.
-                            projectedSec = MapView.getDefValue(pmIndex, 13) / (currentTab == 1 ? Creep.baseSpeed : 10);
+                            projectedSec = MapView.getDefValue(levelId, 13) / (currentTab == 1 ? Creep.baseSpeed : 10);
                         } else if (pm.category == 4) {
                             projectedSec = (pm.speedLimit - pm.elapsed) / 1000;
                         } else {
@@ -2148,18 +2142,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         timeDigits[3] = projectedSec / 60 % 60 % 10;
                         timeDigits[4] = projectedSec % 60 / 10;
                         timeDigits[5] = projectedSec % 10;
-                        StringBuffer sb = new StringBuffer();
-                        sb.append(new StringBuffer().append(" ").append(timeDigits[0])
-                                .append(timeDigits[1]).append(":").append(timeDigits[2])
-                                .append(timeDigits[3]).append(":").append(timeDigits[4])
-                                .append(timeDigits[5]).toString());
-                        GameScreen.fonts[0].drawString(canvas, sb.toString(), 28, 62, 0);
+                        GameScreen.fonts[0].drawString(canvas, " " + timeDigits[0] + timeDigits[1] + ":"
+                                + timeDigits[2] + timeDigits[3] + ":" + timeDigits[4] + timeDigits[5], 28, 62, 0);
                     }
 
                     if (showBounty) {
-                        paks1.drawFrame(canvas, 12, 68, 51, 0, 0, 0);
-                        GameScreen.fonts[0].drawString(canvas, new StringBuffer().append(" + ")
-                                .append(MapView.getDefValue(pmIndex, 12)).toString(), 80, 46, 0);
+                        icons.drawFrame(canvas, 12, 68, 51, 0, 0, 0);
+                        GameScreen.fonts[0].drawString(canvas, " + " + MapView.getDefValue(levelId, 12), 80, 46, 0);
                     }
                     break;
                 }
@@ -2200,7 +2189,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     GameScreen.backBuffer.setColor(-1);
                     // RunState.toggle doubles as the x of the focused dialog button. The two buttons
                     // are drawn at x 18 and 82 and the outline is stroked at code - j, so only
-                    // codes 18 and 82 frame a button. getPreActiveRewardIndex maps the same two
+                    // codes 18 and 82 frame a button. handleDialogKey maps the same two
                     // codes to results 3 and 4.
                     int dX = RunState.toggle - j;
                     int dHgt = 12 + (j << 1) - 1;
@@ -2279,7 +2268,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     //  Per-frame updates
     // ══════════════════════════════════════════════════════════════════════════
 
-    public static boolean isLockedMode() {
+    public static boolean isFocusedEntryAffordable() {
         int offset = 0;
         if (currentRow == 31) {
             offset = 1;
@@ -2293,7 +2282,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         return false;
     }
 
-    static void updateSpriteType(int spriteType) {
+    static void updateLayer(int spriteType) {
         if (null == sprites[spriteType]) {
             return;
         }
@@ -2789,8 +2778,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
         if (label != null) {
             // Text is wrapped to the box width [5].
-            short[] paks = mFont.layoutText(label, sprite[5], false);
-            mFont.drawTextLine(canvas, label, paks, sprX + sprite[1], sprY + sprite[2],
+            short[] lines = mFont.layoutText(label, sprite[5], false);
+            mFont.drawTextLine(canvas, label, lines, sprX + sprite[1], sprY + sprite[2],
                     0, 999, flags, -1, false);
         }
 
@@ -2850,8 +2839,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         }
 
         if (overrideText != null) {
-            short[] paks = mFont.layoutText(overrideText, sprite[5], false);
-            mFont.drawTextLine(canvas, overrideText, paks, sprX + sprite[1], sprY + sprite[2],
+            short[] lines = mFont.layoutText(overrideText, sprite[5], false);
+            mFont.drawTextLine(canvas, overrideText, lines, sprX + sprite[1], sprY + sprite[2],
                     0, 999, flags, -1, false);
         }
 
@@ -2908,14 +2897,14 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 break;
         }
 
-        short[] paks = mFont.layoutText(label, sprite[5], false);
-        mFont.drawTextLine(canvas, label, paks, sprX + sprite[1], sprY + sprite[2],
+        short[] lines = mFont.layoutText(label, sprite[5], false);
+        mFont.drawTextLine(canvas, label, lines, sprX + sprite[1], sprY + sprite[2],
                 0, 999, flags, -1, false);
         mFont.setFrame(savedFrame);
     }
 
     /** Key handling of the RunState dialog; returns the chosen button code or 0. */
-    public static int getPreActiveRewardIndex(int aurgy) {
+    public static int handleDialogKey(int key) {
         if (!RunState.flagB) {
             return 0;
         }
@@ -2930,14 +2919,14 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 // In mode 1, and in the building info of mode 4 that has no button, a key other
                 // than 2 falls into the two-button case. That case also acts only on key 2, so the
                 // call returns 0 and leaves the dialog as it is.
-                if (aurgy == 2) {
+                if (key == 2) {
                     RunState.reset();
                     return 2;
                 }
                 // fall through
             case 2:
             case 3:
-                if (aurgy == 2) {
+                if (key == 2) {
                     // Codes 18 and 82 are the x positions of the left and right buttons in
                     // paintResultDialog. Dialogs whose slot is 10264 or 10284 stay open after the
                     // choice; every other dialog is reset before the result is returned.
@@ -3284,7 +3273,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
     }
 
     /** Releases the drivers of a layer; a type's anchor goes when its count drops to zero. */
-    static void clearSpriteType(int spriteType) {
+    static void releaseSprites(int spriteType) {
         if (null == sprites[spriteType]) {
             return;
         }
@@ -3323,10 +3312,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
      *
      * @param spriteType layer index
      * @param key        action code (1 focus, 2 select, 3 release)
-     * @param capped     true when the action confirms the focused button
+     * @param confirm     true when the action confirms the focused button
      * @return true when the input was consumed
      */
-    public static boolean handleInput(int spriteType, int pressed, int slot, int key, boolean capped) {
+    public static boolean handleInput(int spriteType, int pressed, int slot, int key, boolean confirm) {
         if (null == sprites[spriteType]) {
             return false;
         }
@@ -3366,7 +3355,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             // On layer 1 the frame-0 sprite consumes every key,
                                             // hit-testable or not. On confirm it remembers the
                                             // screen and opens screen 5.
-                                            if (capped) {
+                                            if (confirm) {
                                                 GameScreen.rememberScreen(GameScreen.screenId);
                                                 GameScreen.setScreen(5, true);
                                             }
@@ -3481,7 +3470,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     // quest, or screen 17 otherwise.
                                                     if (GameScreen.coins < MapView.getDefValue(levelIds[currentTab][entry], 18)
                                                             && MapView.getDefValue(levelIds[currentTab][entry], 7) != 1
-                                                            || !hit || !capped) {
+                                                            || !hit || !confirm) {
                                                         continue;
                                                     }
                                                     if (entry != selectedId) {
@@ -3516,7 +3505,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     sprite[11] = 0;
                                                     continue;
                                                 }
-                                                if (applySpriteState(sprite, key, true, i, 3) && capped) {
+                                                if (applySpriteState(sprite, key, true, i, 3) && confirm) {
                                                     selectedId = -1;
                                                 }
                                                 continue;
@@ -3527,7 +3516,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             case 6:
                                             case 7:
                                                 if (applySpriteState(sprite, key, true, i, 3)
-                                                        && (capped && currentTab != sprite[16])) {
+                                                        && (confirm && currentTab != sprite[16])) {
                                                     // During a quest the tab does not change, but the
                                                     // Scroller is still reconfigured for the current
                                                     // tab.
@@ -3551,7 +3540,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 // clears its highlight.
                                                 if (Scroller.velocity == 0) {
                                                     if (scrollOffset > 0) {
-                                                        if (applySpriteState(sprite, key, true, i, 3) && capped) {
+                                                        if (applySpriteState(sprite, key, true, i, 3) && confirm) {
                                                             // On a page with a single entry the back arrow moves
                                                             // one step instead of two. From entry 4 of 5 it goes
                                                             // to entry 3, so the page shows two entries again.
@@ -3570,7 +3559,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             case 4:
                                                 if (Scroller.velocity == 0) {
                                                     if (scrollOffset + 2 < tableSizes[currentTab]) {
-                                                        if (applySpriteState(sprite, key, true, i, 3) && capped) {
+                                                        if (applySpriteState(sprite, key, true, i, 3) && confirm) {
                                                             Scroller.scroll(Scroller.step << 1);
                                                             selectedId = -1;
                                                         }
@@ -3634,7 +3623,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         switch (layer[i][0]) {
                             case 27:
                                 if (setSpriteState(layer[i], key, true)) {
-                                    if (!capped) {
+                                    if (!confirm) {
                                         return true;
                                     }
                                     // On confirm the current screen is remembered and returnScreen
@@ -3668,14 +3657,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         // counts these buttons by their [16] value, not by
                                         // descriptor position. While RunState.flagA is set,
                                         // defaultRow is used instead.
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             // With lowMemory 1 the overlay image is dropped before
                                             // leaving.
                                             if (GameScreen.lowMemory == 1 && overlayImage != null) {
                                                 overlayImage = null;
                                             }
                                             pendingAction = sprite[16];
-                                            int next;
                                             // In a quest whose step field 5 is 2, the target is
                                             // screen 11. Otherwise mode 10000 leads to screen 12
                                             // when returnScreen is 12, and else to 11 in a quest
@@ -3683,8 +3671,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             if (Quest.active) {
                                                 switch (Quest.currentStep[5]) {
                                                     case 2:
-                                                        next = 11;
-                                                        GameScreen.setScreen(next, true);
+                                                        GameScreen.setScreen(11, true);
                                                         break;
                                                     default:
                                                         GameScreen.setScreen(GameScreen.getMode() == 10000
@@ -3692,47 +3679,46 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         break;
                                                 }
                                             } else {
-                                                next = GameScreen.getMode() == 10000
-                                                        ? GameScreen.returnScreen != 12 ? 17 : 12 : 18;
-                                                GameScreen.setScreen(next, true);
+                                                GameScreen.setScreen(GameScreen.getMode() == 10000
+                                                        ? GameScreen.returnScreen != 12 ? 17 : 12 : 18, true);
                                             }
                                             layerDirty = true;
                                             SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 1:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             GameScreen.setScreen(25, true);
                                             SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 2:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             RunState.flagA = true;
                                             RunState.start(2, 10283, true, true);
                                             SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 3:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             GameScreen.setScreen(23, true);
                                             SlotScheduler.scheduleAt(10, 1);
                                         }
                                         continue;
                                     case 4:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             GameScreen.setScreen(22, true);
                                         }
                                         continue;
                                     case 5:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             pendingAction = sprite[16];
                                             RunState.flagA = true;
                                             RunState.start(2, 10263, true, true);
                                         }
                                         continue;
                                     case 6:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             pendingAction = sprite[16];
                                             RunState.flagA = true;
                                             GameScreen.drawRect(GameScreen.backBuffer, 0, 0, 128, 128, true);
@@ -3741,7 +3727,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         continue;
                                     case 7:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             // The app property is read at confirm. The link task
                                             // runs on its own thread, so the key handler returns
                                             // at once.
@@ -3750,7 +3736,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         continue;
                                     case 9:
-                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && capped) {
+                                        if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             String url = GameScreen.midlet.getAppProperty("URL-SUPPORT");
                                             new Thread(new SupportLinkTask(url)).start();
                                         }
@@ -3768,9 +3754,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 return false;
             }
             case 12:
-                return handleDarkFrameInput(spriteType, 0, 0, sprites[spriteType], key, capped);
+                return handleDarkFrameInput(spriteType, 0, 0, sprites[spriteType], key, confirm);
             case 13:
-                return handleStatusFrameInput(spriteType, 0, 0, sprites[spriteType], key, capped);
+                return handleStatusFrameInput(spriteType, 0, 0, sprites[spriteType], key, confirm);
             case 15: {
                 // Settings.
                 short[][] layer = sprites[spriteType];
@@ -3784,7 +3770,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                 }
                                 switch (sprite[16]) {
                                     case 0:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             // Turning sound on re-enables the scheduler, clears
                                             // all slots, resets the drivers and schedules slot 12.
                                             // Turning it off clears slot 1 only.
@@ -3803,7 +3789,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         continue;
                                     case 1:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             SlotScheduler.musicEnabled = !SlotScheduler.musicEnabled;
                                             // Turning music on clears all slots, zeroes the driver
                                             // times of channels 2 to 0 and plays slot 0. Turning
@@ -3824,12 +3810,12 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         continue;
                                     case 2:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             GameScreen.setScreen(21, true);
                                         }
                                         continue;
                                     case 3:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             if (GameScreen.registered && !Quest.active) {
                                                 RunState.start(2, 10265, true, true);
                                                 continue;
@@ -3838,7 +3824,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         continue;
                                     case 5:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             // During a quest the reset is refused with dialog
                                             // 10296. Otherwise the layout is reset, a save is
                                             // requested and dialog 10261 is shown.
@@ -3882,7 +3868,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     // codes: 0 is layer 15's reset (5), and 1 its dialog button
                                     // (3).
                                     case 0:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             if (Quest.active) {
                                                 RunState.start(1, 10296, true, true);
                                                 continue;
@@ -3894,7 +3880,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         }
                                         continue;
                                     case 1:
-                                        if (applySpriteState(sprite, key, true, i, 15) && capped) {
+                                        if (applySpriteState(sprite, key, true, i, 15) && confirm) {
                                             if (GameScreen.registered && !Quest.active) {
                                                 RunState.start(2, 10265, true, true);
                                                 continue;
@@ -3943,7 +3929,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         // takes no action.
                                                         if (!Quest.isBusy()) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
-                                                                if (capped) {
+                                                                if (confirm) {
                                                                     // Start opening or closing the menu panel.
                                                                     if (state == 0) {
                                                                         // Opening starts at the panel width (the frame-0
@@ -3972,7 +3958,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     case 1:
                                                         if (null != GameScreen.getSelectedWorld().selectedBuilding && !MapView.placementValid) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
-                                                                if (capped) {
+                                                                if (confirm) {
                                                                     GameScreen.getSelectedWorld().stowSelected();
                                                                 }
                                                                 return true;
@@ -3984,7 +3970,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     case 2:
                                                         if (!MapView.placementValid) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
-                                                                if (capped) {
+                                                                if (confirm) {
                                                                     GameScreen.getSelectedWorld().finishPlacement();
                                                                 }
                                                                 return true;
@@ -4007,7 +3993,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             // switches to mode 10000, selects world 0, opens
                                             // screen 17 and starts the music track.
                                             if (applySpriteState(sprite, key, true, i, 18)) {
-                                                if (capped) {
+                                                if (confirm) {
                                                     GameScreen.tutorialActive = false;
                                                     GameScreen.setMode(10000, 0);
                                                     GameScreen.getSelectedWorld().setState(0);
@@ -4022,7 +4008,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 switch (GameScreen.getSelectedWorld().state) {
                                                     case 1:
                                                         if (applySpriteState(sprite, key, true, i, 18)) {
-                                                            if (capped) {
+                                                            if (confirm) {
                                                                 GameScreen.getSelectedWorld().revertMove();
                                                             }
                                                             return true;
@@ -4031,7 +4017,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                     case 2:
                                                         if (!Quest.isBusy()) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
-                                                                if (capped) {
+                                                                if (confirm) {
                                                                     GameScreen.getSelectedWorld().removeSelected();
                                                                 }
                                                                 return true;
@@ -4042,7 +4028,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         break;
                                                     case 3:
                                                         if (applySpriteState(sprite, key, true, i, 18)) {
-                                                            if (capped) {
+                                                            if (confirm) {
                                                                 GameScreen.getSelectedWorld().setState(0);
                                                             }
                                                             return true;
@@ -4070,7 +4056,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         case 0:
                                             if (18 != GameScreen.screenId && 3 == state
                                                     && applySpriteState(sprite, key, true, i, 18)) {
-                                                if (capped) {
+                                                if (confirm) {
                                                     // Quest steps 5, 13 and 1 open the list preselected
                                                     // on levels 0, 400 and 100 (categories 0, 4 and 1).
                                                     // Outside a quest the list opens on the current tab
@@ -4103,7 +4089,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                             // resets currentRow.
                                             if (3 == state) {
                                                 if (applySpriteState(sprite, key, true, i, 18)) {
-                                                    if (capped) {
+                                                    if (confirm) {
                                                         state = 0;
                                                         GameScreen.returnScreen = GameScreen.screenId;
                                                         GameScreen.setScreen(13, true);
@@ -4125,7 +4111,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     // panel open.
                                     if (checkFinish && 18 != GameScreen.screenId && 3 == state
                                             && applySpriteState(sprite, key, true, i, 18)) {
-                                        if (capped) {
+                                        if (confirm) {
                                             GameScreen.getSelectedWorld().setState(1);
                                             state = 0;
                                         }
@@ -4157,19 +4143,19 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         // Only the largest whole unit is shown, truncated. 5400 seconds give 1 with text 7176, and
         // 59 seconds give 59 with text 7174. Text 7178 comes first.
         int seconds = ticks / Creep.baseSpeed;
-        buffer.append(new StringBuffer().append(GameScreen.getLocalizedText(7178)).append(" ").toString());
+        buffer.append(GameScreen.getLocalizedText(7178)).append(" ");
         if (seconds >= 86400) {
-            buffer.append(new StringBuffer().append(seconds / 86400).append(" ")
-                    .append(GameScreen.getLocalizedText(7177)).toString());
+            buffer.append(seconds / 86400).append(" ")
+                    .append(GameScreen.getLocalizedText(7177));
         } else if (seconds >= 3600) {
-            buffer.append(new StringBuffer().append(seconds / 3600).append(" ")
-                    .append(GameScreen.getLocalizedText(7176)).toString());
+            buffer.append(seconds / 3600).append(" ")
+                    .append(GameScreen.getLocalizedText(7176));
         } else if (seconds >= 60) {
-            buffer.append(new StringBuffer().append(seconds / 60).append(" ")
-                    .append(GameScreen.getLocalizedText(7175)).toString());
+            buffer.append(seconds / 60).append(" ")
+                    .append(GameScreen.getLocalizedText(7175));
         } else {
-            buffer.append(new StringBuffer().append(seconds).append(" ")
-                    .append(GameScreen.getLocalizedText(7174)).toString());
+            buffer.append(seconds).append(" ")
+                    .append(GameScreen.getLocalizedText(7174));
         }
         return buffer.toString();
     }

@@ -979,7 +979,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static void answerDialog() {
         int slot = RunState.slot;
         int dialogMode = RunState.mode;
-        int answer = BuildingNames.getPreActiveRewardIndex(2);
+        int answer = BuildingNames.handleDialogKey(2);
         BuildingNames.layerDirty = true;
         if (dialogMode == 3) {
             // Mode 3 is the map's sale question, opened without a text id.
@@ -1041,7 +1041,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static void update() {
         int[] layers = layersOf(screenId);
         for (int i = 0; i < layers.length; i++) {
-            BuildingNames.updateSpriteType(layers[i]);
+            BuildingNames.updateLayer(layers[i]);
         }
         if (BuildingNames.state == 3 && !panelOpen) {
             focusPanel();

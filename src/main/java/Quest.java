@@ -352,8 +352,8 @@ public final class Quest implements QuestHooks {
       } else {
          active = false;
          GameScreen.getSelectedWorld().setState(0);
-         BuildingNames.clearSpriteType(7);
-         BuildingNames.clearSpriteType(8);
+         BuildingNames.releaseSprites(7);
+         BuildingNames.releaseSprites(8);
          stepTable = (int[][])null;
          GameScreen.endTutorial();
          stepIndex = -1;

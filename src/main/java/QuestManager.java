@@ -612,13 +612,13 @@ public final class QuestManager implements QuestHooks {
         int prev = GameScreen.currentScreen;
         switch (prev) {
             case 4:
-                BuildingNames.clearSpriteType(4);
+                BuildingNames.releaseSprites(4);
                 break;
             case 5:
-                BuildingNames.clearSpriteType(5);
+                BuildingNames.releaseSprites(5);
                 break;
             case 6:
-                BuildingNames.clearSpriteType(6);
+                BuildingNames.releaseSprites(6);
         }
 
         GameScreen.currentScreen = state;
