@@ -609,10 +609,10 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     }
                     break;
                 case 23:
-                    // Rects tagged 999 in [11] are skipped while RunState.toggle is 82, and those
+                    // Rects tagged 999 in [11] are skipped while RunState.focusX is 82, and those
                     // tagged 888 while it is 18. These are the two button positions of the
                     // RunState dialog.
-                    if (layer[i][11] == 999 && RunState.toggle == 82 || layer[i][11] == 888 && RunState.toggle == 18) {
+                    if (layer[i][11] == 999 && RunState.focusX == 82 || layer[i][11] == 888 && RunState.focusX == 18) {
                         break;
                     }
                     drawRectSprite(canvas, 0, 0, layer[i]);
@@ -1851,7 +1851,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             }
             case 18:
                 // The bar is hidden while a RunState dialog is up and on screen 12.
-                if (!RunState.flagB && GameScreen.screenId != 12) {
+                if (!RunState.dialogShown && GameScreen.screenId != 12) {
                     if (!GameScreen.hideTabs) {
                         paintMenuItems(g, phase, 0, 0, sprites[phase]);
                     }
@@ -1873,9 +1873,9 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
      * 10255; {@code hint} is not used.
      */
     public static void drawSoftKeys(Graphics g, int leftTextId, int hint, int style) {
-        // RunState.flagA hides the soft keys. The left text sits at (4, 124) and the right at
+        // RunState.dialogStarted hides the soft keys. The left text sits at (4, 124) and the right at
         // (124, 124), bottom-anchored. The caller's font frame is restored afterwards.
-        if (RunState.flagA) {
+        if (RunState.dialogStarted) {
             return;
         }
         int savedFrame = GameScreen.fonts[0].getFrame();
@@ -2024,7 +2024,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
     /** RunState dialog box with its message or item details and buttons. */
     private static void paintResultDialog(Graphics canvas, short[][] layer) {
-        if (!RunState.flagB) {
+        if (!RunState.dialogShown) {
             return;
         }
 
@@ -2050,7 +2050,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 case 24: {
                     // Slot 11305 shows the item details. Any other slot wraps RunState.label to
                     // 115 px and centres it at (64, 53).
-                    if (RunState.slot != 11305) {
+                    if (RunState.textId != 11305) {
                         GameScreen.fonts[0].setFrame(layer[i][8]);
                         short[] lines = GameScreen.fonts[0].layoutText(RunState.label, 115, false);
 
@@ -2187,11 +2187,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
                 for (int j = 1; j <= 2; j++) {
                     GameScreen.backBuffer.setColor(-1);
-                    // RunState.toggle doubles as the x of the focused dialog button. The two buttons
+                    // RunState.focusX is the x of the focused dialog button. The two buttons
                     // are drawn at x 18 and 82 and the outline is stroked at code - j, so only
                     // codes 18 and 82 frame a button. handleDialogKey maps the same two
                     // codes to results 3 and 4.
-                    int dX = RunState.toggle - j;
+                    int dX = RunState.focusX - j;
                     int dHgt = 12 + (j << 1) - 1;
                     int dWid = 30 + (j << 1) - 1;
                     int dY = 80 - j;
@@ -2905,7 +2905,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
     /** Key handling of the RunState dialog; returns the chosen button code or 0. */
     public static int handleDialogKey(int key) {
-        if (!RunState.flagB) {
+        if (!RunState.dialogShown) {
             return 0;
         }
 
@@ -2930,14 +2930,14 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     // Codes 18 and 82 are the x positions of the left and right buttons in
                     // paintResultDialog. Dialogs whose slot is 10264 or 10284 stay open after the
                     // choice; every other dialog is reset before the result is returned.
-                    switch (RunState.toggle) {
+                    switch (RunState.focusX) {
                         case 18:
-                            if (RunState.slot != 10264 && RunState.slot != 10284) {
+                            if (RunState.textId != 10264 && RunState.textId != 10284) {
                                 RunState.reset();
                             }
                             return 3;
                         case 82:
-                            if (RunState.slot != 10264 && RunState.slot != 10284) {
+                            if (RunState.textId != 10264 && RunState.textId != 10284) {
                                 RunState.reset();
                             }
                             return 4;
@@ -2966,7 +2966,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         }
         // Only hit-testable sprites ([10] == 1) whose type pool exists take part. screen picks the
         // focus rule: 3, 12, 13, 15 and 18 compare currentRow with index; 11 does the same unless
-        // RunState.flagA is set, in which case it uses defaultRow. Any other value is never
+        // RunState.dialogStarted is set, in which case it uses defaultRow. Any other value is never
         // focused.
         if (1 == sprite[10] && null != spriteObjects[sprite[5]]) {
             boolean focused = false;
@@ -2979,7 +2979,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     focused = currentRow == index;
                     break;
                 case 11:
-                    if (!RunState.flagA) {
+                    if (!RunState.dialogStarted) {
                         focused = currentRow == index;
                         break;
                     }
@@ -3404,7 +3404,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                 short[][] layer = sprites[spriteType];
                 if (layer != null) {
                     // While a RunState dialog is shown, the level list takes all input.
-                    if (RunState.flagB) {
+                    if (RunState.dialogShown) {
                         return true;
                     }
                     if (!Quest.active) {
@@ -3655,7 +3655,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     case 0:
                                         // Layers 11 and 20 pass [16] as the index, so currentRow
                                         // counts these buttons by their [16] value, not by
-                                        // descriptor position. While RunState.flagA is set,
+                                        // descriptor position. While RunState.dialogStarted is set,
                                         // defaultRow is used instead.
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             // With lowMemory 1 the overlay image is dropped before
@@ -3694,7 +3694,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                         continue;
                                     case 2:
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
-                                            RunState.flagA = true;
+                                            RunState.dialogStarted = true;
                                             RunState.start(2, 10283, true, true);
                                             SlotScheduler.scheduleAt(10, 1);
                                         }
@@ -3713,14 +3713,14 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     case 5:
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             pendingAction = sprite[16];
-                                            RunState.flagA = true;
+                                            RunState.dialogStarted = true;
                                             RunState.start(2, 10263, true, true);
                                         }
                                         continue;
                                     case 6:
                                         if (applySpriteState(sprite, key, true, sprite[16], 11) && confirm) {
                                             pendingAction = sprite[16];
-                                            RunState.flagA = true;
+                                            RunState.dialogStarted = true;
                                             GameScreen.drawRect(GameScreen.backBuffer, 0, 0, 128, 128, true);
                                             RunState.start(2, 10264, true, true);
                                             SlotScheduler.scheduleAt(10, 1);
@@ -3841,7 +3841,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                     default:
                                         // Unlisted buttons on layers 15 and 17 use the focus rule
                                         // of layer 11, which follows defaultRow while
-                                        // RunState.flagA is set.
+                                        // RunState.dialogStarted is set.
                                         applySpriteState(sprite, key, true, i, 11);
                                         continue;
                                 }

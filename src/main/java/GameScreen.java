@@ -566,13 +566,13 @@ public final class GameScreen extends Canvas implements Runnable {
     /** A key press: the dialog first, then the map, then the top layer of the screen. */
     static void key(int keyCode, int action) {
         boolean fire = action == Canvas.FIRE || keyCode == -5 || keyCode == -6;
-        if (RunState.flagB) {
+        if (RunState.dialogShown) {
             // Left picks the left button (x 18), right the right one.
-            if (action == Canvas.LEFT && RunState.toggle != 18 || action == Canvas.RIGHT && RunState.toggle == 18) {
-                RunState.toggleMode();
+            if (action == Canvas.LEFT && RunState.focusX != 18 || action == Canvas.RIGHT && RunState.focusX == 18) {
+                RunState.toggleFocus();
             } else if (fire) {
                 answerDialog();
-                if (!RunState.flagB && topLayer() >= 0 && !isMapScreen(screenId)) {
+                if (!RunState.dialogShown && topLayer() >= 0 && !isMapScreen(screenId)) {
                     BuildingNames.handleInput(topLayer(), 0, 0, 1, false);
                 }
             }
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static void confirm(int layer) {
         int screen = screenId;
         BuildingNames.handleInput(layer, 0, 0, 2, true);
-        if (screen == screenId && !RunState.flagB && layer != 3) {
+        if (screen == screenId && !RunState.dialogShown && layer != 3) {
             // The button stays lit while its screen stays.
             BuildingNames.handleInput(layer, 0, 0, 1, false);
         }
@@ -881,7 +881,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (x < 0 || y < 0 || x >= 128 || y >= 128) {
             return;
         }
-        if (RunState.flagB || !isMapScreen(screenId) || y >= 107 || y < 21
+        if (RunState.dialogShown || !isMapScreen(screenId) || y >= 107 || y < 21
                 || Quest.active && Quest.mode == 1 || x < 20 && y >= 100) {
             layerPointer(type, x, y);
             return;
@@ -920,9 +920,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * release on it confirms. A dialog answers with the button on the side of the tap.
      */
     static void layerPointer(int type, int x, int y) {
-        if (type == 4 && RunState.flagB) {
-            if (RunState.mode != 1 && x < 64 != (RunState.toggle == 18)) {
-                RunState.toggleMode();
+        if (type == 4 && RunState.dialogShown) {
+            if (RunState.mode != 1 && x < 64 != (RunState.focusX == 18)) {
+                RunState.toggleFocus();
             }
             answerDialog();
             return;
@@ -936,7 +936,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         int layer = isMapScreen(screenId) ? 18 : topLayer();
-        if (RunState.flagB || layer < 0 || screenId == 12 || screenId == 1) {
+        if (RunState.dialogShown || layer < 0 || screenId == 12 || screenId == 1) {
             return;
         }
         cursorX = x;
@@ -977,7 +977,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** The answer of a dialog reaches the code that asked, by the dialog's text id. */
     static void answerDialog() {
-        int slot = RunState.slot;
+        int slot = RunState.textId;
         int dialogMode = RunState.mode;
         int answer = BuildingNames.handleDialogKey(2);
         BuildingNames.layerDirty = true;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas implements Runnable {
             noticePending = false;
             BuildingNames.startNotice();
         }
-        if (coins > levelShown && isMapScreen(screenId) && !Quest.active && !RunState.flagB) {
+        if (coins > levelShown && isMapScreen(screenId) && !Quest.active && !RunState.dialogShown) {
             // The level-up popup; its confirm returns to this map.
             levelShown = coins;
             returnScreen = screenId;
@@ -1188,7 +1188,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setClip(0, 0, 128, 128);
             Quest.render(g);
         }
-        if (RunState.flagB) {
+        if (RunState.dialogShown) {
             BuildingNames.layerDirty = true;
             g.setClip(0, 0, 128, 128);
             BuildingNames.paintScene(g, 16, 0, 0);

@@ -1,52 +1,52 @@
-// Gameplay state variables toggled at runtime
+// State of the message dialog: its mode, text and focused button
 public final class RunState {
-    public static boolean flagA = false;
-    public static boolean flagB = false;
+    public static boolean dialogStarted = false;
+    public static boolean dialogShown = false;
     public static int mode = 0;
 
     public static String label = null;
-    public static int slot = -1;
+    public static int textId = -1;
 
-    public static int toggle = 0x52;
+    public static int focusX = 0x52;
 
     /**
-     * Flips between the two toggle values and requests a redraw either way.
+     * Moves the focus between the two buttons (x 82 and 18) and requests a redraw either way.
      */
-    public static void toggleMode() {
-        if (toggle == 0x52)
-            toggle = 0x12;
+    public static void toggleFocus() {
+        if (focusX == 0x52)
+            focusX = 0x12;
         else
-            toggle = 0x52;
+            focusX = 0x52;
 
         BuildingNames.layerDirty = true;
         GameScreen.needsRepaint = true;
     }
 
-    public static void start(int i, int r, boolean flag, boolean flag1) {
+    public static void start(int dialogMode, int id, boolean flag, boolean flag1) {
         GameScreen.selection = 0;
-        // Any r other than -1 sets flagA. Only r >= 0 also stores the slot and switches mode with
-        // the localized text for r.
-        if (r != -1) {
-            flagA = true;
+        // Any id other than -1 sets dialogStarted. Only id >= 0 also stores the text id and switches
+        // mode with the localized text for id.
+        if (id != -1) {
+            dialogStarted = true;
         }
 
         GameScreen.reset();
 
         GameScreen.menuChanged = true;
-        if (r >= 0) {
-            slot = r;
-            setMode(i, GameScreen.getLocalizedText(r));
+        if (id >= 0) {
+            textId = id;
+            setMode(dialogMode, GameScreen.getLocalizedText(id));
         }
     }
 
-    public static void setMode(int r, String i) {
+    public static void setMode(int dialogMode, String text) {
         GameScreen.selection = 0;
         GameScreen.menuChanged = true;
 
-        flagB = true;
+        dialogShown = true;
 
-        mode = r;
-        label = i;
+        mode = dialogMode;
+        label = text;
 
         BuildingNames.layerDirty = true;
         GameScreen.needsRepaint = true;
@@ -56,10 +56,10 @@ public final class RunState {
             GameScreen.screenId != 0x19 &&
             GameScreen.screenId != 0x17 &&
             1 != GameScreen.getSelectedWorld().state) {
-            toggle = 0x12;
+            focusX = 0x12;
             return;
         } else {
-            toggle = 0x52;
+            focusX = 0x52;
             return;
         }
     }
@@ -68,11 +68,11 @@ public final class RunState {
      * Restores every field to its initial value and forces a redraw.
      */
     public static void reset() {
-        flagB = false;
-        flagA = false;
+        dialogShown = false;
+        dialogStarted = false;
         mode = 0;
-        toggle = 0x52;
-        slot = -1;
+        focusX = 0x52;
+        textId = -1;
         label = null;
         BuildingNames.layerDirty = true;
         GameScreen.needsRepaint = true;

@@ -132,9 +132,9 @@ public class BuildTest {
         Host.press(Canvas.KEY_STAR, 0);
         assertEquals(3, world.state);
         Host.tapOn(cottage);
-        assertTrue(RunState.flagB);
+        assertTrue(RunState.dialogShown);
         Host.press(-5, Canvas.FIRE);
-        assertFalse(RunState.flagB);
+        assertFalse(RunState.dialogShown);
         assertEquals(money + MapView.getBuildingCost(cottage), GameScreen.statPrimary);
         assertNull(MapView.buildings[cottage.poolIndex]);
         assertFalse(blocked(cottage));

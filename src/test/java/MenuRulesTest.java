@@ -39,14 +39,14 @@ public class MenuRulesTest {
         GameScreen.setScreen(23, true);
         assertEquals("the hidden button takes no focus", 3, GameScreen.focusRows(13).length);
         GameScreen.confirm(13);
-        assertFalse(RunState.flagB);
+        assertFalse(RunState.dialogShown);
         assertEquals("back to the main menu", 5, GameScreen.screenId);
 
         GameScreen.registered = true;
         GameScreen.setScreen(23, true);
         GameScreen.confirm(13);
-        assertTrue(RunState.flagB);
-        assertEquals(10265, RunState.slot);
+        assertTrue(RunState.dialogShown);
+        assertEquals(10265, RunState.textId);
         GameScreen.registered = false;
     }
 }

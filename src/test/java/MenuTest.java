@@ -95,15 +95,15 @@ public class MenuTest {
         }
         Host.press(-7, 0);
         choose(6);
-        assertEquals(10264, RunState.slot);
+        assertEquals(10264, RunState.textId);
         Host.press(-5, Canvas.FIRE);
-        assertFalse("no", RunState.flagB);
+        assertFalse("no", RunState.dialogShown);
         assertEquals(13, GameScreen.screenId);
 
         choose(6);
         Host.press(-3, Canvas.LEFT);
         Host.press(-5, Canvas.FIRE);
-        assertFalse(RunState.flagB);
+        assertFalse(RunState.dialogShown);
         assertEquals("yes", 5, GameScreen.screenId);
         assertNotNull("saved as on exit", GameScreen.readRecord("game"));
         Host.press(-5, Canvas.FIRE);
@@ -114,17 +114,17 @@ public class MenuTest {
     @Test
     public void theNewGameQuestionsAnswerReachesTheMenu() {
         choose(5);
-        assertTrue(RunState.flagB);
-        assertEquals(10263, RunState.slot);
+        assertTrue(RunState.dialogShown);
+        assertEquals(10263, RunState.textId);
         Host.press(-4, Canvas.RIGHT);
         Host.press(-5, Canvas.FIRE);
-        assertFalse("no", RunState.flagB);
+        assertFalse("no", RunState.dialogShown);
         assertEquals(5, GameScreen.screenId);
 
         Host.press(-5, Canvas.FIRE);
 
-        assertTrue(RunState.flagB);
-        if (RunState.toggle != 18) {
+        assertTrue(RunState.dialogShown);
+        if (RunState.focusX != 18) {
             Host.press(-3, Canvas.LEFT);
         }
         Host.press(-5, Canvas.FIRE);

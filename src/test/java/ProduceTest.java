@@ -49,7 +49,7 @@ public class ProduceTest {
         MenuTest.choose(1);
         GameScreen.backBuffer = new javax.microedition.lcdui.Graphics();
         MenuTest.choose(MenuTest.settingsRow(5));
-        assertEquals(10261, RunState.slot);
+        assertEquals(10261, RunState.textId);
         Host.press(-5, Canvas.FIRE);
         Host.press(-7, 0);
         Host.press(-5, Canvas.FIRE);

@@ -18,10 +18,10 @@ public class TutorialTest {
             lastStep = Quest.stepIndex;
             int action = Quest.currentStep[5];
             MapView world = GameScreen.getSelectedWorld();
-            if (Quest.mode == 0 && !RunState.flagB) {
+            if (Quest.mode == 0 && !RunState.dialogShown) {
                 // A step shows itself a frame or two after the last one ends.
                 Host.frames(1);
-            } else if (RunState.flagB || GameScreen.screenId == 12 || GameScreen.screenId == 9 || Quest.mode == 1) {
+            } else if (RunState.dialogShown || GameScreen.screenId == 12 || GameScreen.screenId == 9 || Quest.mode == 1) {
                 // A dialog, a quest panel or the list: its OK, once read.
                 Host.frames(20);
                 Host.press(-5, Canvas.FIRE);
