@@ -1856,7 +1856,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                         paintMenuItems(g, phase, 0, 0, sprites[phase]);
                     }
                     if (!GameScreen.hideTabs && GameScreen.tutorialActive) {
-                        GameScreen.iconFont.drawFrame(g, 12, Tables.R, 118, 0, 0, 0);
+                        GameScreen.iconFont.drawFrame(g, 12, Tables.iconX, 118, 0, 0, 0);
                     }
                 }
                 break;
@@ -3410,7 +3410,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                     if (!Quest.active) {
                         // Outside a quest, key 2 is consumed when the Scroller moved, and key 3
                         // after a move only marks the layer dirty.
-                        boolean scrolled = Scroller.canScroll(key);
+                        boolean scrolled = Scroller.trackPointer(key);
                         switch (key) {
                             case 2:
                                 if (scrolled) {
@@ -3455,11 +3455,11 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 if ((entry = scrollOffset + sprite[16]) != selectedId
                                                         && entry < tableSizes[currentTab]) {
                                                     boolean hit;
-                                                    // A release (key 3) while Scroller.mode is above
+                                                    // A release (key 3) while Scroller.maxDrag is above
                                                     // Scroller.limit clears the highlight instead of
                                                     // focusing, so that release does not select the
                                                     // entry.
-                                                    if (3 == key && !Quest.active && Scroller.mode > Scroller.limit) {
+                                                    if (3 == key && !Quest.active && Scroller.maxDrag > Scroller.limit) {
                                                         hit = applySpriteState(sprite, key, false, i, 3);
                                                     } else {
                                                         hit = applySpriteState(sprite, key, true, i, 3);
@@ -3782,7 +3782,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 SlotScheduler.scheduleAt(12, 1);
                                             } else {
                                                 SlotScheduler.soundEnabled = false;
-                                                SlotScheduler.clearSlot(1);
+                                                SlotScheduler.stopSide(1);
                                             }
                                             GameScreen.saveSettings();
                                             layerDirty = true;
@@ -3802,7 +3802,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                 }
                                                 SlotScheduler.schedule(0, 1, false);
                                             } else {
-                                                SlotScheduler.clearSlot(0);
+                                                SlotScheduler.stopSide(0);
                                                 SlotScheduler.currentSlot = -1;
                                             }
                                             GameScreen.saveSettings();

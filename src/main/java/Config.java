@@ -11,7 +11,7 @@ interface Config
 
     /**
      * The channel of each slot for SlotScheduler.scheduleAt: 0 is music (slot 0), 1 the effects,
-     * which "sound off" stops with clearSlot(1).
+     * which "sound off" stops with stopSide(1).
      */
     byte[] slotSides = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 }

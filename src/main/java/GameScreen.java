@@ -941,7 +941,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         cursorX = x;
         cursorY = y;
-        if (layer == 3 && Scroller.canScroll(type == 2 ? 1 : type == 3 ? 3 : 2)) {
+        if (layer == 3 && Scroller.trackPointer(type == 2 ? 1 : type == 3 ? 3 : 2)) {
             BuildingNames.layerDirty = true;
             return;
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Quest implements QuestHooks {
    public static boolean active = false;
-   private static int[][] stepTable = (int[][])null;
+   private static int[][] stepTable = null;
    public static int[] currentStep = null;
    public static int stepIndex = 0;
    public static int mode = 0;
@@ -121,7 +121,6 @@ public final class Quest implements QuestHooks {
       int doneX;
       int doneY;
       int distance;
-      boolean finished;
       switch(subState) {
       case 0:
          subState = 1;
@@ -211,7 +210,6 @@ public final class Quest implements QuestHooks {
          } else {
             moveDone = true;
          }
-         finished = moveDone;
       }
 
    }
@@ -261,7 +259,7 @@ public final class Quest implements QuestHooks {
          currentStep[9] = GameScreen.cursorX;
          currentStep[10] = GameScreen.cursorY;
          if (currentStep[5] == 11 && MapView.buildings[3] != null) {
-            MapView.buildings[3].setState(16);
+            MapView.buildings[3].setState(Creep.STATE_EMERGING);
          }
          break;
       case 9:
@@ -354,7 +352,7 @@ public final class Quest implements QuestHooks {
          GameScreen.getSelectedWorld().setState(0);
          BuildingNames.releaseSprites(7);
          BuildingNames.releaseSprites(8);
-         stepTable = (int[][])null;
+         stepTable = null;
          GameScreen.endTutorial();
          stepIndex = -1;
          currentStep = null;

@@ -51,13 +51,13 @@ public final class QuestManager implements QuestHooks {
         sellCount = new int[6][100];
         gatherTotals = new int[2];
         BuildingDataTable table = new BuildingDataTable().load("/8", 1);
-        int colId = 0;
+        int questId = 0;
         int slot = 0;
 
         for (int i = 0; i < table.count && slot < 40; ++i) {
-            if ((colId = table.rows[i][0]) != 0) {
+            if ((questId = table.rows[i][0]) != 0) {
                 int j = table.rows[i][1];
-                initQuestTable[slot][0] = colId;
+                initQuestTable[slot][0] = questId;
                 initQuestTable[slot][1] = 0;
                 initQuestTable[slot][2] = 0;
                 initQuestTable[slot][3] = 0;
@@ -404,10 +404,9 @@ public final class QuestManager implements QuestHooks {
      */
     static void preActivateQuest(int questIndex, String reason) {
         GameScreen.logMessage("PreActivateQuest " + reason + ":" + questIndex);
-        int i = questIndex;
-        initQuestTable[i][1] = 1;
-        if (preActiveQuest != i) {
-            preActiveQuest = i;
+        initQuestTable[questIndex][1] = 1;
+        if (preActiveQuest != questIndex) {
+            preActiveQuest = questIndex;
         }
     }
 
@@ -549,24 +548,22 @@ public final class QuestManager implements QuestHooks {
             // for example, [7] = 7 follows quest 5. Only the first match is offered.
             for (j = currentQuest; j < questCount; ++j) {
                 if (initQuestTable[j][1] == 0) {
-                    int i;
-                    if ((i = initQuestTable[j][6]) == 13 && initQuestTable[j][7] - 2 == currentQuest) {
+                    if (initQuestTable[j][6] == 13 && initQuestTable[j][7] - 2 == currentQuest) {
                         preActivateQuest(j, "ClearQuest");
                         break;
                     }
                 }
             }
-            j = currentQuest;
             GameScreen.logMessage("--- GIVE REWARD ---");
             pendingReward1 = initQuestTable[currentQuest][26];
             pendingReward2 = initQuestTable[currentQuest][27];
             // Each reward is granted only if positive, and its pending value is cleared once
             // granted.
-            if (initQuestTable[j][26] > 0) {
+            if (initQuestTable[currentQuest][26] > 0) {
                 Effects.spawn(null, 1, pendingReward1);
                 pendingReward1 = 0;
             }
-            if (initQuestTable[j][27] > 0) {
+            if (initQuestTable[currentQuest][27] > 0) {
                 Effects.spawn(null, 2, pendingReward2);
                 pendingReward2 = 0;
             }

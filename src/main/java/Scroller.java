@@ -1,6 +1,6 @@
 /**
  * Horizontal scrolling of the level list (layer 3): a row of entries step pixels apart, moved by
- * the arrows (scroll) or dragged with the pointer (canScroll). After a drag the list eases to the
+ * the arrows (scroll) or dragged with the pointer (trackPointer). After a drag the list eases to the
  * nearest entry in update.
  */
 public final class Scroller
@@ -12,8 +12,8 @@ public final class Scroller
     /** Pixels moved in the last update; 0 at rest. */
     static int velocity = 0;
     /** The farthest the pointer has moved from where it went down. */
-    static int mode = 0;
-    /** Distance mode must pass before a pointer movement counts as a drag. */
+    static int maxDrag = 0;
+    /** Distance maxDrag must pass before a pointer movement counts as a drag. */
     static int limit = 6;
 
     private static int areaX, areaY, areaWidth, areaHeight;
@@ -39,7 +39,7 @@ public final class Scroller
         offsets[0] = 0;
         target = 0;
         velocity = 0;
-        mode = 0;
+        maxDrag = 0;
         tracking = false;
     }
 
@@ -76,7 +76,7 @@ public final class Scroller
      * and reports whether it moved; a release after such a drag reports true (so it does not
      * select) and lets the list settle on the nearest entry. Anything else reports false.
      */
-    static boolean canScroll(int key)
+    static boolean trackPointer(int key)
     {
         int x = GameScreen.cursorX;
         switch (key) {
@@ -85,7 +85,7 @@ public final class Scroller
                 tracking = x >= areaX && x < areaX + areaWidth && y >= areaY && y < areaY + areaHeight;
                 downX = x;
                 lastX = x;
-                mode = 0;
+                maxDrag = 0;
                 return false;
             }
             case 3: {
@@ -93,10 +93,10 @@ public final class Scroller
                     return false;
                 }
                 int distance = x > downX ? x - downX : downX - x;
-                if (distance > mode) {
-                    mode = distance;
+                if (distance > maxDrag) {
+                    maxDrag = distance;
                 }
-                if (mode <= limit) {
+                if (maxDrag <= limit) {
                     return false;
                 }
                 int old = offsets[0];
@@ -112,7 +112,7 @@ public final class Scroller
                 }
                 tracking = false;
                 target = clamp((offsets[0] + step / 2) / step * step);
-                return mode > limit;
+                return maxDrag > limit;
             }
             default:
                 return false;

@@ -1,14 +1,16 @@
+import javax.microedition.media.Player;
+
 // Orchestrates slot clearing and table application
 public final class SlotScheduler implements Config
 {
     /**
-     * Master switch checked first by schedule, scheduleAt, chooseSlot and clearSlot; when false,
+     * Master switch checked first by schedule, scheduleAt, chooseSlot and stopSide; when false,
      * nothing plays or stops.
      */
     static boolean enabled = true;
     /**
      * Set by any exception in initSequence or applyTable. Nothing shown clears it, so it then
-     * blocks schedule, scheduleAt and clearSlot for good.
+     * blocks schedule, scheduleAt and stopSide for good.
      */
     private static boolean failed = false;
 
@@ -80,8 +82,6 @@ public final class SlotScheduler implements Config
             // first exception stops the loop and sets failed.
             for (int i = 0; i < slotTable.length; ++i) {
                 if (!Driver.isLoaded(id = slotTable[i])) {
-                    String msg = "/4";
-
                     Driver.load("/4", id, true, 1);
                 }
             }
@@ -175,10 +175,10 @@ public final class SlotScheduler implements Config
             }
         }
 
-        // clearSlot stops the side only if the driver is full, so on a free driver the new slot
+        // stopSide stops the side only if the driver is full, so on a free driver the new slot
         // plays alongside what is running.
         if (true == eligible) {
-            clearSlot(side);
+            stopSide(side);
             Driver.play(side, slot, flags, 100, 0);
             currentSlot = slot;
         }
@@ -203,16 +203,16 @@ public final class SlotScheduler implements Config
 
     public static boolean isFull()
     {
-        // Full means any of channels 0 to 2 reports state 400.
+        // Full means any of channels 0 to 2 reports Player.STARTED.
         for (int i = 2; i >= 0; --i)
-            if (Driver.getState(i) == 400) {
+            if (Driver.getState(i) == Player.STARTED) {
                 return true;
             }
 
         return false;
     }
 
-    public static void clearSlot(int side)
+    public static void stopSide(int side)
     {
         if (false == enabled)
             return;
@@ -230,7 +230,7 @@ public final class SlotScheduler implements Config
     {
         // Covers sides 0 to 2, the same range isFull checks.
         for (int i = 0; i < 3; ++i) {
-            clearSlot(i);
+            stopSide(i);
         }
     }
 

@@ -5,7 +5,7 @@ interface Tables
      * Always 109, the constant computeCount returns; the emulator's class loader cannot call a
      * static interface method.
      */
-    public static final int R = 109;
+    public static final int iconX = 109;
     public static final int valuesA[] = {109, 109, 109};
     public static final int valuesB[] = {2, 2, 2};
     public static final int offsets[] = {0, 3, 0};
