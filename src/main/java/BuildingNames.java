@@ -447,7 +447,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             return;
         }
         // Animated sprites ([7] < 0, [8] >= 0) are drawn by their driver at the descriptor
-        // position shifted by (-12, +8). The renderer frame is set to [9] only for the apply and
+        // position shifted by (-12, +8). The renderer frame is set to [9] only for the draw and
         // then put back to 0, so the next draw through this driver starts from frame 0.
         if (sprite[7] < 0 && sprite[8] >= 0) {
             spriteObjects[sprite[5]][sprite[6]].renderer.setFrame(0);
@@ -458,7 +458,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
             }
             spriteObjects[sprite[5]][sprite[6]].posX = sprite[1] + deltaX - 12;
             spriteObjects[sprite[5]][sprite[6]].posY = sprite[2] + deltaY + 8;
-            spriteObjects[sprite[5]][sprite[6]].apply();
+            spriteObjects[sprite[5]][sprite[6]].draw();
             spriteObjects[sprite[5]][sprite[6]].renderer.setFrame(0);
             return;
         }
@@ -1699,8 +1699,8 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
 
         spriteObjects[10][5].posX = Quest.currentStep[9];
         spriteObjects[10][5].posY = Quest.currentStep[10];
-        spriteObjects[10][5].apply();
-        spriteObjects[10][5].setTarget(GameScreen.phase);
+        spriteObjects[10][5].draw();
+        spriteObjects[10][5].advance(GameScreen.frameDelta);
     }
 
     public static void paintScene(Graphics g, int phase, int deltaX, int deltaY) {
@@ -2372,7 +2372,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
         if (sprite == null) {
             return;
         }
-        spriteObjects[sprite[5]][sprite[6]].setTarget(GameScreen.phase);
+        spriteObjects[sprite[5]][sprite[6]].advance(GameScreen.frameDelta);
     }
 
     // ══════════════════════════════════════════════════════════════════════════

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Creep extends Entity {
     
     // Static
-    private static Sprite sprites;
+    private static Sprite indicatorSprite;
     static int baseSpeed = 50;
     
     // Owner map view
@@ -28,15 +28,15 @@ public final class Creep extends Entity {
     private boolean pendingSpawn = false;
     
     // Special flags
-    private boolean visible;
+    private boolean indicatorDrawn;
     public boolean dirty = false;
     int elapsed;
     int speedLimit;
     long lastTime;
     int waitTicks;
     int poolIndex;
-    private int spriteFrame;
-    int phase = 0;
+    private int footprintType;
+    int indicatorFrame = 0;
     
     int stepSize = 1;
     boolean hasDriver;          // sprite loaded as an animated Sprite
@@ -59,7 +59,7 @@ public final class Creep extends Entity {
      * Maps the current state to the footprint type passed to the owner map, or -1.
      */
     public final int getFootprintType() {
-        // Besides returning the footprint type, this caches it in spriteFrame, so a call for
+        // Besides returning the footprint type, this caches it in footprintType, so a call for
         // STATE_ACTIVE returns the previous cached value rather than -1.
         switch (this.state) {
             case STATE_ACTIVE:
@@ -70,34 +70,34 @@ public final class Creep extends Entity {
                     case 1:
                     case 2:
                     case 5:
-                        this.spriteFrame = 3;
+                        this.footprintType = 3;
                         break;
                     case 3:
                         if (this.variant == 0) {
-                            this.spriteFrame = 1;
+                            this.footprintType = 1;
                             break;
                         }
-                        this.spriteFrame = 3;
+                        this.footprintType = 3;
                         break;
                     case 4:
                         switch (this.kind) {
                             case 400:
-                                this.spriteFrame = 2;
+                                this.footprintType = 2;
                                 break;
                             default:
-                                this.spriteFrame = 6;
+                                this.footprintType = 6;
                                 break;
                         }
                         break;
                     default:
-                        this.spriteFrame = 3;
+                        this.footprintType = 3;
                         break;
                 }
                 break;
             case STATE_RUNNING:
             case STATE_PHASE1:
             case STATE_PHASE2:
-                this.spriteFrame = 6;
+                this.footprintType = 6;
                 break;
             // State 12 has no named constant but shares the footprint type 3 with the waiting and
             // burrow states.
@@ -105,12 +105,12 @@ public final class Creep extends Entity {
             case STATE_WAITING:
             case STATE_BURROWING:
             case STATE_EMERGING:
-                this.spriteFrame = 3;
+                this.footprintType = 3;
                 break;
             default:
                 return -1;
         }
-        return this.spriteFrame;
+        return this.footprintType;
     }
 
     /**
@@ -128,45 +128,45 @@ public final class Creep extends Entity {
         }
         switch (newState) {
             case STATE_ACTIVE:
-                this.setAnimation(3);
+                this.setDrawType(3);
                 return;
             case STATE_PAUSED:
                 switch (this.category) {
                     case 0:
                     case 1:
                     case 4:
-                        this.setAnimation(2);
+                        this.setDrawType(2);
                         break;
                     case 2:
                     case 5:
                         // Categories 2 and 5 reset the driver sequence at the current frame and
-                        // set phase to -1, which hides the category 5 indicator in drawSelection.
+                        // set indicatorFrame to -1, which hides the category 5 indicator in drawSelection.
                         this.driver.setSequence(super.frame, -1);
-                        this.setAnimation(2);
-                        this.phase = -1;
+                        this.setDrawType(2);
+                        this.indicatorFrame = -1;
                         break;
                     case 3:
                         switch (this.kind) {
                             case 300:
-                                this.setAnimation(1);
+                                this.setDrawType(1);
                                 // Category 3 branches return after occupying tiles themselves, so
                                 // the shared occupyTiles call after the switch runs only for other
                                 // categories.
                                 this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                             case 301:
-                                this.setAnimation(2);
+                                this.setDrawType(2);
                                 this.driver.setSequence(0, -1);
                                 this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                             default:
                                 if (this.driverMode) {
                                     this.driver.setSequence(0, -1);
-                                    this.setAnimation(3);
+                                    this.setDrawType(3);
                                     this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                     return;
                                 }
-                                this.setAnimation(2);
+                                this.setDrawType(2);
                                 this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                         }
@@ -176,7 +176,7 @@ public final class Creep extends Entity {
                 this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                 return;
             case STATE_FROZEN:
-                this.setAnimation(4);
+                this.setDrawType(4);
                 return;
             case STATE_SPAWN:
                 this.lastTime = GameScreen.gameTime;
@@ -211,16 +211,16 @@ public final class Creep extends Entity {
                 // Running and phase 1 always occupy with footprint type 6, matching what
                 // getFootprintType reports for those states.
                 this.owner.setRoadTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
-                this.setAnimation(2);
+                this.setDrawType(2);
                 return;
             case STATE_PHASE1:
                 this.owner.setRoadTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
-                this.phase = 0;
+                this.indicatorFrame = 0;
                 this.lastTime = GameScreen.gameTime;
-                this.setAnimation(2);
+                this.setDrawType(2);
                 return;
             case STATE_PHASE2:
-                this.setAnimation(2);
+                this.setDrawType(2);
                 this.lastTime = GameScreen.gameTime;
                 return;
             case 12:
@@ -231,21 +231,21 @@ public final class Creep extends Entity {
                 return;
             case STATE_BURROWING:
                 if (this.category == 5) {
-                    this.phase = -1;
+                    this.indicatorFrame = -1;
                 } else {
-                    this.phase = 0;
+                    this.indicatorFrame = 0;
                     if (this.category == 2) {
                         this.driver.setSequence(super.frame, -1);
                     }
                 }
-                this.setAnimation(2);
+                this.setDrawType(2);
                 return;
             case STATE_EMERGING:
-                this.phase = 1;
-                this.setAnimation(2);
+                this.indicatorFrame = 1;
+                this.setDrawType(2);
                 return;
             case STATE_DEAD:
-                this.setAnimation(0);
+                this.setDrawType(0);
                 break;
             default:
                 break;
@@ -255,7 +255,7 @@ public final class Creep extends Entity {
     /**
      * Creates a creep in the first free slot of MapView.buildings, appending one when none is free.
      */
-    public static Creep create(MapView owner, int row, int col, int category, int[] animData) {
+    public static Creep create(MapView owner, int x, int y, int spriteId, int[] animData) {
         if (MapView.buildings == null) {
             // The pool is created lazily with a fixed capacity of 150; create does not check for
             // growth past that bound.
@@ -265,12 +265,12 @@ public final class Creep extends Entity {
         // stable and dense.
         for (int i = 0; i < MapView.buildingCount; i++) {
             if (MapView.buildings[i] == null) {
-                Creep c = new Creep(owner, i, row, col, category, animData);
+                Creep c = new Creep(owner, i, x, y, spriteId, animData);
                 MapView.buildings[i] = c;
                 return c;
             }
         }
-        Creep c = new Creep(owner, MapView.buildingCount, row, col, category, animData);
+        Creep c = new Creep(owner, MapView.buildingCount, x, y, spriteId, animData);
         MapView.buildings[MapView.buildingCount] = c;
         MapView.buildingCount++;
         return c;
@@ -279,12 +279,12 @@ public final class Creep extends Entity {
     /**
      * Private constructor used by create().
      */
-    private Creep(MapView owner, int poolIndex, int row, int col, int category, int[] animData) {
+    private Creep(MapView owner, int poolIndex, int x, int y, int spriteId, int[] animData) {
         this.owner = owner;
         this.poolIndex = poolIndex;
-        // The incoming category is offset by 2; the same offset is added back as the sprite id in
+        // The sprite id is the category plus 2; the same offset is added back as the sprite id in
         // init.
-        this.category = category - 2;
+        this.category = spriteId - 2;
         
         this.variant = animData[2];
         this.animBase = animData[0];
@@ -292,17 +292,14 @@ public final class Creep extends Entity {
         this.touchCount = 0;
         // kind encodes category * 100 + variant, e.g. category 5 and variant 3 give kind 303,
         // decoded again in init by / 100 and % 100.
-        this.kind = (category - 2) * 100 + animData[2];
-        if (kind == -1808) {
-            kind = -1808;
-        }
+        this.kind = (spriteId - 2) * 100 + animData[2];
         
-        sprites = BuildingNames.getHudSprite();
-        super.state = 2;
-        this.init(kind, row, col);
+        indicatorSprite = BuildingNames.getHudSprite();
+        super.drawType = 2;
+        this.init(kind, x, y);
     }
 
-    private void init(int newKind, int row, int col) {
+    private void init(int newKind, int worldX, int worldY) {
         try {
             this.kind = newKind;
             this.category = this.kind / 100;
@@ -353,9 +350,9 @@ public final class Creep extends Entity {
                 this.loadSprite(spriteId, this.animBase, this.hasDriver);
             }
             
-            // The row is shifted by 6 before converting to screen coordinates.
-            int x = MapView.toScreenX(row + 6, col);
-            int y = MapView.toScreenY(row + 6, col);
+            // worldX is shifted by 6 before converting to screen coordinates.
+            int x = MapView.toScreenX(worldX + 6, worldY);
+            int y = MapView.toScreenY(worldX + 6, worldY);
             
             if (MapView.buildingDefs[this.tableRow] != null) {
                 this.frameOffset = MapView.buildingDefs[this.tableRow][23];
@@ -400,7 +397,7 @@ public final class Creep extends Entity {
         int y = this.posY + 21;
         
         if (super.frame >= 0) {
-            if (super.state == 1) {
+            if (super.drawType == 1) {
                 switch (this.kind) {
                     case 300:
                         if (!this.driverMode) {
@@ -426,8 +423,8 @@ public final class Creep extends Entity {
                     case STATE_PAUSED:
                         if (this.driverMode) {
                             this.syncPlacement();
-                            // Driver-mode paused creeps recycle the driver right after each paint.
-                            this.driver.recycle();
+                            // Driver-mode paused creeps redraw the driver right after each paint.
+                            this.driver.redraw();
                         } else {
                             this.drawResource(this.renderer, this.frame, this.posX, y, 0);
                         }
@@ -446,10 +443,10 @@ public final class Creep extends Entity {
      * Draws the correct selection indicator for the current creep state.
      */
     final void drawSelection() {
-        // visible is cleared on every call and only set again by drawAt, so containsPoint reports
+        // indicatorDrawn is cleared on every call and only set again by drawAt, so containsPoint reports
         // hits only for an indicator drawn in the latest pass.
-        this.visible = false;
-        if (super.frame < 0 || super.state == 1) return;
+        this.indicatorDrawn = false;
+        if (super.frame < 0 || super.drawType == 1) return;
         
         switch (this.state) {
             case STATE_ACTIVE:
@@ -468,7 +465,7 @@ public final class Creep extends Entity {
                         if (this.waitTicks >= 0) return;
                         break;
                     case 5:
-                        if (this.phase != -1) {
+                        if (this.indicatorFrame != -1) {
                             this.drawAt(this.posX + 12, this.posY - 5, this.stepSize);
                         }
                         break;
@@ -501,18 +498,18 @@ public final class Creep extends Entity {
             int cy = 0;
             int rotation = 0;
             
-            if (!this.visible) return false;
+            if (!this.indicatorDrawn) return false;
             
-            if (this.visible) {
-                rotation = this.sprites.getRotation();
-                cx = this.sprites.renderer.getOffsetX(this.sprites.originX, this.sprites.originY);
-                cy = this.sprites.renderer.getOffsetY(this.sprites.originX, this.sprites.originY);
+            if (this.indicatorDrawn) {
+                rotation = this.indicatorSprite.getRotation();
+                cx = this.indicatorSprite.renderer.getOffsetX(this.indicatorSprite.originX, this.indicatorSprite.originY);
+                cy = this.indicatorSprite.renderer.getOffsetY(this.indicatorSprite.originX, this.indicatorSprite.originY);
             }
             
             int[] bounds = new int[4];
             // Bounds come back as two corners relative to the driver origin and are shifted by
             // that origin's screen offset.
-            this.sprites.renderer.computeBounds(bounds, rotation, this.sprites.width, this.sprites.height, 0, false);
+            this.indicatorSprite.renderer.computeBounds(bounds, rotation, this.indicatorSprite.width, this.indicatorSprite.height, 0, false);
             bounds[0] += cx;
             bounds[1] += cy;
             bounds[2] += cx;
@@ -539,10 +536,6 @@ public final class Creep extends Entity {
             int x = this.posX - GameScreen.cameraX;
             int y = this.posY - GameScreen.cameraY;
             int[] bounds = new int[4];
-            
-            if (this.renderer == null) {
-                this.renderer = null;
-            }
             
             int numFrames = this.renderer.frameCount(0);
             // The last frame is excluded from hit testing; the tap is compared 17 pixels lower to
@@ -571,20 +564,16 @@ public final class Creep extends Entity {
         int camX = GameScreen.cameraX;
         int camY = GameScreen.cameraY;
         
-        if (this.poolIndex == 20) {
-            this.poolIndex = 20;
-        }
-        
         // Positions are compared in diagonal iso coordinates, so the selection area becomes an
         // axis-aligned box of side size * 6.
         int tX = MapView.isoDiagonalSum(this.posX, this.posY);
         int tY = MapView.isoDiagonalDiff(this.posX, this.posY);
-        int tWidth = MapView.isoDiagonalSum(x + camX, y + camY);
-        int tHeight = MapView.isoDiagonalDiff(x + camX, y + camY);
-        int tRadius = this.size * 6;
-        int tRadiusY = tY - tRadius;
+        int tapX = MapView.isoDiagonalSum(x + camX, y + camY);
+        int tapY = MapView.isoDiagonalDiff(x + camX, y + camY);
+        int side = this.size * 6;
+        int minY = tY - side;
         
-        return tWidth >= tX && tWidth <= tX + tRadius && tHeight >= tRadiusY && tHeight <= tRadiusY + tRadius;
+        return tapX >= tX && tapX <= tX + side && tapY >= minY && tapY <= minY + side;
     }
 
     /**
@@ -635,26 +624,25 @@ public final class Creep extends Entity {
      * Draws the shared indicator sprite above the given position.
      */
     private void drawAt(int x, int y, int scale) {
-        Entity e = this;
         // The indicator is centred horizontally on a tile of width scale * 12 and lifted by the
         // sprite height.
         int offsetX = x + (scale * 12) / 2 - GameScreen.cameraX;
         int offsetY = y + (scale * 6) / 2;
-        int height = e.driverMode ? e.driver.renderer.getHeight(0) : e.renderer.getHeight(0);
+        int height = driverMode ? driver.renderer.getHeight(0) : renderer.getHeight(0);
         int ny = offsetY - height - GameScreen.cameraY;
         int hud = 21;
         
         // When the shared sprite driver is this creep's own driver, the creep's position is moved
         // to the indicator position.
-        if (this.sprites == this.driver) {
+        if (this.indicatorSprite == this.driver) {
             this.posX = x;
             this.posY = y;
         }
         
-        this.visible = true;
+        this.indicatorDrawn = true;
         // Clipping limits drawing to a 128 by 86 area below the 21-pixel HUD.
         GameScreen.backBuffer.setClip(0, 21, 128, 86);
-        this.sprites.renderer.draw(GameScreen.backBuffer, this.phase, offsetX, hud + ny, 0, 0, 0);
+        this.indicatorSprite.renderer.draw(GameScreen.backBuffer, this.indicatorFrame, offsetX, hud + ny, 0, 0, 0);
     }
 
     /**
@@ -738,17 +726,17 @@ public final class Creep extends Entity {
                     case 5:
                         if (GameScreen.selectionOpen) {
                             if (QuestManager.getPreActiveReward() == this.kind) {
-                                this.phase = 15;
+                                this.indicatorFrame = 15;
                                 GameScreen.selectedX = this.posX;
                                 GameScreen.selectedY = this.posY;
                             } else {
-                                this.phase = -1;
+                                this.indicatorFrame = -1;
                             }
                         }
                         break;
                 }
                 if (this.hasDriver) {
-                    this.driver.applyFlag(GameScreen.phase);
+                    this.driver.tick(GameScreen.frameDelta);
                 }
                 return;
             case STATE_ACTIVE:

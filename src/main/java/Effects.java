@@ -5,18 +5,18 @@ import java.util.Vector;
  * pickups list, which save and load persist.
  */
 public final class Effects extends Entity {
-    private static Sprite camera;
+    private static Sprite hudSprite;
     public static Vector pickups;
     private int spriteId;
     private int kind;
-    private int state2;
+    private int pickupState;
     private int amount;
     private int param;
     private int extra;
     private long createdAt;
     private long stateTwoAt;
     private long stateOneAt;
-    private static boolean spawnGuard = false;
+    private static boolean flightClaimed = false;
     /**
      * driftX and driftY are paired by driftIndex, which cycles through all ten entries across
      * constructions.
@@ -30,38 +30,32 @@ public final class Effects extends Entity {
      * Must run before spawn or updateAll, since it creates pickups and slots.
      */
     static void reset() {
-	camera = BuildingNames.getHudSprite();
+	hudSprite = BuildingNames.getHudSprite();
 	pickups = new Vector();
-	spawnGuard = false;
+	flightClaimed = false;
 	driftIndex = 0;
 	slots = new int[15][4];
     }
 
-    static Effects spawn(Creep source, int kind, int param) {
+    static Effects spawn(Creep source, int kind, int amount) {
 	int x, y;
-	int amount = param;
-	int defaultParam = -1;
-	int extra = -1;
-	Entity entity;
 	Effects created;
-	int kindValue = kind;
 	// With no source, the pickup appears 64 pixels right of and below the camera origin. Otherwise
 	// it is centred horizontally on the source's resource, if the source has one.
 	if (source == null) {
 	    x = GameScreen.cameraX + 64;
 	    y = GameScreen.cameraY + 64;
 	} else  {
-	    entity = source;
-	    if (entity.renderer == null) {
-		x = entity.posX;
-		y = entity.posY;
+	    if (source.renderer == null) {
+		x = source.posX;
+		y = source.posY;
 	    } else {
-		x = entity.posX + entity.renderer.getWidth(0) / 2;
-		y = entity.posY;
+		x = source.posX + source.renderer.getWidth(0) / 2;
+		y = source.posY;
 	    }
 	}
-	// The caller's param becomes the amount; the stored param and extra are -1.
-	pickups.addElement(created = new Effects(x, y, kindValue, defaultParam, extra, amount, false));
+	// The stored param and extra are -1.
+	pickups.addElement(created = new Effects(x, y, kind, -1, -1, amount, false));
 	return created;
     }
 
@@ -123,12 +117,11 @@ public final class Effects extends Entity {
     }
 
     /**
-     * The credit by kind happens even if target was not in the list. The open menu is always
+     * The credit by kind happens even if pickup was not in the list. The open menu is always
      * cleared.
      */
-    private static void collect(Effects target) {
-	pickups.removeElement(target);
-	Effects pickup = target;
+    private static void collect(Effects pickup) {
+	pickups.removeElement(pickup);
 	if (pickup == null) {
 	    return;
 	}
@@ -161,30 +154,29 @@ public final class Effects extends Entity {
 
     /**
      * Iterates backwards because collect removes entries mid-loop. Per call, only the first pickup
-     * reached in states 0 to 2 claims spawnGuard and flies away. A state-0 pickup created this
+     * reached in states 0 to 2 claims flightClaimed and flies away. A state-0 pickup created this
      * same millisecond claims it without flying.
      */
     static void updateAll() {
 	for (int i = pickups.size() - 1; i >= 0; i--) {
 	    Effects pickup = (Effects) pickups.elementAt(i);
 	    boolean remove = false;
-	    switch (pickup.state2) {
+	    switch (pickup.pickupState) {
 	    case 0:
 		boolean shouldRemove = false;
-		if (!spawnGuard) {
+		if (!flightClaimed) {
 		    shouldRemove = true;
-		    spawnGuard = true;
+		    flightClaimed = true;
 		}
 		long timeAlive = GameScreen.nowMillis - pickup.createdAt;
 		if (shouldRemove && timeAlive > 0) {
 		    pickup.flyAway();
 		    break;
 		}
-		Sprite cam;
-		// camera is shared, so every state-0 pickup advances once the HUD sprite reaches its last
+		// hudSprite is shared, so every state-0 pickup advances once the HUD sprite reaches its last
 		// frame.
-		if ((cam = camera).frameIndex == camera.frameCount() - 1) {
-		    pickup.state2 = 1;
+		if (hudSprite.frameIndex == hudSprite.frameCount() - 1) {
+		    pickup.pickupState = 1;
 		    pickup.stateOneAt = GameScreen.nowMillis;
 		}
 		// The velocity, in 1/256 pixel units, decays by one per update toward zero.
@@ -203,9 +195,9 @@ public final class Effects extends Entity {
 		break;
 	    case 1:
 		remove = false;
-		if (!spawnGuard) {
+		if (!flightClaimed) {
 		    remove = true;
-		    spawnGuard = true;
+		    flightClaimed = true;
 		}
 		if (remove) {
 		    pickup.flyAway();
@@ -214,7 +206,7 @@ public final class Effects extends Entity {
 		// A pickup waits 5000 ms in state 1, then blinks for 3000 ms in state 2 before being
 		// collected.
 		if (GameScreen.nowMillis - pickup.stateOneAt > 5000) {
-		    pickup.state2 = 2;
+		    pickup.pickupState = 2;
 		    pickup.stateTwoAt = GameScreen.nowMillis;
 		}
 		break;
@@ -224,9 +216,9 @@ public final class Effects extends Entity {
 		    continue;
 		}
 		remove = false;
-		if (!spawnGuard) {
+		if (!flightClaimed) {
 		    remove = true;
-		    spawnGuard = true;
+		    flightClaimed = true;
 		}
 		if (remove) {
 		    pickup.flyAway();
@@ -237,7 +229,7 @@ public final class Effects extends Entity {
 		pickup.posY += pickup.velocityY;
 		// It keeps flying only while the HUD sprite is at least 60 below flyTargetY[kind] and
 		// effectsDone is set; otherwise it is collected at once.
-		if (camera.posY >= BuildingNames.flyTargetY[pickup.kind] + 60 && GameScreen.effectsDone) {
+		if (hudSprite.posY >= BuildingNames.flyTargetY[pickup.kind] + 60 && GameScreen.effectsDone) {
 		    break;
 		}
 		collect(pickup);
@@ -245,7 +237,7 @@ public final class Effects extends Entity {
 	    }
 	}
 	GameScreen.effectsDone = true;
-	spawnGuard = false;
+	flightClaimed = false;
     }
 
     static void drawAll() {
@@ -290,38 +282,38 @@ public final class Effects extends Entity {
 	    spriteId = 14;
 	    break;
 	}
-	state2 = 0;
+	pickupState = 0;
 	this.createdAt = GameScreen.nowMillis;
     }
 
     public final void draw() {
-	if (camera == null) {
-	    camera = BuildingNames.getHudSprite();
+	if (hudSprite == null) {
+	    hudSprite = BuildingNames.getHudSprite();
 	}
 	// These positions are written to the shared HUD sprite, and flyAway reads them, so it uses the
 	// last position drawn.
-	camera.posX = (posX >> 8) - GameScreen.cameraX;
-	camera.posY = (posY >> 8) - GameScreen.cameraY;
-	switch (state2) {
+	hudSprite.posX = (posX >> 8) - GameScreen.cameraX;
+	hudSprite.posY = (posY >> 8) - GameScreen.cameraY;
+	switch (pickupState) {
 	case 0:
 	case 1:
 	case 3:
-	    camera.renderer.render(GameScreen.backBuffer, spriteId, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 0, 0, 0);
+	    hudSprite.renderer.render(GameScreen.backBuffer, spriteId, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 0, 0, 0);
 	    break;
 	case 2:
 	    // Blink while waiting to be collected.
 	    if ((GameScreen.nowMillis - stateTwoAt) / 100L % 3L != 0L) {
-		camera.renderer.render(GameScreen.backBuffer, spriteId, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 0, 0, 0);
+		hudSprite.renderer.render(GameScreen.backBuffer, spriteId, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 0, 0, 0);
 	    }
 	    break;
 	}
     }
 
     private void flyAway() {
-	state2 = 3;
+	pickupState = 3;
 	// Moves a tenth of the screen distance per update, truncated before the shift; a distance of
 	// 57 gives 5 << 8 = 1280.
-	velocityX = (BuildingNames.flyTargetX[kind] - camera.posX) / 10 << 8;
-	velocityY = (BuildingNames.flyTargetY[kind] - camera.posY) / 10 << 8;
+	velocityX = (BuildingNames.flyTargetX[kind] - hudSprite.posX) / 10 << 8;
+	velocityY = (BuildingNames.flyTargetY[kind] - hudSprite.posY) / 10 << 8;
     }
 }

@@ -2,7 +2,7 @@
  * World position, depth key and optional driver sprite shared by drawable game objects.
  */
 abstract class Entity {
-    protected int state;
+    protected int drawType;
     boolean hidden;
     boolean active;
     int depth;
@@ -68,21 +68,21 @@ abstract class Entity {
 	driver.posX = posX - GameScreen.cameraX;
 	// The driver sprite sits 21 pixels below the world position.
 	driver.posY = posY - GameScreen.cameraY + 21;
-	driver.apply();
+	driver.draw();
     }
 
     /**
-     * Leaving state 1 or 2 always re-places. Leaving 3 or 4 re-places only when entering 1 or 2.
-     * The same state only reassigns.
+     * Leaving drawType 1 or 2 always re-places. Leaving 3 or 4 re-places only when entering 1 or 2.
+     * The same drawType only reassigns.
      */
-    public final void setAnimation(int newState) {
-	if(newState != state) {
-	    switch(state) {
+    public final void setDrawType(int newType) {
+	if(newType != drawType) {
+	    switch(drawType) {
 	    case 1:
 		refreshPlacement();
 		break;
 	    case 3:
-		switch(newState) {
+		switch(newType) {
 		case 1:
 		case 2:
 		    refreshPlacement();
@@ -90,7 +90,7 @@ abstract class Entity {
 		}
 		break;
 	    case 4:
-		switch(newState) {
+		switch(newType) {
 		case 1:
 		case 2:
 		    refreshPlacement();
@@ -102,7 +102,7 @@ abstract class Entity {
 		break;
 	    }
 	}
-	state = newState;
+	drawType = newType;
     }
     private void refreshPlacement() {
 	if(driver == null) {

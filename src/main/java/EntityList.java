@@ -15,7 +15,7 @@ public final class EntityList {
       bottomList = new Entity[150];
    }
 
-   static void updateBottom() {
+   static void drawBottom() {
       for (int i = 0; i < bottomCount; ++i) {
          if (bottomList[i] != null && true == bottomList[i].isVisible()) {
             bottomList[i].drawOnTile();
@@ -33,12 +33,11 @@ public final class EntityList {
             for(int index = 0; index < total; ++index) {
                Entity entity;
                if ((entity = entities[index]) != null) {
-                  switch(entity.state) {
+                  switch(entity.drawType) {
                   case 1:
-                     Creep creep = (Creep)entity;
                      // Capped at 149 entries although the array holds 150.
                      if (bottomCount < 149) {
-                        bottomList[bottomCount++] = creep;
+                        bottomList[bottomCount++] = entity;
                      } else {
                         GameScreen.logMessage("BOTTOM TILE FULL");
                      }
@@ -121,9 +120,9 @@ public final class EntityList {
     * Draws type 2 entities not marked onTop, in depth order; an exception from one entity does not
     * stop the rest.
     */
-   static void tickAll() {
+   static void drawSorted() {
       for (int i = 0; i < count; ++i) {
-         if (sortList[i] == null || sortList[i].state != 2 || sortList[i].onTop == true) continue;
+         if (sortList[i] == null || sortList[i].drawType != 2 || sortList[i].onTop == true) continue;
          try {
             sortList[i].draw();
             continue;
@@ -132,7 +131,7 @@ public final class EntityList {
       }
    }
 
-   static void tickBottom() {
+   static void drawOnTop() {
       for (int i = 0; i < count; ++i) {
          if (sortList[i] == null || sortList[i].onTop == false) continue;
          try {
@@ -146,13 +145,13 @@ public final class EntityList {
    /**
     * Type 4 creeps are drawn in both passes, so their selection ends up drawn over the others.
     */
-   static void renderTiles() {
+   static void drawSelections() {
       for (int i = 0; i < count; ++i) {
          if (sortList[i] == null || !(sortList[i] instanceof Creep) || !sortList[i].isVisible()) continue;
          ((Creep)sortList[i]).drawSelection();
       }
       for (int i = 0; i < count; ++i) {
-         if (sortList[i] == null || !(sortList[i] instanceof Creep) || !sortList[i].isVisible() || sortList[i].state != 4) continue;
+         if (sortList[i] == null || !(sortList[i] instanceof Creep) || !sortList[i].isVisible() || sortList[i].drawType != 4) continue;
          ((Creep)sortList[i]).drawSelection();
       }
    }

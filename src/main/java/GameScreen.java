@@ -30,9 +30,9 @@ public final class GameScreen extends Canvas implements Runnable {
     static int viewWidth = 128;
     static int viewHeight = 128;
     static int frameCounter;
-    static int phase;
+    static int frameDelta;
     static int progress;
-    static int placementMode;
+    static int registerMode;
     static int pendingSkip;
     static boolean needsRepaint = true;
     static boolean menuChanged;
@@ -215,11 +215,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** A frame less its drawing: the clocks, the input, the screen's update and the sound. */
     static void step(long now) {
-        phase = (int) (now - nowMillis);
+        frameDelta = (int) (now - nowMillis);
         nowMillis = now;
         // The city's clock runs only while its map is played.
         if (!paused && (isMapScreen(screenId) || screenId == 12)) {
-            gameTime += phase;
+            gameTime += frameDelta;
         }
         frameCounter++;
         if (screenId == 10) {
@@ -1203,16 +1203,16 @@ public final class GameScreen extends Canvas implements Runnable {
         Hud.paint(g);
         g.setClip(0, 21, 128, 107);
         EntityList.gather();
-        EntityList.updateBottom();
-        EntityList.tickAll();
-        EntityList.tickBottom();
+        EntityList.drawBottom();
+        EntityList.drawSorted();
+        EntityList.drawOnTop();
         Creep moving = world.selectedBuilding;
         if (moving != null && (moving.state == 1 || moving.state == 4) && moving.renderer != null) {
             moving.renderer.drawFrame(g, moving.frame, moving.posX - cameraX, moving.posY - cameraY + 21, 0, 0, 0);
         }
         g.setClip(0, 21, 128, 107);
         world.paint(g);
-        EntityList.renderTiles();
+        EntityList.drawSelections();
         g.setClip(0, 0, 128, 128);
         Effects.drawAll();
     }

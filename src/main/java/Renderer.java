@@ -103,16 +103,15 @@ public class Renderer {
 	if (frame < 0 || frame >= frames.length) {
 	    return;
 	}
-	int[] r = box;
-	getFrameBounds(r, frame, 0, 0, 0, false);
-	transform(r, transform);
-	int w = r[2] - r[0];
-	int h = r[3] - r[1];
+	getFrameBounds(box, frame, 0, 0, 0, false);
+	transform(box, transform);
+	int w = box[2] - box[0];
+	int h = box[3] - box[1];
 	g.setColor(frameRgb[frame] != -1 ? frameRgb[frame] : colour());
 	if (frames[frame][4] == 1) {
-	    g.fillRect(x + r[0], y + r[1], w, h);
+	    g.fillRect(x + box[0], y + box[1], w, h);
 	} else if (w > 0 && h > 0) {
-	    g.drawRect(x + r[0], y + r[1], w - 1, h - 1);
+	    g.drawRect(x + box[0], y + box[1], w - 1, h - 1);
 	}
     }
 

@@ -8,7 +8,7 @@ public class Sprite {
     int posY;
     /** Current aframe within the current animation. */
     int frameIndex;
-    /** Position and frame size of the last apply. */
+    /** Position and frame size of the last draw. */
     int originX;
     int originY;
     int width;
@@ -56,7 +56,7 @@ public class Sprite {
      * Advances the clock by dt ms and steps through the aframes by their durations. A duration of
      * 0 or less holds its aframe.
      */
-    void setTarget(int dt) {
+    void advance(int dt) {
 	int n = frameCount();
 	if (n == 0 || loops == 0) {
 	    return;
@@ -79,14 +79,14 @@ public class Sprite {
 	}
     }
 
-    void applyFlag(int dt) {
-	setTarget(dt);
+    void tick(int dt) {
+	advance(dt);
     }
 
     /**
      * Draws the current aframe at (posX, posY) on GameScreen.backBuffer with the renderer's palette.
      */
-    void apply() {
+    void draw() {
 	if (renderer == null) {
 	    return;
 	}
@@ -103,8 +103,8 @@ public class Sprite {
 	height = renderer.getHeight(f);
     }
 
-    void recycle() {
-	apply();
+    void redraw() {
+	draw();
     }
 
     int getRotation() {

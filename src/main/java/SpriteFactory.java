@@ -34,11 +34,8 @@ public final class SpriteFactory {
 	    } catch(Exception exception) {}
 	    int projectileMask = GameScreen.readInt(data, offset); offset += 4;
 	    String s = new StringBuffer().append("/").append(new String(nameBytes)).toString();
-	    int k = id;
-	    String s1 = s;
-	    int j = i;
-	    resourceNames[j] = s1;
-	    resourceOffsets[j] = (short)k;
+	    resourceNames[i] = s;
+	    resourceOffsets[i] = (short)id;
 	    // A mask of -1 puts the entry in no projectile list.
 	    if (projectileMask != -1) {
 		addProjectile(projectileMask, i, id);
@@ -53,13 +50,13 @@ public final class SpriteFactory {
     }
     
     // Entries are stored as id * 1000 + resource index, kept in ascending order.
-    private static void addProjectile(int projectileId, int mapX, int mapY) {
+    private static void addProjectile(int projectileId, int resourceIndex, int id) {
 	if (projectileDescriptors[projectileId] == null) {
 	    projectileDescriptors[projectileId] = new Vector();
 	}
-	// For example, mapY 3 and mapX 12 give 3012. The value goes before the first larger element,
+	// For example, id 3 and resourceIndex 12 give 3012. The value goes before the first larger element,
 	// so equal values follow existing ones.
-	int data = mapY * 1000 + mapX;
+	int data = id * 1000 + resourceIndex;
 	int place = 0;
 	for (int i = 0;
 	     i < projectileDescriptors[projectileId].size();
@@ -78,15 +75,15 @@ public final class SpriteFactory {
     }
     
     static Renderer acquire(int id, boolean lazy) {
-	// placementMode is a shared global and is reset on every call, even on a cache hit. Ids 1 to
+	// registerMode is a shared global and is reset on every call, even on a cache hit. Ids 1 to
 	// 10 except 3 get 1, so their first load is registered with the screen.
 	if (id != 0 && id <= 10) {
-	    GameScreen.placementMode = 1;
+	    GameScreen.registerMode = 1;
 	} else {
-	    GameScreen.placementMode = -1;
+	    GameScreen.registerMode = -1;
 	}
 	if (id == 3) {
-	    GameScreen.placementMode = -1;
+	    GameScreen.registerMode = -1;
 	}
 	// The first acquire loads the resource and starts its count at 0. Every call adds one
 	// reference, which release must balance.
@@ -97,7 +94,7 @@ public final class SpriteFactory {
 	    GameScreen.openResource(resourceNames[id]);
 	    byte[] b = GameScreen.readBytesAt(resourceOffsets[id]);
 	    cache[id].load(b, 0);
-	    if (GameScreen.placementMode != -1) {
+	    if (GameScreen.registerMode != -1) {
 		GameScreen.registerRenderer(cache[id]);
 	    }
 	    // lazy only matters on the first load; later calls with a different value do not change

@@ -18,7 +18,7 @@ public class MapTest {
         int drawn = 0;
         for (int i = 0; i < MapView.buildingCount; i++) {
             // Roads (render type 1) are drawn first as bottom tiles; the rest by depth.
-            if (MapView.buildings[i] != null && ((Entity) MapView.buildings[i]).state != 1) {
+            if (MapView.buildings[i] != null && ((Entity) MapView.buildings[i]).drawType != 1) {
                 drawn++;
             }
         }
