@@ -3483,13 +3483,13 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         // schedules slot 10. dirtyFlag is cleared afterwards
                                                         // either way.
                                                         if (levelIds[currentTab][entry] > 400 && levelIds[currentTab][entry] < 403
-                                                                && GameScreen.getSelectedWorld().keepSelected) {
+                                                                && GameScreen.getSelectedWorld().dropSelection) {
                                                             SlotScheduler.scheduleAt(14, 1);
                                                         } else {
                                                             SlotScheduler.scheduleAt(10, 1);
                                                         }
                                                         GameScreen.updateSelectedPosition();
-                                                        GameScreen.getSelectedWorld().keepSelected = false;
+                                                        GameScreen.getSelectedWorld().dropSelection = false;
                                                         GameScreen.rememberScreen(9);
                                                         if (Quest.active) {
                                                             GameScreen.setScreen(11, true);
@@ -3956,7 +3956,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         }
                                                         break;
                                                     case 1:
-                                                        if (null != GameScreen.getSelectedWorld().selectedBuilding && !MapView.placementValid) {
+                                                        if (null != GameScreen.getSelectedWorld().selectedBuilding && !MapView.placementBlocked) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
                                                                 if (confirm) {
                                                                     GameScreen.getSelectedWorld().stowSelected();
@@ -3968,7 +3968,7 @@ public final class BuildingNames implements Config, QuestHooks, Tables {
                                                         }
                                                         break;
                                                     case 2:
-                                                        if (!MapView.placementValid) {
+                                                        if (!MapView.placementBlocked) {
                                                             if (applySpriteState(sprite, key, true, i, 18)) {
                                                                 if (confirm) {
                                                                     GameScreen.getSelectedWorld().finishPlacement();

@@ -342,7 +342,7 @@ public final class Creep extends Entity {
                         if (this.frame > 0) {
                             // Other category 4 kinds with a positive starting frame begin directly
                             // in phase 1.
-                            gotoState(8);
+                            gotoState(STATE_PHASE1);
                         }
                         break;
                 }
@@ -660,7 +660,7 @@ public final class Creep extends Entity {
                     BuildingNames.pendingCount++;
                     GameScreen.placing = true;
                     this.owner.pendingBuilding = this;
-                    this.owner.keepSelected = true;
+                    this.owner.dropSelection = true;
                     GameScreen.scrolling = false;
                     GameScreen.dragging = false;
                     return;

@@ -1153,7 +1153,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lastType = -1;
         if (built != null) {
             chargeBuilding(built);
-            built.gotoState(6);
+            built.gotoState(Creep.STATE_SPAWN);
         }
         world.setState(0);
     }
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Canvas implements Runnable {
         EntityList.drawSorted();
         EntityList.drawOnTop();
         Creep moving = world.selectedBuilding;
-        if (moving != null && (moving.state == 1 || moving.state == 4) && moving.renderer != null) {
+        if (moving != null && (moving.state == Creep.STATE_ACTIVE || moving.state == Creep.STATE_FROZEN) && moving.renderer != null) {
             moving.renderer.drawFrame(g, moving.frame, moving.posX - cameraX, moving.posY - cameraY + 21, 0, 0, 0);
         }
         g.setClip(0, 21, 128, 107);

@@ -56,8 +56,8 @@ public final class MapView {
 	// Frame counter driving the highlight pulse
 	private static int tick;
 	// Snapped map coordinates of the last pointer-down
-	private int diag1;
-	private int diag2;
+	private int pressCellX;
+	private int pressCellY;
 
 	private static Sprite sprites;
 
@@ -77,30 +77,30 @@ public final class MapView {
 	private Creep sourceBuilding;
 
 	// Footprint size of the selected building, used for its outline
-	public int spriteFrame;
+	public int footprintSize;
 
-	public static boolean placementValid;
+	public static boolean placementBlocked;
 	public static int[][] buildingDefs;
 
 	static Renderer overlay;
 
 	int state; // current state-machine state
-	boolean keepSelected; // drop the selection after an upgrade is placed
+	boolean dropSelection; // drop the selection after an upgrade is placed
 	int cursorX;
 	int cursorY;
 
 	// Position of the selected building before it was picked up
 	private int originX;
 	private int originY;
-	private boolean hovering;
+	private boolean pressedOnSelected;
 
 	// Result of the last updateCursor call
 	private int pendingX;
 	private int pendingY;
 
 	// Scroll direction near the screen border: 1/2 horizontal, 4/8 vertical
-	private int idleState;
-	private int stallState;
+	private int scrollDirX;
+	private int scrollDirY;
 
 	// World position of the last pointer event
 	private int drawX;
@@ -154,10 +154,8 @@ public final class MapView {
 	 * in {@code pendingX/pendingY}.
 	 */
 	private boolean updateCursor(int x, int y) {
-		int diag1 = toScreenX(x, y);
-		int diag2 = toScreenY(x, y);
-		pendingX = diag1;
-		pendingY = diag2;
+		pendingX = toScreenX(x, y);
+		pendingY = toScreenY(x, y);
 		return true;
 	}
 
@@ -174,14 +172,14 @@ public final class MapView {
 				return;
 			case S_HOVER:
 				if (selectedBuilding != null) {
-					// While hovering, the red colour is used when placementValid is true.
-					int highlight = placementValid ? HIGHLIGHT_BLOCKED : NO_HIGHLIGHT;
+					// While hovering, the red colour is used when placementBlocked is true.
+					int highlight = placementBlocked ? HIGHLIGHT_BLOCKED : NO_HIGHLIGHT;
 					paintHighlight(g, allFlags, highlight);
 				}
 				return;
 			case S_BUILD_MENU:
 				if (selectedBuilding != null) {
-					int highlight = (!placementValid && !GameScreen.skipAnim) ? NO_HIGHLIGHT : HIGHLIGHT_BLOCKED;
+					int highlight = (!placementBlocked && !GameScreen.skipAnim) ? NO_HIGHLIGHT : HIGHLIGHT_BLOCKED;
 					paintHighlight(g, allFlags, highlight);
 				}
 				return;
@@ -236,8 +234,8 @@ public final class MapView {
 						Creep sb = Creep.create(this, x, y, buildingType, pos);
 						// Creeps that come out of create in state 8 keep that state; all others
 						// start in state 6.
-						if (sb.state != 8) {
-							sb.setState(6);
+						if (sb.state != Creep.STATE_PHASE1) {
+							sb.setState(Creep.STATE_SPAWN);
 						}
 						// For type 7, kinds 500 and 501 store their position in GameScreen.waypoints,
 						// and every type 7 building ends in state 3 instead of 6.
@@ -254,7 +252,7 @@ public final class MapView {
 								default:
 									break;
 							}
-							sb.setState(3);
+							sb.setState(Creep.STATE_PAUSED);
 						}
 						GameScreen.addBuilding(sb, true);
 						break;
@@ -300,34 +298,34 @@ public final class MapView {
 					setRoadTiles(buildings[i].posX, buildings[i].posY, 3, buildings[i].poolIndex, buildings[i].size);
 					break;
 			}
-			spriteFrame = 1;
+			footprintSize = 1;
 			if (buildings[i].category == 3) {
 				// Road footprint: 2 for most kinds up to 308, 4 for 304, 306, 307 and kinds above
 				// 308; this table must match setCursor.
 				if (buildings[i].kind != 304 && buildings[i].kind != 306
 					&& buildings[i].kind != 307 && buildings[i].kind <= 308) {
-					spriteFrame = 2;
+					footprintSize = 2;
 				} else {
-					spriteFrame = 4;
+					footprintSize = 4;
 				}
 			}
 
 			if (buildings[i].category == 2) {
 				if (buildings[i].kind == 200) {
-					spriteFrame = 2;
+					footprintSize = 2;
 				} else {
-					spriteFrame = 4;
+					footprintSize = 4;
 				}
 			}
 
 			if (buildings[i].category == 0 || buildings[i].category == 4) {
-				spriteFrame = 6;
+				footprintSize = 6;
 			}
 
 			if (buildings[i].category == 1) {
-				spriteFrame = 8;
+				footprintSize = 8;
 			}
-			buildings[i].stepSize = spriteFrame;
+			buildings[i].stepSize = footprintSize;
 		}
 	}
 
@@ -401,17 +399,17 @@ public final class MapView {
 	public final void update() {
 		switch (state) {
 			case S_HOVER:
-				if (selectedBuilding != null && hovering) {
+				if (selectedBuilding != null && pressedOnSelected) {
 					updateScroll();
 				}
 				break;
 			case S_BUILD_MENU:
-				if (selectedBuilding != null && hovering) {
+				if (selectedBuilding != null && pressedOnSelected) {
 					updateScroll();
 				}
 				break;
 			case S_MOVE:
-				if (selectedBuilding != null && hovering) {
+				if (selectedBuilding != null && pressedOnSelected) {
 					updateScroll();
 				}
 				break;
@@ -464,7 +462,7 @@ public final class MapView {
 		GameScreen.cursorY = 43;
 		drawX = GameScreen.cursorX + GameScreen.cameraX;
 		drawY = GameScreen.cursorY + GameScreen.cameraY;
-		placementValid = false;
+		placementBlocked = false;
 
 		selectedBuilding = Creep.create(this, drawX, drawY, category + 2, param);
 
@@ -493,7 +491,7 @@ public final class MapView {
 				checkPlacement(selectedBuilding);
 			}
 			setCursor(selectedBuilding.posX, selectedBuilding.posY);
-			selectedBuilding.setState(1);
+			selectedBuilding.setState(Creep.STATE_ACTIVE);
 			setState(S_BUILD_MENU);
 		}
 	}
@@ -509,7 +507,7 @@ public final class MapView {
 		// without a charge.
 		if (!GameScreen.canAfford(selectedBuilding.kind)) {
 			selectedBuilding = null;
-			setState(0);
+			setState(S_FREE);
 			return;
 		}
 		GameScreen.pickedBuilding = selectedBuilding;
@@ -517,16 +515,16 @@ public final class MapView {
 			case 2:
 			case 3:
 				GameScreen.chargeBuilding(selectedBuilding);
-				selectedBuilding.setState(6);
+				selectedBuilding.setState(Creep.STATE_SPAWN);
 
-				setState(0);
+				setState(S_FREE);
 				selectedBuilding = null;
 				SlotScheduler.scheduleAt(13, 1);
 				return;
 			case 4:
 				switch (selectedBuilding.kind) {
 					case 400:
-						selectedBuilding.setState(6);
+						selectedBuilding.setState(Creep.STATE_SPAWN);
 						SlotScheduler.scheduleAt(13, 1);
 						break;
 					default:
@@ -535,7 +533,7 @@ public final class MapView {
 						buildings[sourceBuilding.poolIndex] = null;
 						sourceBuilding.retire();
 						sourceBuilding = null;
-						selectedBuilding.setState(7);
+						selectedBuilding.setState(Creep.STATE_RUNNING);
 						SlotScheduler.scheduleAt(14, 1);
 						break;
 				}
@@ -549,14 +547,14 @@ public final class MapView {
 				if (Quest.active) {
 					GameScreen.hintVisible = true;
 				}
-				// Both branches go back to S_FREE; keepSelected only decides whether the selection
+				// Both branches go back to S_FREE; dropSelection only decides whether the selection
 				// is dropped first.
-				if (keepSelected) {
+				if (dropSelection) {
 					selectedBuilding = null;
-					setState(0);
+					setState(S_FREE);
 					return;
 				}
-				setState(0);
+				setState(S_FREE);
 				return;
 			default:
 				SlotScheduler.scheduleAt(13, 1);
@@ -591,7 +589,7 @@ public final class MapView {
 			buildingCount--;
 		}
 		selectedBuilding = null;
-		setState(0);
+		setState(S_FREE);
 	}
 
 	/**
@@ -627,7 +625,7 @@ public final class MapView {
 	 */
 	public final void revertMove() {
 		if (selectedBuilding == null) {
-			setState(0);
+			setState(S_FREE);
 			return;
 		}
 		selectedBuilding.posX = originX;
@@ -638,7 +636,7 @@ public final class MapView {
 				selectedBuilding.size);
 		setCursor(selectedBuilding.posX, selectedBuilding.posY);
 		selectedBuilding = null;
-		setState(0);
+		setState(S_FREE);
 	}
 
 	/**
@@ -691,29 +689,29 @@ public final class MapView {
 	void setCursor(int x, int y) {
 		cursorX = x;
 		cursorY = y;
-		spriteFrame = 1;
+		footprintSize = 1;
 		if (selectedBuilding.category == 3) {
 			if (selectedBuilding.kind != 304 && selectedBuilding.kind != 306
 				&& selectedBuilding.kind != 307 && selectedBuilding.kind <= 308) {
-				spriteFrame = 2;
+				footprintSize = 2;
 			} else {
-				spriteFrame = 4;
+				footprintSize = 4;
 			}
 		}
 		if (selectedBuilding.category == 2) {
 			if (selectedBuilding.kind == 200) {
-				spriteFrame = 2;
+				footprintSize = 2;
 			} else {
-				spriteFrame = 4;
+				footprintSize = 4;
 			}
 		}
 		if (selectedBuilding.category == 0 || selectedBuilding.category == 4) {
-			spriteFrame = 6;
+			footprintSize = 6;
 		}
 		if (selectedBuilding.category == 1) {
-			spriteFrame = 8;
+			footprintSize = 8;
 		}
-		selectedBuilding.stepSize = spriteFrame;
+		selectedBuilding.stepSize = footprintSize;
 	}
 
 	/**
@@ -723,7 +721,7 @@ public final class MapView {
 	private void paintHighlight(Graphics g, int direction, int flags) {
 		int x = cursorX;
 		int y = cursorY;
-		int frame = spriteFrame;
+		int frame = footprintSize;
 		// swing runs 1, 2, 1, 0 and repeats, changing every 5 ticks, so the three outlines sit
 		// 0..2, 1..3 or 2..4 units outside the footprint.
 		int swing = tick / 5 % 4;
@@ -1389,7 +1387,7 @@ public final class MapView {
 	 */
 	private int neighborIndex(int index, int dir) {
 		// A -1 from an earlier lookup passes through, which lets chained neighbour walks in
-		// setRoadTiles and canPlaceAt stop quietly at the grid border.
+		// setRoadTiles and isBlockedAt stop quietly at the grid border.
 		if (index < 0) {
 			return -1;
 		}
@@ -1553,7 +1551,7 @@ public final class MapView {
 			return -1;
 		}
 		// Only the low byte is compared, so the pool index and footprint part bits do not affect
-		// the occupancy test in canPlaceAt.
+		// the occupancy test in isBlockedAt.
 		return k & 0xff;
 	}
 
@@ -1629,7 +1627,7 @@ public final class MapView {
 	public final void saveBuildings() {
 		int count = 0;
 		for (int i = 0; i < buildingCount; i++) {
-			if (buildings[i] != null && buildings[i].state != 1) {
+			if (buildings[i] != null && buildings[i].state != Creep.STATE_ACTIVE) {
 				count++;
 			}
 		}
@@ -1658,12 +1656,12 @@ public final class MapView {
 				cur = new byte[chunk * 13 << 2];
 				buf = 0;
 			}
-			if (buildings[i] != null && buildings[i].state != 1) {
+			if (buildings[i] != null && buildings[i].state != Creep.STATE_ACTIVE) {
 				total++;
 				buf = GameScreen.writeInt(cur, buf, buildings[i].category + 2);
 				// A building in state 4 is saved at its origin, with its previous state stored in
 				// both state fields.
-				if (buildings[i].state == 4) {
+				if (buildings[i].state == Creep.STATE_FROZEN) {
 					buf = GameScreen.writeInt(cur, buf, originX);
 					buf = GameScreen.writeInt(cur, buf, originY);
 					buf = GameScreen.writeInt(cur, buf, buildings[i].previousState);
@@ -1675,8 +1673,8 @@ public final class MapView {
 					buf = GameScreen.writeInt(cur, buf, buildings[i].previousState);
 				}
 				buf = GameScreen.writeInt(cur, buf, buildings[i].variant);
-				buf = GameScreen.writeInt(cur, buf, ((Entity) buildings[i]).animBase);
-				buf = GameScreen.writeInt(cur, buf, ((Entity) buildings[i]).frame);
+				buf = GameScreen.writeInt(cur, buf, buildings[i].animBase);
+				buf = GameScreen.writeInt(cur, buf, buildings[i].frame);
 				// This placeholder field is read back into params[3] by loadSavedBuildings.
 				buf = GameScreen.writeInt(cur, buf, 0);
 				buf = GameScreen.writeLong(cur, buf, buildings[i].lastTime);
@@ -1727,20 +1725,20 @@ public final class MapView {
 			int posY = GameScreen.readInt(cur, pos); pos += 4;
 			int state = GameScreen.readInt(cur, pos); pos += 4;
 			int previousState = GameScreen.readInt(cur, pos); pos += 4;
-			int varint2 = GameScreen.readInt(cur, pos); pos += 4;
-			int owner = GameScreen.readInt(cur, pos); pos += 4;
-			int index = GameScreen.readInt(cur, pos); pos += 4;
-			// Extra data order for Creep.create is owner, index, variant, then the placeholder
+			int variant = GameScreen.readInt(cur, pos); pos += 4;
+			int animBase = GameScreen.readInt(cur, pos); pos += 4;
+			int frame = GameScreen.readInt(cur, pos); pos += 4;
+			// Extra data order for Creep.create is animBase, frame, variant, then the placeholder
 			// field.
-			params[2] = varint2;
-			params[0] = owner;
-			params[1] = index;
+			params[2] = variant;
+			params[0] = animBase;
+			params[1] = frame;
 			params[3] = GameScreen.readInt(cur, pos); pos += 4;
 			long lastTime = GameScreen.readLong(cur, pos); pos += 8;
 			int elapsed = GameScreen.readInt(cur, pos); pos += 4;
 			int waitTicks = GameScreen.readInt(cur, pos); pos += 4;
 			Creep sb = Creep.create(this, posX, posY, type, params);
-			if (sb.state != 8) {
+			if (sb.state != Creep.STATE_PHASE1) {
 				// previousState is set first so setState(state) runs with the saved previous state
 				// already in place.
 				sb.state = previousState;
@@ -1748,8 +1746,8 @@ public final class MapView {
 				sb.elapsed = elapsed;
 				sb.waitTicks = waitTicks;
 				sb.lastTime = lastTime;
-				sb.variant = varint2;
-				((Entity) sb).animBase = owner;
+				sb.variant = variant;
+				sb.animBase = animBase;
 			}
 			GameScreen.addBuilding(sb, true);
 		} while (++total < count);
@@ -1785,14 +1783,14 @@ public final class MapView {
 		}
 		// These values are compared on release to decide whether the pointer stayed on the same
 		// cell.
-		diag1 = toScreenX(x, y);
-		diag2 = toScreenY(x, y);
+		pressCellX = toScreenX(x, y);
+		pressCellY = toScreenY(x, y);
 		drawX = x + initX;
 		drawY = y + initY;
 		switch (state) {
 			case S_HOVER:
-				diag1 = toScreenX(x, y);
-				diag2 = toScreenY(x, y);
+				pressCellX = toScreenX(x, y);
+				pressCellY = toScreenY(x, y);
 				if (selectedBuilding == null) {
 					Creep building_clicked_ce = findBuildingAt(x, y, 1);
 
@@ -1800,10 +1798,10 @@ public final class MapView {
 						&& building_clicked_ce.category != 5) {
 						selectedBuilding = building_clicked_ce;
 						setCursor(selectedBuilding.posX, selectedBuilding.posY);
-						selectedBuilding.setState(4);
+						selectedBuilding.setState(Creep.STATE_FROZEN);
 						originX = selectedBuilding.posX;
 						originY = selectedBuilding.posY;
-						placementValid = false;
+						placementBlocked = false;
 						// The picked building's tiles are cleared so it is not counted as an
 						// occupied cell while it is being moved.
 						clearRoadTiles(selectedBuilding.posX,
@@ -1814,8 +1812,8 @@ public final class MapView {
 				break;
 
 			case S_BUILD_MENU:
-				diag1 = toScreenX(x, y);
-				diag2 = toScreenY(x, y);
+				pressCellX = toScreenX(x, y);
+				pressCellY = toScreenY(x, y);
 				break;
 
 			case S_IDLE:
@@ -1825,7 +1823,7 @@ public final class MapView {
 					// deleteSelected frees the footprint at the origin.
 					originX = selectedBuilding.posX;
 					originY = selectedBuilding.posY;
-					placementValid = false;
+					placementBlocked = false;
 				}
 				break;
 
@@ -1833,20 +1831,20 @@ public final class MapView {
 				selectedBuilding = findBuildingAt(x, y, 1);
 				if (selectedBuilding != null) {
 					setCursor(selectedBuilding.posX, selectedBuilding.posY);
-					placementValid = false;
+					placementBlocked = false;
 				}
 				break;
 
 			case S_MOVE:
-				diag1 = toScreenX(x, y);
-				diag2 = toScreenY(x, y);
+				pressCellX = toScreenX(x, y);
+				pressCellY = toScreenY(x, y);
 				break;
 
 			default:
 				break;
 		}
-		// hovering drives border scrolling in update, and it only holds when the pointer went down
-		// on the selected building.
+		// pressedOnSelected drives border scrolling in update, and it only holds when the pointer
+		// went down on the selected building.
 		final boolean pointerInside =
 			selectedBuilding != null
 				&& (selectedBuilding.containsPoint(x, y)
@@ -1854,10 +1852,10 @@ public final class MapView {
 					|| selectedBuilding.isNear(x, y));
 
 		if (pointerInside) {
-			hovering = true;
+			pressedOnSelected = true;
 			return;
 		}
-		hovering = false;
+		pressedOnSelected = false;
 	}
 
 	/**
@@ -1883,27 +1881,27 @@ public final class MapView {
 			}
 
 			case S_HOVER: {
-				int diag1 = toScreenX(x, y);
-				int diag2 = toScreenY(x, y);
+				int cellX = toScreenX(x, y);
+				int cellY = toScreenY(x, y);
 				// The building moves only when the press and the release snap to the same cell, so
 				// a drag that ends elsewhere does not move it.
-				if (selectedBuilding != null && diag1 == this.diag1
-					&& diag2 == this.diag2) {
+				if (selectedBuilding != null && cellX == this.pressCellX
+					&& cellY == this.pressCellY) {
 					updateCursor(drawX, drawY);
 					selectedBuilding.posX = pendingX;
 					selectedBuilding.posY = pendingY;
 					setCursor(selectedBuilding.posX, selectedBuilding.posY);
-					placementValid = canPlaceAt(selectedBuilding.posX,
+					placementBlocked = isBlockedAt(selectedBuilding.posX,
 							selectedBuilding.posY, selectedBuilding.size);
 				}
 				break;
 			}
 
 			case S_BUILD_MENU: {
-				int diag1 = toScreenX(x, y);
-				int diag2 = toScreenY(x, y);
-				if (selectedBuilding != null && diag1 == this.diag1
-					&& diag2 == this.diag2) {
+				int cellX = toScreenX(x, y);
+				int cellY = toScreenY(x, y);
+				if (selectedBuilding != null && cellX == this.pressCellX
+					&& cellY == this.pressCellY) {
 					moveBuilding(selectedBuilding, drawX, drawY);
 				}
 				break;
@@ -1975,10 +1973,10 @@ public final class MapView {
 				break;
 
 			case S_MOVE: {
-				int diag1 = toScreenX(x, y);
-				int diag2 = toScreenY(x, y);
-				if (selectedBuilding != null && diag1 == this.diag1
-					&& diag2 == this.diag2) {
+				int cellX = toScreenX(x, y);
+				int cellY = toScreenY(x, y);
+				if (selectedBuilding != null && cellX == this.pressCellX
+					&& cellY == this.pressCellY) {
 					moveBuilding(selectedBuilding, drawX, drawY);
 				}
 				break;
@@ -1988,16 +1986,16 @@ public final class MapView {
 				break;
 		}
 
-		hovering = false;
+		pressedOnSelected = false;
 	}
 
 	/**
-	 * Tests whether the selected building may be placed at (x, y) with the
-	 * given footprint size: the cell must lie inside the grid and the
-	 * footprint must touch at least one occupied cell.
+	 * Tests whether the selected building is blocked at (x, y) with the
+	 * given footprint size: true when the footprint touches an occupied
+	 * cell, or the cell lies outside the tile grid.
 	 */
-	final boolean canPlaceAt(int x, int y, int size) {
-		// Indices below mapWidth are rows of row 0, which are never accepted.
+	final boolean isBlockedAt(int x, int y, int size) {
+		// Indices below mapWidth are cells of row 0, which are never blocked.
 		int tile = toTileIndex(x, y);
 		if (tile < mapWidth) {
 			return false;
@@ -2005,9 +2003,9 @@ public final class MapView {
 		if (tile > mapWidth * mapHeight) {
 			return false;
 		}
-		boolean canPlace = false;
+		boolean blocked = false;
 		// A tile index that passes the bounds checks above but is still outside 0..tileCount-1
-		// reaches the final return and is accepted.
+		// reaches the final return and is blocked.
 		if (tile >= 0 && tile < tileCount) {
 			switch (size) {
 				case 1:
@@ -2020,10 +2018,10 @@ public final class MapView {
 						if (selectedBuilding.kind != 304 && selectedBuilding.kind != 306
 							&& selectedBuilding.kind != 307 && selectedBuilding.kind <= 308) {
 							// Road kinds other than 304, 306, 307 and those above 308 only look at
-							// their own cell; the others also accept a neighbour above, below or
+							// their own cell; the others also test a neighbour above, below or
 							// to the right.
 							if (getTileValue(neighborIndex(tile, 16)) > 0) {
-								canPlace = true;
+								blocked = true;
 							}
 							break;
 						}
@@ -2031,7 +2029,7 @@ public final class MapView {
 								|| getTileValue(neighborIndex(tile, 0)) > 0
 								|| getTileValue(neighborIndex(tile, 3)) > 0
 								|| getTileValue(neighborIndex(tile, 14)) > 0) {
-							canPlace = true;
+							blocked = true;
 						}
 						break;
 					}
@@ -2040,12 +2038,12 @@ public final class MapView {
 								|| getTileValue(neighborIndex(tile, 0)) > 0
 								|| getTileValue(neighborIndex(tile, 3)) > 0
 								|| getTileValue(neighborIndex(tile, 14)) > 0) {
-							canPlace = true;
+							blocked = true;
 						}
 						break;
 					}
 					if (getTileValue(neighborIndex(tile, 16)) > 0) {
-						canPlace = true;
+						blocked = true;
 					}
 					break;
 				case 7:
@@ -2054,7 +2052,7 @@ public final class MapView {
 							|| getTileValue(neighborIndex(tile, 0)) > 0
 							|| getTileValue(neighborIndex(tile, 3)) > 0
 							|| getTileValue(neighborIndex(tile, 14)) > 0) {
-						canPlace = true;
+						blocked = true;
 					}
 					// Sizes 7 to 9 also test around the cells to the right, so a wider footprint
 					// counts as touching if any of those columns touch an occupied cell.
@@ -2064,7 +2062,7 @@ public final class MapView {
 							|| getTileValue(neighborIndex(right, 0)) > 0
 							|| getTileValue(neighborIndex(right, 3)) > 0
 							|| getTileValue(neighborIndex(right, 14)) > 0)) {
-						canPlace = true;
+						blocked = true;
 					}
 					break;
 				}
@@ -2075,7 +2073,7 @@ public final class MapView {
 							|| getTileValue(neighborIndex(tile, 14)) > 0
 							|| getTileValue(neighborIndex(tile, 8)) > 0
 							|| getTileValue(neighborIndex(tile, 11)) > 0) {
-						canPlace = true;
+						blocked = true;
 					}
 					int right = neighborIndex(tile, 14);
 					if (right != -1 && (getTileValue(neighborIndex(right, 12)) > 0
@@ -2083,7 +2081,7 @@ public final class MapView {
 							|| getTileValue(neighborIndex(right, 0)) > 0
 							|| getTileValue(neighborIndex(right, 3)) > 0
 							|| getTileValue(neighborIndex(right, 14)) > 0)) {
-						canPlace = true;
+						blocked = true;
 					}
 					int right2 = neighborIndex(right, 14);
 					if (right2 != -1 && (getTileValue(neighborIndex(right2, 12)) > 0
@@ -2091,38 +2089,38 @@ public final class MapView {
 							|| getTileValue(neighborIndex(right2, 0)) > 0
 							|| getTileValue(neighborIndex(right2, 3)) > 0
 							|| getTileValue(neighborIndex(right2, 14)) > 0)) {
-						canPlace = true;
+						blocked = true;
 					}
 					break;
 				}
 				default:
 					break;
 			}
-			return canPlace;
+			return blocked;
 		}
 		return true;
 	}
 
 	/**
-	 * Updates {@code placementValid} for buildings that are not upgrades
+	 * Updates {@code placementBlocked} for buildings that are not upgrades
 	 * (category 4).
 	 */
 	private void checkPlacement(Creep creep) {
 		if (creep.category != 4) {
-			placementValid = canPlaceAt(creep.posX, creep.posY,
+			placementBlocked = isBlockedAt(creep.posX, creep.posY,
 					creep.size);
 		}
 	}
 
 	/**
 	 * Validates the placement of an upgrade. Kind 400 uses the normal
-	 * check; other upgrades need a building under them, which must not be
-	 * a kind 400 building at exactly the same position.
+	 * check; other upgrades go only on a kind 400 building at exactly the
+	 * same position.
 	 */
 	public final void validatePlacement(Creep creep) {
 		switch (creep.kind) {
 			case 400:
-				placementValid = canPlaceAt(creep.posX, creep.posY, creep.size);
+				placementBlocked = isBlockedAt(creep.posX, creep.posY, creep.size);
 				return;
 			default: {
 				int tileIdx = toTileIndex(creep.posX, creep.posY);
@@ -2136,18 +2134,18 @@ public final class MapView {
 				sourceBuilding = (tileVal != -1) ? buildings[tileVal >> 16 & 0xffff]
 						: null;
 				if (sourceBuilding != null) {
-					// An upgrade may not go on a kind 400 building whose position matches exactly;
-					// any other covered cell is accepted.
+					// An upgrade goes only on a kind 400 building whose position matches exactly;
+					// any other covered cell blocks it.
 					if (sourceBuilding.kind == 400 && sourceBuilding.posX == creep.posX
 							&& sourceBuilding.posY == creep.posY) {
-						placementValid = false;
+						placementBlocked = false;
 						return;
 					}
-					placementValid = true;
+					placementBlocked = true;
 					return;
 				}
-				// An empty cell is accepted as well as an occupied one.
-				placementValid = true;
+				// An empty cell blocks it as well.
+				placementBlocked = true;
 				return;
 			}
 		}
@@ -2170,25 +2168,25 @@ public final class MapView {
 		int localX = centerX - viewX;
 		int localY = posY - viewY;
 		if (localX < marginX) {
-			idleState = 1;
+			scrollDirX = 1;
 		} else if (localX > 128 - marginX) {
-			idleState = 2;
+			scrollDirX = 2;
 		} else {
 			stepX = 0;
 			stallTimerX = 0L;
-			idleState = 0;
+			scrollDirX = 0;
 		}
 		if (localY < marginY) {
-			stallState = 4;
+			scrollDirY = 4;
 		} else if (localY > 128 - marginY) {
-			stallState = 8;
+			scrollDirY = 8;
 		} else {
 			stepY = 0;
 			stallTimerY = 0L;
-			stallState = 0;
+			scrollDirY = 0;
 		}
 		// Update the X ramp.
-		switch (idleState) {
+		switch (scrollDirX) {
 			case 1:
 				// The step grows by 5 at most once every 300 ms, and it falls back to 0 once the
 				// building leaves the border.
@@ -2207,7 +2205,7 @@ public final class MapView {
 				break;
 		}
 		// Update the Y ramp.
-		switch (stallState) {
+		switch (scrollDirY) {
 			case 4:
 				if (stallTimerY + 300L < GameScreen.nowMillis) {
 					stallTimerY = GameScreen.nowMillis;

@@ -21,7 +21,7 @@ public class BuildRulesTest {
         // New buildings appear on the town hall.
         world.beginPlacement(0, -1, -1);
         GameScreen.setScreen(17, true);
-        assertTrue(MapView.placementValid);
+        assertTrue(MapView.placementBlocked);
         Host.press(-6, 0);
         assertEquals(2, world.state);
         assertEquals(money, GameScreen.statPrimary);

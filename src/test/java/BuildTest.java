@@ -27,17 +27,17 @@ public class BuildTest {
 
     /** Carries the building being placed or moved down and left until it may stand. */
     static void carryToFreeGround() {
-        for (int n = 0; n < 60 && MapView.placementValid; n++) {
+        for (int n = 0; n < 60 && MapView.placementBlocked; n++) {
             Host.press(-2, n % 12 < 6 ? Canvas.DOWN : Canvas.LEFT);
         }
-        assertFalse(MapView.placementValid);
+        assertFalse(MapView.placementBlocked);
     }
 
     /** Whether the ground under a building is taken, as a placement there would find it. */
     boolean blocked(Creep building) {
         Creep selected = world.selectedBuilding;
         world.selectedBuilding = building;
-        boolean taken = world.canPlaceAt(building.posX, building.posY, building.size);
+        boolean taken = world.isBlockedAt(building.posX, building.posY, building.size);
         world.selectedBuilding = selected;
         return taken;
     }

@@ -16,9 +16,9 @@ public class MapRulesTest {
         MapView world = GameScreen.getSelectedWorld();
         world.beginPlacement(0, -1, -1);
         // (120, 60) is open grass on the shipped map.
-        assertFalse("free ground", world.canPlaceAt(120, 60, 1));
+        assertFalse("free ground", world.isBlockedAt(120, 60, 1));
         world.setRoadTiles(120, 60, 6, 99, 1);
-        assertTrue("a footprint blocks", world.canPlaceAt(120, 60, 1));
+        assertTrue("a footprint blocks", world.isBlockedAt(120, 60, 1));
         world.removeSelected();
     }
 
@@ -27,9 +27,9 @@ public class MapRulesTest {
         MapView world = GameScreen.getSelectedWorld();
         world.beginPlacement(0, -1, -1);
         // The shipped forest covers columns 2 to 9 and rows 3 to 10 of the terrain.
-        assertTrue(world.canPlaceAt(5 * 12, 6 * 6, 1));
+        assertTrue(world.isBlockedAt(5 * 12, 6 * 6, 1));
         world.applyLayout(Hud.layout[0][2], new byte[Hud.cells.length]);
-        assertFalse("cleared by the next layout", world.canPlaceAt(5 * 12, 6 * 6, 1));
+        assertFalse("cleared by the next layout", world.isBlockedAt(5 * 12, 6 * 6, 1));
         world.applyLayout(Hud.layout[0][2], Hud.cells);
         world.removeSelected();
     }

@@ -27,7 +27,7 @@ public class TutorialTest {
                 Host.press(-5, Canvas.FIRE);
             } else if (world.state == 2) {
                 // Carry the new building up and right while it is refused, then confirm.
-                if (MapView.placementValid) {
+                if (MapView.placementBlocked) {
                     Host.press(-2, n % 12 < 6 ? Canvas.UP : Canvas.RIGHT);
                 } else {
                     Host.press(-6, 0);
