@@ -152,28 +152,28 @@ public final class Creep extends Entity {
                                 // Category 3 branches return after occupying tiles themselves, so
                                 // the shared occupyTiles call after the switch runs only for other
                                 // categories.
-                                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                             case 301:
                                 this.setDrawType(2);
                                 this.driver.setSequence(0, -1);
-                                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                             default:
                                 if (this.driverMode) {
                                     this.driver.setSequence(0, -1);
                                     this.setDrawType(3);
-                                    this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                    this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                     return;
                                 }
                                 this.setDrawType(2);
-                                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                                 return;
                         }
                     default:
                         break;
                 }
-                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                 return;
             case STATE_FROZEN:
                 this.setDrawType(4);
@@ -182,7 +182,7 @@ public final class Creep extends Entity {
                 this.lastTime = GameScreen.gameTime;
                 // Column 13 of the definition row is scaled by 100; a value of 5 gives a wait of
                 // 500 time units before update leaves STATE_PAUSED.
-                this.waitTicks = MapView.getTile(this.tableRow, 13) * 100;
+                this.waitTicks = MapView.getDefRowValue(this.tableRow, 13) * 100;
                 switch (this.category) {
                     case 0:
                         // This recursive call overwrites state, so the occupyTiles call after the
@@ -200,7 +200,7 @@ public final class Creep extends Entity {
                     default:
                         break;
                 }
-                this.owner.setRoadTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
+                this.owner.occupyTiles(this.posX, this.posY, this.getFootprintType(), this.poolIndex, this.size);
                 return;
             case STATE_RUNNING:
                 // Returning from STATE_FROZEN keeps the old lastTime, so time spent before the
@@ -210,11 +210,11 @@ public final class Creep extends Entity {
                 }
                 // Running and phase 1 always occupy with footprint type 6, matching what
                 // getFootprintType reports for those states.
-                this.owner.setRoadTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
+                this.owner.occupyTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
                 this.setDrawType(2);
                 return;
             case STATE_PHASE1:
-                this.owner.setRoadTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
+                this.owner.occupyTiles(this.posX, this.posY, 6, this.poolIndex, this.size);
                 this.indicatorFrame = 0;
                 this.lastTime = GameScreen.gameTime;
                 this.setDrawType(2);
@@ -313,11 +313,11 @@ public final class Creep extends Entity {
             try {
                 // speedLimit is column 13 scaled to milliseconds and divided by baseSpeed; with
                 // baseSpeed 50 and a value of 5 it is 5000 / 50 = 100.
-                this.speedLimit = (MapView.getTile(this.tableRow, 13) * 1000) / baseSpeed;
+                this.speedLimit = (MapView.getDefRowValue(this.tableRow, 13) * 1000) / baseSpeed;
                 this.driverMode = false;
                 // Column 2 equal to 1 means sprites are loaded through a driver, which also
                 // supplies the renderer.
-                this.hasDriver = MapView.getTile(this.tableRow, 2) == 1;
+                this.hasDriver = MapView.getDefRowValue(this.tableRow, 2) == 1;
             } catch (Exception e) {}
             
             // Release previously loaded sprites
@@ -678,7 +678,7 @@ public final class Creep extends Entity {
                 // dragging and pause have ended.
                 this.pendingSpawn = true;
                 this.lastTime = GameScreen.gameTime;
-                this.waitTicks = MapView.getTile(this.tableRow, 13) * 100;
+                this.waitTicks = MapView.getDefRowValue(this.tableRow, 13) * 100;
                 return;
             case STATE_EMERGING:
                 this.lastTime = GameScreen.gameTime;
@@ -694,7 +694,7 @@ public final class Creep extends Entity {
      * Checks the creep's cost (definition column 15) with GameScreen.useGoods.
      */
     public final boolean hasEnough() {
-        return GameScreen.useGoods(MapView.getTile(this.tableRow, 15));
+        return GameScreen.useGoods(MapView.getDefRowValue(this.tableRow, 15));
     }
 
     // === Update ===
@@ -757,7 +757,7 @@ public final class Creep extends Entity {
                     boolean converted = MapView.buildingDefs[this.tableRow][21] == 1;
                     if (converted) {
                         GameScreen.setBuildingState(1, this);
-                        GameScreen.applyReward(MapView.getTile(this.tableRow, 19), this);
+                        GameScreen.applyReward(MapView.getDefRowValue(this.tableRow, 19), this);
                         // init receives the screen position here, as every create does; snapping it
                         // again gives the same cell.
                         this.init(400, this.posX, this.posY);
@@ -773,7 +773,7 @@ public final class Creep extends Entity {
                 // from column 12 and the next state follows at once.
                 GameScreen.removeBuilding(this);
                 GameScreen.setBuildingState(1, this);
-                Effects.spawn(this, 1, MapView.getTile(this.tableRow, 12));
+                Effects.spawn(this, 1, MapView.getDefRowValue(this.tableRow, 12));
                 switch (this.category) {
                     case 0:
                         this.gotoState(STATE_BURROWING);
@@ -792,10 +792,10 @@ public final class Creep extends Entity {
                 if (!GameScreen.dragging && !GameScreen.paused && this.pendingSpawn) {
                     this.pendingSpawn = false;
                     this.lastTime = GameScreen.gameTime;
-                    this.waitTicks = MapView.getTile(this.tableRow, 13) * 100;
+                    this.waitTicks = MapView.getDefRowValue(this.tableRow, 13) * 100;
                     GameScreen.setBuildingState(1, this);
                     if (this.category == 2) {
-                        GameScreen.applyReward(MapView.getTile(this.tableRow, 19), this);
+                        GameScreen.applyReward(MapView.getDefRowValue(this.tableRow, 19), this);
                     }
                     this.gotoState(STATE_PAUSED);
                     return;

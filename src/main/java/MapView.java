@@ -277,25 +277,25 @@ public final class MapView {
 	 */
 	private void updateBuildingFrames() {
 		for (int i = 0; i < buildingCount; i++) {
-			// The frame passed to setRoadTiles becomes the low byte of each cell, so it decides
+			// The frame passed to occupyTiles becomes the low byte of each cell, so it decides
 			// what getTileValue reports.
 			switch (buildings[i].category) {
 				case 3:
 					if (buildings[i].variant == 0) {
-						setRoadTiles(buildings[i].posX, buildings[i].posY, 1, buildings[i].poolIndex, buildings[i].size);
+						occupyTiles(buildings[i].posX, buildings[i].posY, 1, buildings[i].poolIndex, buildings[i].size);
 						break;
 					}
-					setRoadTiles(buildings[i].posX, buildings[i].posY, 3, buildings[i].poolIndex, buildings[i].size);
+					occupyTiles(buildings[i].posX, buildings[i].posY, 3, buildings[i].poolIndex, buildings[i].size);
 					break;
 				case 4:
 					if (buildings[i].variant == 0) {
-						setRoadTiles(buildings[i].posX, buildings[i].posY, 2, buildings[i].poolIndex, buildings[i].size);
+						occupyTiles(buildings[i].posX, buildings[i].posY, 2, buildings[i].poolIndex, buildings[i].size);
 						break;
 					}
-					setRoadTiles(buildings[i].posX, buildings[i].posY, 6, buildings[i].poolIndex, buildings[i].size);
+					occupyTiles(buildings[i].posX, buildings[i].posY, 6, buildings[i].poolIndex, buildings[i].size);
 					break;
 				default:
-					setRoadTiles(buildings[i].posX, buildings[i].posY, 3, buildings[i].poolIndex, buildings[i].size);
+					occupyTiles(buildings[i].posX, buildings[i].posY, 3, buildings[i].poolIndex, buildings[i].size);
 					break;
 			}
 			footprintSize = 1;
@@ -369,7 +369,7 @@ public final class MapView {
 	 * Returns field j of definition i, or -1 if the indices are out of
 	 * bounds or the definition is missing.
 	 */
-	public static int getTile(int i, int j) {
+	public static int getDefRowValue(int i, int j) {
 		// Negative indices are not checked and throw.
 		if (i < buildingDefs.length && buildingDefs[i] != null && j < buildingDefs[i].length) {
 			return buildingDefs[i][j];
@@ -613,7 +613,7 @@ public final class MapView {
 			return;
 		QuestManager.onMove(selectedBuilding);
 		selectedBuilding.setState(selectedBuilding.previousState);
-		setRoadTiles(selectedBuilding.posX, selectedBuilding.posY,
+		occupyTiles(selectedBuilding.posX, selectedBuilding.posY,
 				selectedBuilding.getFootprintType(), selectedBuilding.poolIndex,
 				selectedBuilding.size);
 		selectedBuilding = null;
@@ -631,7 +631,7 @@ public final class MapView {
 		selectedBuilding.posX = originX;
 		selectedBuilding.posY = originY;
 		selectedBuilding.setState(selectedBuilding.previousState);
-		setRoadTiles(selectedBuilding.posX, selectedBuilding.posY,
+		occupyTiles(selectedBuilding.posX, selectedBuilding.posY,
 				selectedBuilding.getFootprintType(), selectedBuilding.poolIndex,
 				selectedBuilding.size);
 		setCursor(selectedBuilding.posX, selectedBuilding.posY);
@@ -652,7 +652,7 @@ public final class MapView {
 		}
 		selectedBuilding.posX = originX;
 		selectedBuilding.posY = originY;
-		clearRoadTiles(selectedBuilding.posX, selectedBuilding.posY,
+		clearTiles(selectedBuilding.posX, selectedBuilding.posY,
 				selectedBuilding.size);
 		buildings[selectedBuilding.poolIndex] = null;
 		selectedBuilding.retire();
@@ -799,13 +799,13 @@ public final class MapView {
 	 * {@code poolIndex << 16 | frame}, or-ed with the part of the footprint
 	 * it covers.
 	 */
-	public final void setRoadTiles(int x, int y, int frame, int poolIndex, int size) {
+	public final void occupyTiles(int x, int y, int frame, int poolIndex, int size) {
 		int base = toTileIndex(x, y);
 		// The pool index sits in the upper 16 bits so validatePlacement can find the building
 		// again with tileVal >> 16; the low byte holds the frame and bits 8..11 the footprint
 		// part.
 		int tileValue = poolIndex << 16 | frame;
-		// Footprint shapes here must match clearRoadTiles case for case; a cell marked here but
+		// Footprint shapes here must match clearTiles case for case; a cell marked here but
 		// not cleared there stays occupied after the building moves or is sold.
 		switch (size) {
 			case 1: {
@@ -1062,11 +1062,11 @@ public final class MapView {
 	 * Clears the footprint of a building at (x, cy) from the tile grid and
 	 * refreshes the cursor at the pointer position.
 	 */
-	private void clearRoadTiles(int x, int cy, int sizeFlag) {
+	private void clearTiles(int x, int cy, int sizeFlag) {
 		int t = toTileIndex(x, cy);
 
 		// Case numbers are the building's size; each case clears the cells the matching case of
-		// setRoadTiles marks.
+		// occupyTiles marks.
 		switch (sizeFlag) {
 			case 1: {
 				setTile(neighborIndex(t, 16), 0);
@@ -1387,7 +1387,7 @@ public final class MapView {
 	 */
 	private int neighborIndex(int index, int dir) {
 		// A -1 from an earlier lookup passes through, which lets chained neighbour walks in
-		// setRoadTiles and isBlockedAt stop quietly at the grid border.
+		// occupyTiles and isBlockedAt stop quietly at the grid border.
 		if (index < 0) {
 			return -1;
 		}
@@ -1804,7 +1804,7 @@ public final class MapView {
 						placementBlocked = false;
 						// The picked building's tiles are cleared so it is not counted as an
 						// occupied cell while it is being moved.
-						clearRoadTiles(selectedBuilding.posX,
+						clearTiles(selectedBuilding.posX,
 								selectedBuilding.posY, selectedBuilding.size);
 						setCursor(selectedBuilding.posX, selectedBuilding.posY);
 					}
@@ -1965,7 +1965,7 @@ public final class MapView {
 						GameScreen.writeShort(buf2, nxt, (short) selectedBuilding.kind);
 					}
 					GameScreen.writeRecord("buildingStoreSave", buf2);
-					clearRoadTiles(selectedBuilding.posX,
+					clearTiles(selectedBuilding.posX,
 							selectedBuilding.posY, selectedBuilding.size);
 					buildings[selectedBuilding.poolIndex] = null;
 					selectedBuilding.retire();
@@ -2129,7 +2129,7 @@ public final class MapView {
 				if (tileVal == 0) {
 					tileVal = -1;
 				}
-				// The upper 16 bits of the cell are the pool index written by setRoadTiles, so
+				// The upper 16 bits of the cell are the pool index written by occupyTiles, so
 				// they select the building that covers this cell.
 				sourceBuilding = (tileVal != -1) ? buildings[tileVal >> 16 & 0xffff]
 						: null;

@@ -17,7 +17,7 @@ public class MapRulesTest {
         world.beginPlacement(0, -1, -1);
         // (120, 60) is open grass on the shipped map.
         assertFalse("free ground", world.isBlockedAt(120, 60, 1));
-        world.setRoadTiles(120, 60, 6, 99, 1);
+        world.occupyTiles(120, 60, 6, 99, 1);
         assertTrue("a footprint blocks", world.isBlockedAt(120, 60, 1));
         world.removeSelected();
     }
