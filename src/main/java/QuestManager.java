@@ -712,13 +712,12 @@ public final class QuestManager implements QuestHooks {
             case 5:
                 if (index >= 0 && index < initQuestTable[currentQuest][5]) {
                     if (initQuestTable[currentQuest][index + 2] != 5) {
-                        int i = index;
-                        int target = initQuestTable[currentQuest][i + 14];
+                        int target = initQuestTable[currentQuest][index + 14];
                         int progress = -1;
-                        int targetId = initQuestTable[currentQuest][i + 20];
+                        int targetId = initQuestTable[currentQuest][index + 20];
                         int j = targetId / 100;
                         int k = targetId % 100;
-                        switch (initQuestTable[currentQuest][i + 11]) {
+                        switch (initQuestTable[currentQuest][index + 11]) {
                             case 1:
                             case 2:
                             case 3:
