@@ -977,15 +977,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** The answer of a dialog reaches the code that asked, by the dialog's text id. */
     static void answerDialog() {
-        int slot = RunState.textId;
+        int textId = RunState.textId;
         int dialogMode = RunState.mode;
         int answer = BuildingNames.handleDialogKey(2);
         BuildingNames.layerDirty = true;
         if (dialogMode == 3) {
             // Mode 3 is the map's sale question, opened without a text id.
-            slot = 10266;
+            textId = 10266;
         }
-        switch (slot) {
+        switch (textId) {
             case 10263:
                 if (answer == 3) {
                     newGame();
